@@ -1,0 +1,87 @@
+package com.dorvalix.hpsmarts.threads;
+
+import android.content.Context;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.dorvalix.hpsmarts.Config;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class GetTask {
+
+	private GetTaskDownloadListener getTaskDownloadListener;
+
+	private Context context;
+	private HashMap<String, String> params;
+
+	private static final int TIMEOUT_SECS = 20000;
+
+	public GetTask(Context c, HashMap<String, String> p) {
+		context = c;
+		if (p != null) {
+			params = p;
+		} else {
+			params = new HashMap<>();
+		}
+	}
+
+	public interface GetTaskDownloadListener {
+		public void dataDownloadedSuccessfully(String result);
+
+		public void dataDownloadFailed();
+	}
+
+	public void setDownloadListener(GetTaskDownloadListener dl) {
+		getTaskDownloadListener = dl;
+	}
+
+	public void makeRequest(String url, final String auth) {
+		StringRequest stringRequest = new StringRequest(Request.Method.GET,
+				url, new Response.Listener<String>() {
+					@Override
+					public void onResponse(String response) {
+						getTaskDownloadListener
+								.dataDownloadedSuccessfully(response);
+
+					}
+				}, new Response.ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						error.printStackTrace();
+						getTaskDownloadListener.dataDownloadFailed();
+					}
+				}) {
+			@Override
+			protected Map<String, String> getParams() {
+				return params;
+
+			}
+
+			@Override
+			public Map<String, String> getHeaders() throws AuthFailureError {
+				HashMap<String, String> myHeaders = new HashMap<String, String>();
+				myHeaders.put("X-HpKey", "YOUR_API_KEY");
+				myHeaders.put("User-Agent", Config.USER_AGENT_INFO);
+				myHeaders.put("X-Version", "Version:1.6.7 (1607)");
+				if (auth != null && auth.length() > 0) {
+					myHeaders.put("Authorization", auth);
+				}
+				return myHeaders;
+			}
+		};
+
+		stringRequest.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_SECS, 1,
+				1.0f));
+
+		RequestQueue queue = Volley.newRequestQueue(context);
+		queue.add(stringRequest);
+	}
+}
