@@ -82,6 +82,6 @@ public class RegistrationIntentService extends IntentService {
 			}
 		});
 
-		task.execute("https://www.training-app.example/api/3.0/notification/register", authToken);
+		task.execute(Config.BASE_URL + "notification/register", authToken);
 	}
 }

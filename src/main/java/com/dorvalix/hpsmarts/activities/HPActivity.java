@@ -3,11 +3,13 @@ package com.dorvalix.hpsmarts.activities;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActionBarDrawerToggle;
@@ -38,6 +40,7 @@ import com.dorvalix.hpsmarts.AnalyticsReporter;
 import com.dorvalix.hpsmarts.Config;
 import com.dorvalix.hpsmarts.DrawerMenuAdapter;
 import com.dorvalix.hpsmarts.HPSmarts;
+import com.dorvalix.hpsmarts.NetworkChangeReceiver;
 import com.dorvalix.hpsmarts.R;
 import com.dorvalix.hpsmarts.data.DataSource;
 import com.dorvalix.hpsmarts.data.NavigationItem;
@@ -96,6 +99,7 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 	private LinearLayout noResultLayout;
 	private boolean noResult = false;
 	private ImageView profileImageView;
+	private NetworkChangeReceiver networkChangeReceiver = new NetworkChangeReceiver();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -113,6 +117,7 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 				finish();
 			}else{
 				profile = dataSource.getProfile(id);
+				hpSmarts.setProfile(profile);
 			}
 		}
 		if (profile!=null){
@@ -579,11 +584,13 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 		if ((profile.isTainted()||timeSinceRefresh>tenMinutes)&&!profile.isOffline()){
 			refreshProfile();
 		}
+		registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		super.onResume();
 	}
 	
 	@Override
 	protected void onPause() {
+		unregisterReceiver(networkChangeReceiver);
 		dataSource.close();
 		super.onPause();
 	}
@@ -1028,7 +1035,7 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 				frag.show(getSupportFragmentManager(), TAG);
 			}
 		});
-		getModulesTask.makeRequest("https://www.portal.example/api/3.0/training/popular", profile.getAuth());
+		getModulesTask.makeRequest(Config.BASE_URL + "training/popular", profile.getAuth());
 	}
         
         
@@ -1307,7 +1314,7 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 					frag.show(getSupportFragmentManager(), TAG);
 				}
 			});
-			getCompetitionsTask.makeRequest("https://www.portal.example/api/3.0/competition", profile.getAuth());
+			getCompetitionsTask.makeRequest(Config.BASE_URL + "competition", profile.getAuth());
 		}
 	}
 	
@@ -1459,7 +1466,7 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 				frag.show(getSupportFragmentManager(), TAG);
 			}
 		});
-		getMaxPointsTask.makeRequest("https://www.portal.example/api/3.0/training/event/", profile.getAuth());
+		getMaxPointsTask.makeRequest(Config.BASE_URL + "training/event/", profile.getAuth());
 	}
 
 	public void getGames(final Integer gameID){
@@ -1522,7 +1529,7 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 					frag.show(getSupportFragmentManager(), TAG);
 				}
 			});
-			getGamesTask.makeRequest("https://www.portal.example/api/3.0/game", profile.getAuth());
+			getGamesTask.makeRequest(Config.BASE_URL + "game", profile.getAuth());
 		}
 	}
 
@@ -1570,7 +1577,7 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 					frag.show(getSupportFragmentManager(), TAG);
 				}
 			});
-			helpMePlease.makeRequest("https://www.portal.example/api/3.0/help?single=yes", profile.getAuth());
+			helpMePlease.makeRequest(Config.BASE_URL + "help?single=yes", profile.getAuth());
 		}
 	}
 
@@ -1618,7 +1625,7 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 					frag.show(getSupportFragmentManager(), TAG);
 				}
 			});
-			helpMePlease.makeRequest("https://www.portal.example/api/3.0/specialist", profile.getAuth());
+			helpMePlease.makeRequest(Config.BASE_URL + "specialist", profile.getAuth());
 		}
 	}
 
@@ -2040,7 +2047,7 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 			public void dataDownloadFailed(String reason) {
 			}
 		});
-		sendSurveyResponseTask.execute(new String[]{ "https://www.portal.example/api/3.0/survey/" + surveyID, profile.getAuth() });
+		sendSurveyResponseTask.execute(new String[]{ Config.BASE_URL + "survey/" + surveyID, profile.getAuth() });
 	}
 	
 	public void sendFeedbackPrompt(int moduleID){
@@ -2126,7 +2133,7 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 				frag.show(getSupportFragmentManager(), "DrawerMenuAdapter");
 			}
 		});
-		logout.execute(new String[]{"https://www.portal.example/api/3.0/search/", profile.getAuth()});
+		logout.execute(new String[]{Config.BASE_URL + "search/", profile.getAuth()});
 	}
 
 	@Override

@@ -349,7 +349,7 @@ public class RegisterActivity extends FragmentActivity {
 		this.user = user;
 	}
 
-	public RegisteringUser getUser() {
+	public RegisteringUser getUser_2() {
 		return this.user;
 	}
 
@@ -551,6 +551,6 @@ public class RegisterActivity extends FragmentActivity {
 				}
 			}
 		});
-		createUser.execute("https://www.rewards-portal.example/api/3.0/user");
+		createUser.execute(Config.BASE_URL + "user");
 	}
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.dorvalix.hpsmarts.Config;
 import com.dorvalix.hpsmarts.R;
 import com.dorvalix.hpsmarts.data.Survey;
 import com.dorvalix.hpsmarts.fragments.SurveyFragment;
@@ -67,7 +68,7 @@ public class SurveyActivity extends HPActivity {
 			
 			
 			
-			sendSurveyResponseTask.execute("https://www.hpsmarts.com/api/3.0/survey/" + surveyID, profile.getAuth());
+			sendSurveyResponseTask.execute(Config.BASE_URL + "survey/" + surveyID, profile.getAuth());
 			
 		}
 		 

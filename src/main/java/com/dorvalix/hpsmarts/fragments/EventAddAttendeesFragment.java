@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dorvalix.hpsmarts.Config;
 import com.dorvalix.hpsmarts.R;
 import com.dorvalix.hpsmarts.activities.EventActivity;
 import com.dorvalix.hpsmarts.data.TrainingEvent;
@@ -195,7 +196,7 @@ public class EventAddAttendeesFragment extends HPFragment  implements View.OnCli
       	spinnerDialog.setMessage(getActivity().getResources().getString(R.string.updating_details));
       	spinnerDialog.show(fm, TAG);
 	    Log.d("Sending to", "URL: https://www.training-portal.example/api/3.0/training/event/" + event.getID());  
-      	trainingEventTask.execute(new String[]{"https://www.training-portal.example/api/3.0/training/event/" + event.getID(), profile.getAuth()});
+      	trainingEventTask.execute(new String[]{Config.BASE_URL + "training/event/" + event.getID(), profile.getAuth()});
 
 
 	}

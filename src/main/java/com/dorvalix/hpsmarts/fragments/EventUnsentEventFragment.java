@@ -186,7 +186,7 @@ public class EventUnsentEventFragment extends HPFragment implements View.OnClick
 		spinnerDialog.setMessage(getResources().getString(R.string.sending_event) + " " + (i + 1) + " " + getResources().getString(R.string.of) + " " + files.length);
 		spinnerDialog.show(fm, "hp_fragment");
 		Log.d("Sending to","URL: https://www.service.example/api/3.0/training/event/" +event.getID());
-		trainingEventTask.execute("https://www.service.example/api/3.0/training/event/"+event.getID(), profile.getAuth());
+		trainingEventTask.execute(Config.BASE_URL + "training/event/"+event.getID(), profile.getAuth());
 	}
 
 	@Override

@@ -239,7 +239,7 @@ public class RegisterDetailsFragment extends HPFragment implements View.OnClickL
                     spinnerDialog.dismiss();
                 }
             });
-            validateEmail.execute("https://www.registration.example/api/3.0/validate/email");
+            validateEmail.execute(Config.BASE_URL + "validate/email");
 
 
         } else{
@@ -310,7 +310,7 @@ public class RegisterDetailsFragment extends HPFragment implements View.OnClickL
                     Log.d("FAILED", "REASON: " + reason);
                 }
             });
-            validateEmail.execute("https://www.registration.example/api/3.0/validate/email");
+            validateEmail.execute(Config.BASE_URL + "validate/email");
         }
     }
 

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.dorvalix.hpsmarts.Config;
 import com.dorvalix.hpsmarts.R;
 import com.dorvalix.hpsmarts.activities.AccountActivity;
 import com.dorvalix.hpsmarts.activities.RegisterActivity;
@@ -246,6 +247,6 @@ public class RegisterNewStoreFragment extends HPFragment implements View.OnClick
         spinnerDialog.setMessage(getActivity().getResources().getString(R.string.sending_new_store_request));
         spinnerDialog.show(fm, TAG);
 
-        registerNewStore.execute("https://www.partner-portal.example/api/3.0/registration/store");
+        registerNewStore.execute(Config.BASE_URL + "registration/store");
     }
 }

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dorvalix.hpsmarts.Config;
 import com.dorvalix.hpsmarts.R;
 import com.dorvalix.hpsmarts.activities.RegisterActivity;
 import com.dorvalix.hpsmarts.threads.PostTask;
@@ -128,7 +129,7 @@ public class RegisterSponsorFragment extends HPFragment implements View.OnClickL
             }
         });
 
-        validateEmail.execute("https://www.partner-portal.example/api/3.0/validate/email");
+        validateEmail.execute(Config.BASE_URL + "validate/email");
     }
 
     @Override

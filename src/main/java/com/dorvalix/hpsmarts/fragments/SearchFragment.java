@@ -291,7 +291,7 @@ public class SearchFragment extends HPFragment {
 				}
 			});
 			// The "s" parameter is the offset: the number of results already loaded
-			logout.execute(new String[]{"https://www.learnportal.example/api/3.0/search/?s=" + totalItemsCount, profile.getAuth()});
+			logout.execute(new String[]{Config.BASE_URL + "search/?s=" + totalItemsCount, profile.getAuth()});
 		}
 	}
 	

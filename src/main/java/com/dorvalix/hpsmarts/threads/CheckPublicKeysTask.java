@@ -5,6 +5,8 @@ import android.content.res.AssetManager;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.dorvalix.hpsmarts.Config;
+
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -105,7 +107,7 @@ public class CheckPublicKeysTask extends AsyncTask<String, String, String> {
 			SSLContext sslContext = SSLContext.getInstance("TLS");
 			sslContext.init(null, tmf.getTrustManagers(), null);
 
-			URL url1 = new URL("https://www.app-backend.example");
+			URL url1 = new URL(Config.KEYS_CHECK_URL);
 			HttpsURLConnection urlConnection = (HttpsURLConnection) url1
 					.openConnection();
 			urlConnection.setConnectTimeout(TIMEOUT_MILLISECS);

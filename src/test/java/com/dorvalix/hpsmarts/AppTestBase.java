@@ -1,0 +1,113 @@
+package com.dorvalix.hpsmarts;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dorvalix.hpsmarts.activities.HomeActivity;
+import com.dorvalix.hpsmarts.activities.LoginActivity;
+import com.dorvalix.hpsmarts.stub.StubServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+/** Runs the app in Robolectric against the server stand-in, from LoginActivity on, as a user would. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the stand-in's HTTPS runs on the JDK's own TLS
+public abstract class AppTestBase {
+	protected static StubServer server;
+
+	@Before
+	public void startServer() throws IOException {
+		if (server == null) {
+			server = new StubServer(new File("stubs/server/seed.json"));
+			startStub();
+		} else {
+			server.reset();
+		}
+	}
+
+	/** Starts the stand-in again on the ports that the app's settings name (after a test stopped it). */
+	protected static void startStub() throws IOException {
+		server.start(Integer.getInteger("stub.http.port"), Integer.getInteger("stub.https.port"));
+	}
+
+	/** Idles the main looper until the condition holds: network answers arrive from worker threads. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The next activity the app starts, of the given class, created and resumed. */
+	public static <T extends Activity> T next(Class<T> type) {
+		final Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+				&& started[0].getComponent().getClassName().equals(type.getName()));
+		return Robolectric.buildActivity(type, started[0]).setup().get();
+	}
+
+	public static LoginActivity start() {
+		return Robolectric.buildActivity(LoginActivity.class).setup().get();
+	}
+
+	public static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	public static void click(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static HomeActivity login(String email, String password) {
+		LoginActivity login = start();
+		type(login, R.id.login_email, email);
+		type(login, R.id.login_password, password);
+		click(login, R.id.login_button);
+		return next(HomeActivity.class);
+	}
+
+	/** The message of the dialog the app shows last, once one shows. */
+	public static String dialogMessage() {
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView message = (TextView) dialog.findViewById(android.R.id.message);
+		return message == null ? null : message.getText().toString();
+	}
+
+	public static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	public static void assertDialog(int messageId) {
+		assertEquals(string(messageId), dialogMessage());
+	}
+}
