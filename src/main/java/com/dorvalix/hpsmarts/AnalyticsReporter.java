@@ -1,6 +1,7 @@
 package com.dorvalix.hpsmarts;
 
 import android.content.Context;
+import android.os.Looper;
 import android.util.Log;
 
 import com.dorvalix.hpsmarts.data.DataSource;
@@ -24,6 +25,7 @@ public class AnalyticsReporter {
     private Context context;
     private DataSource dataSource;
     private boolean sending = false;
+    private boolean pending = false;
 
     public AnalyticsReporter(Context context) {
         this.context = context;
@@ -42,13 +44,18 @@ public class AnalyticsReporter {
         dataSource.createReportingEventEntry(reportingEvent.getEventTimeMillis(), reportingEvent.toJSON().toString());
         dataSource.close();
 
-        if (!sending && !profile.isOffline() && Config.canDownloadData(context)) {
-            sendEvents(profile);
+        if (!profile.isOffline() && Config.canDownloadData(context)) {
+            if (sending) {
+                // goes with the send after the one under way
+                pending = true;
+            } else {
+                sendEvents(profile);
+            }
         }
     }
 
     // Sends every stored event in one request; they are deleted only once the server has them
-    private void sendEvents(Profile profile) {
+    private void sendEvents(final Profile profile) {
         dataSource.open();
         final ArrayList<ReportingEvent> events = dataSource.getAllReportingEvents();
         dataSource.close();
@@ -70,12 +77,21 @@ public class AnalyticsReporter {
                 }
                 dataSource.close();
                 sending = false;
+                if (pending) {
+                    pending = false;
+                    sendEvents(profile);
+                }
             }
 
             @Override
             public void dataDownloadFailed(String reason) {
+                // PostTask also reports exceptions from its worker thread; the main thread report follows
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    return;
+                }
                 Log.d(TAG, "Events kept for the next send: " + reason);
                 sending = false;
+                pending = false;
             }
         });
         sending = true;

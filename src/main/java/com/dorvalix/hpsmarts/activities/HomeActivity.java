@@ -1,7 +1,6 @@
 package com.dorvalix.hpsmarts.activities;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 
 import com.dorvalix.hpsmarts.R;
 import com.dorvalix.hpsmarts.fragments.HomeFragment;
@@ -25,10 +24,11 @@ public class HomeActivity extends HPActivity {
 
 	@Override
 	void onProfileRefreshedSuccessfully() {
-		Fragment frag = getSupportFragmentManager().findFragmentByTag("home_fragment");
-		if (frag != null) {
-			// Rebuilds the home screen from the refreshed profile
-			getSupportFragmentManager().beginTransaction().detach(frag).attach(frag).commitAllowingStateLoss();
+		// The drawer and the points are refreshed by HPActivity; HomeFragment shows the cached modules,
+		// which a profile refresh does not change, so its view is kept (rebuilding it restarted the carousel).
+		// the refresh stores the user's surveys: offer the first general one
+		if (getSupportFragmentManager().findFragmentByTag("SurveyDialog") == null) {
+			checkForGeneralSurveys();
 		}
 	}
 

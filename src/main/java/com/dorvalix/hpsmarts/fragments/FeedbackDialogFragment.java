@@ -145,8 +145,8 @@ public class FeedbackDialogFragment
                     ((HPActivity) getActivity()).sendFeedbackResponse(moduleID, moduleCompleted, rating, comments);
                     dialog.dismiss();
 
-                    if(!((TrainingActivity)getActivity()).checkForModuleSurvey(moduleID)) {
-                        ((TrainingActivity)getActivity()).superBackPressed();
+                    if(!((HPActivity)getActivity()).checkForModuleSurvey(moduleID)) {
+                        ((HPActivity)getActivity()).superBackPressed();
                     }
 
                 }
@@ -168,9 +168,9 @@ public class FeedbackDialogFragment
         } else if(v == close) {
             Log.d("what!?","huh!?");
             dialog.dismiss();
-            if(getActivity() instanceof TrainingActivity) {
-                if(!((TrainingActivity) getActivity()).checkForModuleSurvey(moduleID)) {
-                    ((TrainingActivity) getActivity()).superBackPressed();
+            if(getActivity() instanceof HPActivity) {
+                if(!((HPActivity) getActivity()).checkForModuleSurvey(moduleID)) {
+                    ((HPActivity) getActivity()).superBackPressed();
                 }
             }
         }

@@ -109,6 +109,12 @@ public abstract class HPFragment extends Fragment {
 		return json.optString(key, fallback);
 	}
 
+	// image URLs of topics and downloads: absent, empty or false means none
+	private static String optUrl(JSONObject json, String key) {
+		String url = optStringOr(json, key, null);
+		return (url == null || url.trim().length() == 0 || url.equals("false")) ? null : url;
+	}
+
 	private static ArrayList<Integer> optIntList(JSONObject json, String key) {
 		ArrayList<Integer> list = new ArrayList<Integer>();
 		JSONArray array = json.optJSONArray(key);
@@ -417,8 +423,8 @@ public abstract class HPFragment extends Fragment {
 				optStringOr(json, "Title", null),
 				optStringOr(json, "Type", "topic"),
 				json.optInt("SortOrder", 0),
-				optStringOr(json, "ListingThumb", null),
-				optStringOr(json, "ListingImage", null),
+				optUrl(json, "ListingThumb"),
+				optUrl(json, "ListingImage"),
 				json.optBoolean("IsNew", false),
 				optStringOr(json, "NewEndDate", null),
 				optStringOr(json, "NewLabel", null),
@@ -458,8 +464,8 @@ public abstract class HPFragment extends Fragment {
 					optStringOr(json, "Date", ""),
 					optStringOr(json, "DateStr", null),
 					json.toString(),
-					optStringOr(json, "Image", null),
-					optStringOr(json, "ThumbImage", null),
+					optUrl(json, "Image"),
+					optUrl(json, "ThumbImage"),
 					json.optBoolean("IsNew", false),
 					optStringOr(json, "NewEndDate", null),
 					optStringOr(json, "NewLabel", null));

@@ -76,7 +76,10 @@ public class NewsSearchArticlesFragment extends HPFragment implements View.OnCli
 			}
 		});
 
-		int topicID = getActivity().getIntent().getIntExtra("topicID", -1);
+		// the initial topic: from the arguments, else from the activity's "topicID" extra
+		int topicID = (getArguments() != null && getArguments().containsKey("topicID"))
+				? getArguments().getInt("topicID", -1)
+				: getActivity().getIntent().getIntExtra("topicID", -1);
 		if (topicID != -1) {
 			ArrayList<Integer> ids = new ArrayList<Integer>();
 			ids.add(topicID);
@@ -98,6 +101,7 @@ public class NewsSearchArticlesFragment extends HPFragment implements View.OnCli
 		DataSource dataSource = new DataSource(getActivity());
 		dataSource.open();
 		String rawData = dataSource.getArticlesRaw(profile.getID());
+		dataSource.close();
 
 		JSONObject data = null;
 		try {

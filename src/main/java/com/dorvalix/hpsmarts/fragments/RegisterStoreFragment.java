@@ -19,6 +19,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -62,6 +63,7 @@ public class RegisterStoreFragment extends HPFragment implements View.OnClickLis
     private TextView newStoreLink1;
     private TextView newStoreLink2;
     private AutoCompleteTextView townsAutoTextView;
+    private ListView storeListView;
     private SupportMapFragment mapFrag;
     protected SpinnerDialogFragment spinnerDialog;
     private GoogleMap map;
@@ -107,7 +109,20 @@ public class RegisterStoreFragment extends HPFragment implements View.OnClickLis
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 }
                 String town = (String) parent.getItemAtPosition(position);
-                focusOnTown(town);
+                if (map == null) {
+                    showStoreList(town);
+                } else {
+                    focusOnTown(town);
+                }
+            }
+        });
+        // Without Google Play services there is no map: the stores are picked from a list
+        storeListView = (ListView) v.findViewById(R.id.register_store_list);
+        storeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                PossibleStore s = (PossibleStore) parent.getItemAtPosition(position);
+                chooseStore(s.getTown(), s);
             }
         });
 
@@ -134,6 +149,44 @@ public class RegisterStoreFragment extends HPFragment implements View.OnClickLis
         int code = api.isGooglePlayServicesAvailable(getContext());
         if (code == ConnectionResult.SUCCESS &&  map == null) {
             mapFrag.getMapAsync(this);
+        } else if (map == null) {
+            showStoreList(null);
+        }
+    }
+
+    private void showStoreList(String town) {
+        ArrayList<PossibleStore> townStores = new ArrayList<>();
+        for (PossibleStore s : stores) {
+            if (town == null || town.equals(s.getTown())) {
+                townStores.add(s);
+            }
+        }
+        storeListView.setAdapter(new ArrayAdapter<PossibleStore>(getActivity(), android.R.layout.simple_list_item_2, android.R.id.text1, townStores) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View view = super.getView(position, convertView, parent);
+                ((TextView) view.findViewById(android.R.id.text1)).setText(getItem(position).getName());
+                ((TextView) view.findViewById(android.R.id.text2)).setText(getItem(position).getAddress() + ", " + getItem(position).getTown());
+                return view;
+            }
+        });
+        storeListView.setVisibility(View.VISIBLE);
+    }
+
+    private void chooseStore(String town, PossibleStore s) {
+        if (registerActivity != null) {
+            user.setTown(town);
+            user.setStoreID(s.getId());
+            registerActivity.setUser(user);
+            DialogFragment newFragment = ConfirmRegisterStoreFragment.newInstance(
+                    R.string.confirm_store_title, s.getName(), s.getAddress(), s.getTown(),
+                    s.getPostcode());
+            newFragment.show(getFragmentManager(), "dialog");
+        } else {
+            DialogFragment newFragment = ConfirmChangeStoreFragment.newInstance(
+                    s.getId(), R.string.confirm_store_title, s.getName(), s.getAddress(),
+                    s.getTown(), s.getPostcode());
+            newFragment.show(getFragmentManager(), "dialog");
         }
     }
 
@@ -197,20 +250,7 @@ public class RegisterStoreFragment extends HPFragment implements View.OnClickLis
                 mClusterManager.setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<PossibleStore>() {
                     @Override
                     public boolean onClusterItemClick(PossibleStore s) {
-                        if (registerActivity != null) {
-                            user.setTown(town);
-                            user.setStoreID(s.getId());
-                            registerActivity.setUser(user);
-                            DialogFragment newFragment = ConfirmRegisterStoreFragment.newInstance(
-                                    R.string.confirm_store_title, s.getName(), s.getAddress(), s.getTown(),
-                                    s.getPostcode());
-                            newFragment.show(getFragmentManager(), "dialog");
-                        } else {
-                            DialogFragment newFragment = ConfirmChangeStoreFragment.newInstance(
-                                    s.getId(), R.string.confirm_store_title, s.getName(), s.getAddress(),
-                                    s.getTown(), s.getPostcode());
-                            newFragment.show(getFragmentManager(), "dialog");
-                        }
+                        chooseStore(town, s);
                         return false;
                     }
                 });

@@ -263,6 +263,22 @@ public class StubServer {
         }
     }
 
+    /** A 640x360 PNG in one colour: a module's carousel picture. */
+    private static byte[] png(String colour) {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(640, 360, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.setColor(java.awt.Color.decode(colour));
+        g.fillRect(0, 0, 640, 360);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(img, "png", out);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return out.toByteArray();
+    }
+
     private static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
@@ -320,6 +336,11 @@ public class StubServer {
         if (post && rest.equals("user")) return createUser(body);
         if (post && rest.equals("registration/store")) return newStore(body);
         if ((get || post) && p.length == 3 && p[0].equals("download") && p[2].equals("file")) return file(p[1]);
+        if (get && p.length == 3 && p[0].equals("training") && p[2].equals("carousel")) {
+            JsonObject m = byId(arr(seed, "Modules"), p[1]);
+            if (m == null || !m.has("CarouselColour")) return error(404, "No carousel image");
+            return new Reply(200, "image/png", png(str(m, "CarouselColour", "")));
+        }
         if (get && p.length == 3 && p[0].equals("game") && p[2].equals("play")) {
             JsonObject g = byId(arr(seed, "Games"), p[1]);
             if (g == null) return error(404, "Unknown game");
@@ -346,7 +367,7 @@ public class StubServer {
             if (put && p.length == 3 && p[2].equals("info")) return updateInfo(me, body);
             if (put && p.length == 3 && p[2].equals("store")) return updateStore(me, body);
             if (put && p.length == 3 && p[2].equals("image")) return updateImage(me, raw);
-            if (get && p.length == 3 && p[2].equals("points")) return ok(arr(me, "History"));
+            if (get && p.length == 3 && p[2].equals("points")) return ok(history(me));
             if (post && p.length == 3 && p[2].equals("reward")) return claimReward(me, body);
             if (get && p.length == 3 && p[2].equals("favourites")) return ok(favourites(me));
         }
@@ -586,6 +607,17 @@ public class StubServer {
         return ok(d);
     }
 
+    // the points history as the app reads it: every entry with its DateStr
+    private JsonArray history(JsonObject u) {
+        JsonArray list = new JsonArray();
+        for (JsonElement e : arr(u, "History")) {
+            JsonObject h = e.getAsJsonObject().deepCopy();
+            if (!h.has("DateStr")) h.addProperty("DateStr", dateStr(str(h, "Date", "")));
+            list.add(h);
+        }
+        return list;
+    }
+
     private Reply claimReward(JsonObject u, JsonObject body) {
         JsonObject voucher = obj(seed, "Voucher");
         int cost = num(voucher, "Points", 0);
@@ -774,7 +806,7 @@ public class StubServer {
         o.add("ProductIDs", arr(m, "ProductIDs").deepCopy());
         o.addProperty("ImageID", 0);
         o.addProperty("Image", str(m, "Image", "false"));
-        o.addProperty("CarouselImage", str(m, "CarouselImage", "false"));
+        o.addProperty("CarouselImage", m.has("CarouselColour") ? baseUrl() + "training/" + id + "/carousel" : "false");
         o.addProperty("Completed", done);
         o.addProperty("Date", str(m, "Date", ""));
         o.addProperty("DateStr", str(m, "DateStr", ""));
