@@ -240,7 +240,7 @@ public class GameFragment
 
             Log.d("LOAD MORE!!!", "PAGE IS " + page + ", AND TOTAL ITEMS COUNT IS " + totalItemsCount);
 
-            ((GamesActivity) getActivity()).getScoreboard(game.getID(), totalItemsCount, new GetTask.GetTaskDownloadListener() {
+            ((GamesActivity) getActivity()).getScoreboard(game.getID(), scores.size(), new GetTask.GetTaskDownloadListener() {
                 @Override
                 public void dataDownloadedSuccessfully(String data) {
 

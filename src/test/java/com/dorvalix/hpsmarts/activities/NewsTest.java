@@ -1,0 +1,135 @@
+package com.dorvalix.hpsmarts.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.webkit.WebView;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dorvalix.hpsmarts.AppTestBase;
+import com.dorvalix.hpsmarts.R;
+import com.dorvalix.hpsmarts.data.Article;
+import com.dorvalix.hpsmarts.data.NavigationItem;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+public class NewsTest extends AppTestBase {
+
+	@Test
+	public void articlesFilterOpenDeepLinkHelpLinkAndSpecialist() {
+		HomeActivity home = login("alice@retail.example", "alice123");
+		home.selectItem(drawerItem(home, "NEWS"));
+		NewsActivity news = next(NewsActivity.class);
+		ListView list = (ListView) news.findViewById(R.id.news_articles_list);
+		assertEquals(4, list.getAdapter().getCount());
+
+		// topic filter "Product news" keeps the two product articles
+		click(news, R.id.news_topic_button);
+		choose("Product news");
+		assertIds(list, 303, 304);
+
+		list.performItemClick(null, 0, 0);
+		waitFor(() -> news.getSupportFragmentManager().findFragmentByTag("news_fragment") != null);
+		assertArticle(news, "New LaserJet Pro range", "The LaserJet Pro M404 is here.");
+
+		// the deep link opens its article
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("com.dorvalix.hpsmarts://launch-article/304"));
+		NewsActivity linked = Robolectric.buildActivity(NewsActivity.class, link).setup().get();
+		waitFor(() -> linked.getSupportFragmentManager().findFragmentByTag("news_fragment") != null);
+		assertArticle(linked, "EliteBook roadshow dates", "Join the EliteBook roadshow");
+
+		// a link in the help page opens its article
+		linked.selectItem(drawerItem(linked, "HELP"));
+		HelpActivity help = next(HelpActivity.class);
+		WebView helpView = (WebView) help.findViewById(R.id.content_view);
+		String html = shadowOf(helpView).getLastLoadDataWithBaseURL().data;
+		String url = html.substring(html.indexOf("<a href=\"") + 9, html.indexOf("\">How to earn"));
+		assertEquals("com.dorvalix.hpsmarts://launch-article/302", url);
+		shadowOf(helpView).getWebViewClient().shouldOverrideUrlLoading(helpView, url);
+		waitFor(() -> help.getSupportFragmentManager().findFragmentByTag("news_fragment") != null);
+		assertArticle(help, "How to earn points", "Save 500 redeemable points");
+
+		help.selectItem(drawerItem(help, "SPECIALIST"));
+		SpecialistActivity specialist = next(SpecialistActivity.class);
+		assertEquals("HP Print Specialist", ((TextView) specialist.findViewById(R.id.specialist_title)).getText().toString());
+		WebView specialistView = (WebView) specialist.findViewById(R.id.specialist_content);
+		assertTrue(shadowOf(specialistView).getLastLoadDataWithBaseURL().data.contains("Become an HP Print Specialist"));
+	}
+
+	@Test
+	public void drawerTopicAndYearFiltersCombine() {
+		HomeActivity home = login("alice@retail.example", "alice123");
+		home.selectItem(drawerItem(home, "NEWS_TOPIC")); // "Product news"
+		NewsActivity news = next(NewsActivity.class);
+		ListView list = (ListView) news.findViewById(R.id.news_articles_list);
+		assertIds(list, 303, 304);
+
+		click(news, R.id.news_year_button);
+		choose("2025");
+		assertIds(list);
+		assertEquals(View.VISIBLE, news.findViewById(R.id.news_no_results_text_view).getVisibility());
+
+		click(news, R.id.news_clear_all_view);
+		assertIds(list, 301, 302, 303, 304);
+		click(news, R.id.news_year_button);
+		choose("2025");
+		assertIds(list, 301, 302);
+	}
+
+	private static void assertIds(ListView list, int... ids) {
+		int[] shown = new int[list.getAdapter().getCount()];
+		for (int i = 0; i < shown.length; i++) {
+			shown[i] = ((Article) list.getAdapter().getItem(i)).getID();
+		}
+		assertArrayEquals(ids, shown);
+	}
+
+	// ticks an entry of the filter dialog and confirms it
+	private static void choose(String label) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView choices = dialog.getListView();
+		for (int i = 0; i < choices.getCount(); i++) {
+			if (label.equals(choices.getAdapter().getItem(i).toString())) {
+				choices.performItemClick(null, i, i);
+			}
+		}
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> !dialog.isShowing());
+	}
+
+	private static void assertArticle(HPActivity activity, String title, String content) {
+		View v = activity.getSupportFragmentManager().findFragmentByTag("news_fragment").getView();
+		assertEquals(title, ((TextView) v.findViewById(R.id.article_story_title)).getText().toString());
+		assertTrue(shadowOf((WebView) v.findViewById(R.id.content)).getLastLoadDataWithBaseURL().data.contains(content));
+	}
+
+	/** The drawer entry the user taps for an app section: a group without sub-items, or a sub-item. */
+	static NavigationItem drawerItem(HPActivity activity, String appSection) {
+		ExpandableListAdapter adapter = ((ExpandableListView) activity.findViewById(R.id.drawer_list)).getExpandableListAdapter();
+		for (int g = 0; g < adapter.getGroupCount(); g++) {
+			NavigationItem item = (NavigationItem) adapter.getGroup(g);
+			if (adapter.getChildrenCount(g) == 0 && appSection.equals(item.getAppSection())) {
+				return item;
+			}
+			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+				NavigationItem child = (NavigationItem) adapter.getChild(g, c);
+				if (appSection.equals(child.getAppSection())) {
+					return child;
+				}
+			}
+		}
+		throw new AssertionError("no drawer item " + appSection);
+	}
+}

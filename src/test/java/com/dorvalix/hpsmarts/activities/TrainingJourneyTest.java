@@ -1,0 +1,85 @@
+package com.dorvalix.hpsmarts.activities;
+
+import static com.dorvalix.hpsmarts.activities.TrainingTest.answer;
+import static com.dorvalix.hpsmarts.activities.TrainingTest.drawer;
+import static com.dorvalix.hpsmarts.activities.TrainingTest.items;
+import static com.dorvalix.hpsmarts.activities.TrainingTest.list;
+import static com.dorvalix.hpsmarts.activities.TrainingTest.pick;
+import static com.dorvalix.hpsmarts.activities.TrainingTest.row;
+import static com.dorvalix.hpsmarts.activities.TrainingTest.submit;
+import static com.dorvalix.hpsmarts.activities.TrainingTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.dorvalix.hpsmarts.AppTestBase;
+import com.dorvalix.hpsmarts.R;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+public class TrainingJourneyTest extends AppTestBase {
+
+	@Test
+	public void journeyFilterOpenCompleteModuleWithFeedbackShowsProgress() {
+		HomeActivity home = login("alice@retail.example", "alice123");
+		drawer(home, "TRAININGJOURNEY");
+		TrainingJourneyActivity journeys = next(TrainingJourneyActivity.class);
+
+		// the seeded journeys, filtered to PCs
+		ListView all = list(journeys, "training_journey_home_fragment", R.id.search_modules_list);
+		assertEquals(2, items(all).getCount());
+		pick((Spinner) all.findViewById(R.id.product_area_spinner), "PCs");
+		all.findViewById(R.id.search_modules_button).performClick();
+		ListView found = list(journeys, "training_journey_home_search_fragment", R.id.search_modules_list);
+		assertEquals(1, items(found).getCount());
+		assertEquals("PC and services pro", text(row(found, 0), R.id.journey_title));
+		row(found, 0).findViewById(R.id.points_text).performClick();
+
+		// the journey on its modules, nothing done yet
+		ListView modules = list(journeys, "training_journey_modules_fragment", R.id.search_modules_list);
+		assertEquals("0%", text(modules, R.id.percentage_text_view_right));
+		assertEquals("Business laptops", text(row(modules, 0), R.id.module_title));
+		row(modules, 0).findViewById(R.id.button_text).performClick();
+
+		// its quiz passed inside the journey
+		row(list(journeys, "module_fragment", R.id.module_items_list_view), 2).findViewById(R.id.take_quiz_button).performClick();
+		ListView quiz = list(journeys, "quiz_fragment", R.id.quiz_items_list_view);
+		answer(quiz, 0, "Sure Start");
+		answer(quiz, 1, "Yes");
+		answer(quiz, 2, "Sure Start", "Sure View");
+		answer(quiz, 3, "Business");
+		submit(quiz);
+		assertEquals("4/4", text(row(quiz, 4), R.id.passed_score));
+		waitFor(() -> server.user("alice@retail.example").getAsJsonArray("Completed").toString().contains("103"));
+
+		// leaving the module asks for feedback, recorded by the stand-in
+		journeys.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		journeys.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.five_star) != null);
+		Dialog feedback = ShadowDialog.getLatestDialog();
+		feedback.findViewById(R.id.four_star).performClick();
+		((EditText) feedback.findViewById(R.id.comments_edit_text)).setText("Clear and short");
+		feedback.findViewById(R.id.submit).performClick();
+		waitFor(() -> server.posted("feedback").size() == 1);
+		JsonObject sent = server.posted("feedback").get(0);
+		assertEquals(103, sent.get("ModuleID").getAsInt());
+		assertEquals(4, sent.get("Rating").getAsInt());
+		assertEquals("Clear and short", sent.get("Comment").getAsString());
+
+		// back on the journey: half done, the module shown completed
+		modules = list(journeys, "training_journey_modules_fragment", R.id.search_modules_list);
+		assertEquals("50%", text(modules, R.id.percentage_text_view_left));
+		assertEquals(string(R.string.completed), text(row(modules, 0), R.id.button_text));
+	}
+}
