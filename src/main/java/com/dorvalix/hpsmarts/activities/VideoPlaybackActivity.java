@@ -12,7 +12,7 @@ import android.webkit.WebViewClient;
 import com.dorvalix.hpsmarts.R;
 
 /**
- * Plays the YouTube embed of the "url" extra in a full screen WebView.
+ * Plays the YouTube embed (or the game page) of the "url" extra in a full screen WebView.
  */
 public class VideoPlaybackActivity extends Activity {
 
@@ -33,6 +33,7 @@ public class VideoPlaybackActivity extends Activity {
 
 		webView = (WebView) findViewById(R.id.video_web_view);
 		webView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setDomStorageEnabled(true);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
 		}

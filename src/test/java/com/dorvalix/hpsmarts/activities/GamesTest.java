@@ -48,7 +48,7 @@ public class GamesTest extends AppTestBase {
 
 		page.findViewById(R.id.start_game).performClick();
 		FullscreenGameActivity game = next(FullscreenGameActivity.class);
-		String url = shadowOf((WebView) game.findViewById(R.id.game_web_view)).getLastLoadedUrl();
+		String url = shadowOf((WebView) game.findViewById(R.id.video_web_view)).getLastLoadedUrl();
 		assertEquals(Config.BASE_URL + "game/701/play", url);
 		try (InputStream in = new URL(url).openStream()) {
 			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<h1>Ink Invaders</h1>"));
