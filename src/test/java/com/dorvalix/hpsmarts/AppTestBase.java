@@ -6,14 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dorvalix.hpsmarts.activities.HPActivity;
 import com.dorvalix.hpsmarts.activities.HomeActivity;
 import com.dorvalix.hpsmarts.activities.LoginActivity;
+import com.dorvalix.hpsmarts.data.NavigationItem;
 import com.dorvalix.hpsmarts.stub.StubServer;
 
 import org.junit.Before;
@@ -103,6 +110,38 @@ public abstract class AppTestBase {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		TextView message = (TextView) dialog.findViewById(android.R.id.message);
 		return message == null ? null : message.getText().toString();
+	}
+
+	/** The drawer entry the user taps for an app section: a group without sub-items, or a sub-item. */
+	public static NavigationItem drawerItem(HPActivity activity, String appSection) {
+		ExpandableListAdapter adapter = ((ExpandableListView) activity.findViewById(R.id.drawer_list)).getExpandableListAdapter();
+		for (int g = 0; g < adapter.getGroupCount(); g++) {
+			NavigationItem item = (NavigationItem) adapter.getGroup(g);
+			if (adapter.getChildrenCount(g) == 0 && appSection.equals(item.getAppSection())) {
+				return item;
+			}
+			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+				NavigationItem child = (NavigationItem) adapter.getChild(g, c);
+				if (appSection.equals(child.getAppSection())) {
+					return child;
+				}
+			}
+		}
+		throw new AssertionError("no drawer item " + appSection);
+	}
+
+	/** Ticks an entry of the filter dialog and confirms it. */
+	public static void choose(String label) {
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView choices = dialog.getListView();
+		for (int i = 0; i < choices.getCount(); i++) {
+			if (label.equals(choices.getAdapter().getItem(i).toString())) {
+				choices.performItemClick(null, i, i);
+			}
+		}
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> !dialog.isShowing());
 	}
 
 	public static String string(int id) {

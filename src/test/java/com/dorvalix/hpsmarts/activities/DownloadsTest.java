@@ -1,18 +1,14 @@
 package com.dorvalix.hpsmarts.activities;
 
-import static com.dorvalix.hpsmarts.activities.NewsTest.drawerItem;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.DialogInterface;
 import android.os.Environment;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorvalix.hpsmarts.AppTestBase;
@@ -23,7 +19,6 @@ import com.dorvalix.hpsmarts.data.Download;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -107,20 +102,6 @@ public class DownloadsTest extends AppTestBase {
 			shown[i] = ((Download) adapter.getItem(header + i)).getID();
 		}
 		assertArrayEquals(ids, shown);
-	}
-
-	// ticks an entry of the filter dialog and confirms it
-	private static void choose(String label) {
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		ListView choices = dialog.getListView();
-		for (int i = 0; i < choices.getCount(); i++) {
-			if (label.equals(choices.getAdapter().getItem(i).toString())) {
-				choices.performItemClick(null, i, i);
-			}
-		}
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 	private static byte[] served(int downloadId) throws Exception {

@@ -1,6 +1,5 @@
 package com.dorvalix.hpsmarts.activities;
 
-import static com.dorvalix.hpsmarts.activities.NewsTest.drawerItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -5,25 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.view.View;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorvalix.hpsmarts.AppTestBase;
 import com.dorvalix.hpsmarts.R;
 import com.dorvalix.hpsmarts.data.Article;
-import com.dorvalix.hpsmarts.data.NavigationItem;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 public class NewsTest extends AppTestBase {
 
@@ -96,40 +90,9 @@ public class NewsTest extends AppTestBase {
 		assertArrayEquals(ids, shown);
 	}
 
-	// ticks an entry of the filter dialog and confirms it
-	private static void choose(String label) {
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		ListView choices = dialog.getListView();
-		for (int i = 0; i < choices.getCount(); i++) {
-			if (label.equals(choices.getAdapter().getItem(i).toString())) {
-				choices.performItemClick(null, i, i);
-			}
-		}
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> !dialog.isShowing());
-	}
-
 	private static void assertArticle(HPActivity activity, String title, String content) {
 		View v = activity.getSupportFragmentManager().findFragmentByTag("news_fragment").getView();
 		assertEquals(title, ((TextView) v.findViewById(R.id.article_story_title)).getText().toString());
 		assertTrue(shadowOf((WebView) v.findViewById(R.id.content)).getLastLoadDataWithBaseURL().data.contains(content));
-	}
-
-	/** The drawer entry the user taps for an app section: a group without sub-items, or a sub-item. */
-	static NavigationItem drawerItem(HPActivity activity, String appSection) {
-		ExpandableListAdapter adapter = ((ExpandableListView) activity.findViewById(R.id.drawer_list)).getExpandableListAdapter();
-		for (int g = 0; g < adapter.getGroupCount(); g++) {
-			NavigationItem item = (NavigationItem) adapter.getGroup(g);
-			if (adapter.getChildrenCount(g) == 0 && appSection.equals(item.getAppSection())) {
-				return item;
-			}
-			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-				NavigationItem child = (NavigationItem) adapter.getChild(g, c);
-				if (appSection.equals(child.getAppSection())) {
-					return child;
-				}
-			}
-		}
-		throw new AssertionError("no drawer item " + appSection);
 	}
 }
