@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -142,6 +144,21 @@ public abstract class AppTestBase {
 		}
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> !dialog.isShowing());
+	}
+
+	/** Picks the entry from the field's drop-down list, as the user's tap does. */
+	public static void choose(AutoCompleteTextView field, String entry) {
+		ListAdapter adapter = field.getAdapter();
+		ListView dropDown = new ListView(field.getContext());
+		dropDown.setAdapter(adapter);
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (entry.equals(adapter.getItem(i))) {
+				field.getOnItemClickListener().onItemClick(dropDown, null, i, i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no entry " + entry);
 	}
 
 	public static String string(int id) {

@@ -3,6 +3,7 @@ package com.dorvalix.hpsmarts.activities;
 import android.os.Bundle;
 
 import com.dorvalix.hpsmarts.R;
+import com.dorvalix.hpsmarts.fragments.AddTwitterHandleDialogFragment;
 import com.dorvalix.hpsmarts.fragments.HomeFragment;
 
 public class HomeActivity extends HPActivity {
@@ -19,6 +20,12 @@ public class HomeActivity extends HPActivity {
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.fragment_container_home, new HomeFragment(), "home_fragment")
 					.commit();
+			// a user with no Twitter handle is asked for one once the server's next prompt date has come
+			if (!profile.isNoTwitter() && profile.getTwitterUsername().length() == 0
+					&& profile.getTwitterNextPrompt() <= System.currentTimeMillis()) {
+				AddTwitterHandleDialogFragment.newInstance(profile.getTwitterPrompt1(), profile.getTwitterPrompt2(), this)
+						.show(getSupportFragmentManager(), "twitter");
+			}
 		}
 	}
 

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.preference.PreferenceFragment;
 import android.view.Menu;
 import android.view.View;
@@ -108,6 +110,11 @@ public class HomeTest extends AppTestBase {
 	@Test
 	public void instructorsGetCreateEvent() {
 		HomeActivity home = login("ian@hpsmarts.example", "ian123");
+		// Ian has no Twitter handle and his prompt date has come: Home asks for one, yes opens his account at it
+		android.app.AlertDialog twitter = (android.app.AlertDialog) ((DialogFragment) home.getSupportFragmentManager()
+				.findFragmentByTag("twitter")).getDialog();
+		twitter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(nextIntent().getBooleanExtra("twitter", false));
 		ArrayList<String> sections = new ArrayList<>();
 		for (NavigationItem item : drawerItems(home)) {
 			sections.add(item.getAppSection());
