@@ -45,7 +45,7 @@ public class DownloadManager {
                         finished = true;
                         progressDialog.dismissAllowingStateLoss();
                         File file = new File(Environment.getExternalStorageDirectory(), filename);
-                        Toast.makeText(activity, activity.getResources().getString(R.string.root_download_saved,
+                        Toast.makeText(activity, activity.getResources().getString(R.string.download_saved,
                                 file.getAbsolutePath()), Toast.LENGTH_LONG).show();
                     }
                 });
@@ -61,7 +61,7 @@ public class DownloadManager {
                         progressDialog.dismissAllowingStateLoss();
                         Bundle args = new Bundle();
                         args.putString("title", activity.getResources().getString(R.string.error));
-                        args.putString("message", activity.getResources().getString(R.string.root_download_failed));
+                        args.putString("message", activity.getResources().getString(R.string.download_failed));
                         AlertDialogFragment frag = new AlertDialogFragment();
                         frag.setArguments(args);
                         frag.show(activity.getSupportFragmentManager(), TAG);

@@ -47,7 +47,7 @@ public class AccountQRCodeFragment extends HPFragment {
 			qrTextView.setText(qrCode.startsWith(QR_PREFIX) ? qrCode.substring(QR_PREFIX.length()) : qrCode);
 		} else {
 			qrImageView.setVisibility(View.GONE);
-			qrTextView.setText(R.string.frag_qr_code_missing);
+			qrTextView.setText(R.string.qr_code_missing);
 		}
 
 		return v;

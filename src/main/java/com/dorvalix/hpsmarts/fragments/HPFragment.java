@@ -507,16 +507,20 @@ public abstract class HPFragment extends Fragment {
 	}
 
 	public void launchQuizFragment(com.dorvalix.hpsmarts.data.Module module) {
+		showQuiz(R.id.fragment_container_training, module.getID(), module.getTitle(), module.getQuizID());
+	}
+
+	private void showQuiz(int containerViewId, int moduleID, String moduleTitle, int quizID) {
 		TrainingQuizFragment frag = new TrainingQuizFragment();
 
 		Bundle args = new Bundle();
-		args.putInt("ModuleID", module.getID());
-		args.putString("ModuleTitle", module.getTitle());
-		args.putInt("QuizID", module.getQuizID());
+		args.putInt("ModuleID", moduleID);
+		args.putString("ModuleTitle", moduleTitle);
+		args.putInt("QuizID", quizID);
 		frag.setArguments(args);
 
 		FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-		ft.replace(R.id.fragment_container_training, frag, "quiz_fragment");
+		ft.replace(containerViewId, frag, "quiz_fragment");
 		ft.addToBackStack(null);
 		ft.commit();
 	}
@@ -529,19 +533,7 @@ public abstract class HPFragment extends Fragment {
 			dataSource.createModuleContentEntry(minimalModuleJSON(dataSource, module), module.getId());
 		}
 		dataSource.close();
-
-		TrainingQuizFragment frag = new TrainingQuizFragment();
-
-		Bundle args = new Bundle();
-		args.putInt("ModuleID", module.getId());
-		args.putString("ModuleTitle", module.getTitle());
-		args.putInt("QuizID", module.getQuizID());
-		frag.setArguments(args);
-
-		FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-		ft.replace(R.id.fragment_container_favourites, frag, "quiz_fragment");
-		ft.addToBackStack(null);
-		ft.commit();
+		showQuiz(R.id.fragment_container_favourites, module.getId(), module.getTitle(), module.getQuizID());
 	}
 
 	// the module's entry in the cached module list if there is one, else {"ID","Title","Sections":[]}

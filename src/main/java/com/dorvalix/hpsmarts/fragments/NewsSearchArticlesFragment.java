@@ -96,7 +96,7 @@ public class NewsSearchArticlesFragment extends HPFragment implements View.OnCli
 		allArticles = new ArrayList<Article>();
 		articlesList = new ArrayList<Article>();
 		topicsHashMap = new HashMap<Integer, String>();
-		topicsHashMap.put(-1, getResources().getString(R.string.frag_news_select_all));
+		topicsHashMap.put(-1, getResources().getString(R.string.news_select_all));
 
 		DataSource dataSource = new DataSource(getActivity());
 		dataSource.open();
@@ -159,7 +159,7 @@ public class NewsSearchArticlesFragment extends HPFragment implements View.OnCli
 	// sets up the filter lists and their onClickListeners
 	public void setupFilters(View v) {
 		years = new ArrayList<String>();
-		years.add(getResources().getString(R.string.frag_news_select_all));
+		years.add(getResources().getString(R.string.news_select_all));
 		ArrayList<String> articleYears = new ArrayList<String>();
 		for (Article article : allArticles) {
 			articleYears.add(article.getYear());
@@ -259,7 +259,7 @@ public class NewsSearchArticlesFragment extends HPFragment implements View.OnCli
 	private void doFilter() {
 		boolean topicFilter = filterTopicIDs.size() > 0 && !filterTopicIDs.contains(-1);
 		boolean yearFilter = filterYearNames.size() > 0
-				&& !filterYearNames.contains(getResources().getString(R.string.frag_news_select_all));
+				&& !filterYearNames.contains(getResources().getString(R.string.news_select_all));
 
 		articlesList.clear();
 		for (Article article : allArticles) {
@@ -324,7 +324,7 @@ public class NewsSearchArticlesFragment extends HPFragment implements View.OnCli
 				if (article.getNewLabel() != null && article.getNewLabel().length() > 0) {
 					newLabel.setText(article.getNewLabel());
 				} else {
-					newLabel.setText(R.string.frag_news_new);
+					newLabel.setText(R.string.news_new);
 				}
 			} else {
 				newLabel.setVisibility(View.GONE);

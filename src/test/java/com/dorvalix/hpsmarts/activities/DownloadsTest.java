@@ -46,13 +46,13 @@ public class DownloadsTest extends AppTestBase {
 		downloads.getAdapter().getView(2, null, downloads).findViewById(R.id.download_button).performClick();
 		File file = new File(Environment.getExternalStorageDirectory(), "LaserJet_Pro_brochure.pdf");
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-		assertEquals(string(R.string.root_download_saved).replace("%1$s", file.getAbsolutePath()), ShadowToast.getTextOfLatestToast());
+		assertEquals(string(R.string.download_saved).replace("%1$s", file.getAbsolutePath()), ShadowToast.getTextOfLatestToast());
 		assertArrayEquals(served(401), Files.readAllBytes(file.toPath()));
 
 		server.stop();
 		try {
 			downloads.getAdapter().getView(3, null, downloads).findViewById(R.id.download_button).performClick();
-			assertDialog(R.string.root_download_failed);
+			assertDialog(R.string.download_failed);
 		} finally {
 			startStub();
 		}
