@@ -1,7 +1,6 @@
 package com.dorvalix.hpsmarts;
 
 import android.content.Context;
-import android.os.Looper;
 import android.util.Log;
 
 import com.dorvalix.hpsmarts.data.DataSource;
@@ -85,10 +84,6 @@ public class AnalyticsReporter {
 
             @Override
             public void dataDownloadFailed(String reason) {
-                // PostTask also reports exceptions from its worker thread; the main thread report follows
-                if (Looper.myLooper() != Looper.getMainLooper()) {
-                    return;
-                }
                 Log.d(TAG, "Events kept for the next send: " + reason);
                 sending = false;
                 pending = false;

@@ -34,39 +34,27 @@ public class DownloadManager {
 
         String extension = fileName.lastIndexOf('.') > -1 ? fileName.substring(fileName.lastIndexOf('.') + 1) : "";
         DownloadFileTask downloadFileTask = new DownloadFileTask(Config.getDownloadFileURL(downloadId), fileName, extension);
-        // The task reports progress and failures from its worker thread: hand them to the UI thread
+        // The task reports its progress from its worker thread: hand it to the UI thread
         downloadFileTask.setDownloadListener(new DownloadFileTask.DownloadTaskDownloadListener() {
             @Override
-            public void dataDownloadedSuccessfully(final String filename, String extension) {
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (finished) return;
-                        finished = true;
-                        progressDialog.dismissAllowingStateLoss();
-                        File file = new File(Environment.getExternalStorageDirectory(), filename);
-                        Toast.makeText(activity, activity.getResources().getString(R.string.download_saved,
-                                file.getAbsolutePath()), Toast.LENGTH_LONG).show();
-                    }
-                });
+            public void dataDownloadedSuccessfully(String filename, String extension) {
+                finished = true;
+                progressDialog.dismissAllowingStateLoss();
+                File file = new File(Environment.getExternalStorageDirectory(), filename);
+                Toast.makeText(activity, activity.getResources().getString(R.string.download_saved,
+                        file.getAbsolutePath()), Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void dataDownloadFailed() {
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (finished) return;
-                        finished = true;
-                        progressDialog.dismissAllowingStateLoss();
-                        Bundle args = new Bundle();
-                        args.putString("title", activity.getResources().getString(R.string.error));
-                        args.putString("message", activity.getResources().getString(R.string.download_failed));
-                        AlertDialogFragment frag = new AlertDialogFragment();
-                        frag.setArguments(args);
-                        frag.show(activity.getSupportFragmentManager(), TAG);
-                    }
-                });
+                finished = true;
+                progressDialog.dismissAllowingStateLoss();
+                Bundle args = new Bundle();
+                args.putString("title", activity.getResources().getString(R.string.error));
+                args.putString("message", activity.getResources().getString(R.string.download_failed));
+                AlertDialogFragment frag = new AlertDialogFragment();
+                frag.setArguments(args);
+                frag.show(activity.getSupportFragmentManager(), TAG);
             }
 
             @Override

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -168,10 +167,6 @@ public class LoginActivity extends FragmentActivity implements OnClickListener {
 
 			@Override
 			public void dataDownloadFailed(String reason) {
-				// PostTask also reports exceptions from its worker thread; the main thread report follows
-				if (Looper.myLooper() != Looper.getMainLooper()) {
-					return;
-				}
 				if (PostTask.INVALID_CREDENTIALS.equals(reason)) {
 					dismissSpinner();
 					showIssue(HPActivity.CODE_AUTHENTICATION_ISSUE);

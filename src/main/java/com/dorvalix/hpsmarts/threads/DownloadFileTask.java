@@ -103,7 +103,6 @@ public class DownloadFileTask extends AsyncTask<String, String, String> {
 			fileOutput.close();
 		} catch (Exception e) {
 			result = "FAIL";
-			downloadTaskDownloadListener.dataDownloadFailed();
 		}
 		return result;
 

@@ -151,11 +151,8 @@ public class PostTask extends AsyncTask<String, String, String> {
 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-			postTaskDownloadListener
-					.dataDownloadFailed("Unsupported Encoding Exception");
 		} catch (Exception e) {
 			e.printStackTrace();
-			postTaskDownloadListener.dataDownloadFailed("Exception");
 		}
 
 		return result;
