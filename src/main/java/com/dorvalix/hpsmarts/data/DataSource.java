@@ -1012,6 +1012,7 @@ public class DataSource {
      * ---------------------- */
 
     public long createFavouritesEntry(String favouriteString, int profileId) {
+        openIfRequired();
         ContentValues values = new ContentValues();
         values.put("quiz_string", favouriteString);
         values.put("profile_id", profileId);
@@ -1022,6 +1023,7 @@ public class DataSource {
 
 
     public long updateFavouritesEntry(String favouritesString, int profileId) {
+        openIfRequired();
         ContentValues values = new ContentValues();
         values.put("quiz_string", favouritesString);
         long updatedRows = database.update("Favourites", values, "profile_id"
@@ -1039,6 +1041,7 @@ public class DataSource {
     public String getFavourites(int profile_id)
     {
         String favourtiesString = null;
+        openIfRequired();
         String query = "SELECT * FROM Favourites WHERE profile_id = " + profile_id;
         Cursor cursor = database.rawQuery(query , null);
         if (cursor !=null) {
@@ -1051,6 +1054,7 @@ public class DataSource {
 
     public boolean favouritesAreInDatabase(int id) {
         boolean result = true;
+        openIfRequired();
         String sql = "SELECT * FROM Favourites WHERE profile_id =" + id;
         Cursor cursor = database.rawQuery(sql, null);
         int c = 0;
