@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -61,6 +62,11 @@ public class LoginTest extends AppTestBase {
 		click(login, R.id.login_button);
 		assertEquals(string(R.string.enter_password), ShadowToast.getTextOfLatestToast());
 		type(login, R.id.login_password, "wrong");
+		click(login, R.id.login_button);
+		assertDialog(R.string.login_issue_authentication);
+		// an email that no account has gets the same answer
+		ShadowDialog.getLatestDialog().dismiss();
+		type(login, R.id.login_email, "alice@retail.exampel");
 		click(login, R.id.login_button);
 		assertDialog(R.string.login_issue_authentication);
 

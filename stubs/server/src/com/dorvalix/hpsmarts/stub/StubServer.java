@@ -463,8 +463,7 @@ public class StubServer {
 
     private Reply login(JsonObject body) {
         JsonObject u = userByEmail(str(body, "Email", ""));
-        if (u == null) return error(404, "Unknown email");
-        if (!str(u, "Password", "").equals(str(body, "Password", ""))) return error(403, "Invalid credentials");
+        if (u == null || !str(u, "Password", "").equals(str(body, "Password", ""))) return error(403, "Invalid credentials");
         return ok(profile(u, newToken(u)));
     }
 
