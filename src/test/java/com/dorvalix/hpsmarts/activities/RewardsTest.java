@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.dorvalix.hpsmarts.AppTestBase;
@@ -22,10 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.util.Scanner;
+
 public class RewardsTest extends AppTestBase {
 
 	@Test
-	public void historyNewestFirstVoucherClaimedAndVoucherEmailChanged() {
+	public void historyNewestFirstVoucherClaimedAndVoucherEmailChanged() throws IOException {
 		ActivityController<HomeActivity> home = loginKeepingHome("carol@retail.example", "carol123");
 		drawer(home.get(), "REWARDS");
 		RewardsActivity rewards = next(RewardsActivity.class);
@@ -61,6 +65,15 @@ public class RewardsTest extends AppTestBase {
 		redeem = page(rewards, 2);
 		assertEquals(View.VISIBLE, redeem.findViewById(R.id.points_required_section).getVisibility());
 		assertEquals(string(R.string.you_need_another) + " 400 " + string(R.string.points_to_get_voucher), text(redeem, R.id.points_required));
+
+		// the terms link opens the overlay on the app's bundled terms page; a tap closes it
+		redeem.findViewById(R.id.terms_and_conditions).performClick();
+		View terms = redeem.findViewById(R.id.terms_layout);
+		assertEquals(View.VISIBLE, terms.getVisibility());
+		String url = shadowOf((WebView) redeem.findViewById(R.id.webview)).getLastLoadedUrl();
+		assertTrue(new Scanner(rewards.getAssets().open(url.replace("file:///android_asset/", ""))).useDelimiter("\\A").next().contains("redeemable points"));
+		terms.performClick();
+		assertEquals(View.GONE, terms.getVisibility());
 	}
 
 	/** The view of the pager's tab, once shown. */
