@@ -116,6 +116,7 @@ public class AccountTest extends AppTestBase {
 		setPasswords(account, "secret1", "secret1");
 		waitFor(() -> "secret1".equals(server.user("bob@retail.example").get("Password").getAsString()));
 		waitFor(() -> account.findViewById(R.id.password_changed_confirm) != null);
+		assertEquals(string(R.string.password_changed), text(account.findViewById(android.R.id.content), R.id.details_changed_intro));
 
 		// the next login needs the new password
 		LoginActivity old = start();
