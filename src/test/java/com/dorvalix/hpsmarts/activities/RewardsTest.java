@@ -24,7 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
-import java.util.Scanner;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 public class RewardsTest extends AppTestBase {
 
@@ -71,7 +72,9 @@ public class RewardsTest extends AppTestBase {
 		View terms = redeem.findViewById(R.id.terms_layout);
 		assertEquals(View.VISIBLE, terms.getVisibility());
 		String url = shadowOf((WebView) redeem.findViewById(R.id.webview)).getLastLoadedUrl();
-		assertTrue(new Scanner(rewards.getAssets().open(url.replace("file:///android_asset/", ""))).useDelimiter("\\A").next().contains("redeemable points"));
+		try (InputStream in = rewards.getAssets().open(url.replace("file:///android_asset/", ""))) {
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("redeemable points"));
+		}
 		terms.performClick();
 		assertEquals(View.GONE, terms.getVisibility());
 	}
