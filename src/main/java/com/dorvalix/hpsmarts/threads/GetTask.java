@@ -1,6 +1,7 @@
 package com.dorvalix.hpsmarts.threads;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
@@ -24,6 +25,8 @@ public class GetTask {
 
 	private static final int TIMEOUT_SECS = 20000;
 
+	private static RequestQueue queue;
+
 	public GetTask(Context c, HashMap<String, String> p) {
 		context = c;
 		if (p != null) {
@@ -44,6 +47,9 @@ public class GetTask {
 	}
 
 	public void makeRequest(String url, final String auth) {
+		for (Map.Entry<String, String> param : params.entrySet()) {
+			url += (url.contains("?") ? "&" : "?") + Uri.encode(param.getKey()) + "=" + Uri.encode(param.getValue());
+		}
 		StringRequest stringRequest = new StringRequest(Request.Method.GET,
 				url, new Response.Listener<String>() {
 					@Override
@@ -81,7 +87,9 @@ public class GetTask {
 		stringRequest.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_SECS, 1,
 				1.0f));
 
-		RequestQueue queue = Volley.newRequestQueue(context);
+		if (queue == null) {
+			queue = Volley.newRequestQueue(context.getApplicationContext());
+		}
 		queue.add(stringRequest);
 	}
 }

@@ -17,6 +17,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.dorvalix.hpsmarts.AppTestBase;
 import com.dorvalix.hpsmarts.Config;
 import com.dorvalix.hpsmarts.R;
@@ -64,6 +65,7 @@ public class HomeTest extends AppTestBase {
 		// the carousel shows the seeded modules that have a carousel picture; the news button opens the seeded news
 		TextView moduleName = (TextView) home.findViewById(R.id.module_name);
 		waitFor(() -> home.findViewById(R.id.next_button_home).getVisibility() == View.VISIBLE);
+		long dispatchers = volleyDispatchers();
 		assertEquals("Ink and toner", moduleName.getText().toString());
 		click(home, R.id.next_button_home);
 		assertEquals("Printing basics", moduleName.getText().toString());
@@ -83,6 +85,7 @@ public class HomeTest extends AppTestBase {
 			}
 			backTo(home);
 		}
+		assertEquals(dispatchers, volleyDispatchers()); // the screens' requests share one queue
 
 		// the drawer's search box
 		((TextView) home.findViewById(R.id.search_edit_text)).setText("laserjet");
@@ -139,6 +142,11 @@ public class HomeTest extends AppTestBase {
 			}
 		}
 		return items;
+	}
+
+	/** Volley's network threads: each request queue starts its own and keeps them until it is stopped. */
+	private static long volleyDispatchers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
 	}
 
 	/** The started screen covered the activity (paused), then the user comes back to it (resumed). */
