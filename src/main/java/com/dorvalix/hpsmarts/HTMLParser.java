@@ -38,11 +38,11 @@ public class HTMLParser {
         }
 
         // Removing height element of HTMl image tags
-        p = Pattern.compile("<img.*?height=\"\\d+\"");
+        p = Pattern.compile("(<img[^>]*?)height=\"\\d+\"");
         m = p.matcher(htmlStr);
         while (m.find())
         {
-            htmlStr = m.replaceAll("<img");
+            htmlStr = m.replaceAll("$1");
         }
 
         // Fixing the internal asset links of the web site
@@ -62,7 +62,7 @@ public class HTMLParser {
         }
 
         // Remove all Style elements from the HMTL
-        p = Pattern.compile("style=\".*;\"");
+        p = Pattern.compile("style=\"[^\"]*;\"");
         m = p.matcher(htmlStr);
         while (m.find())
         {
@@ -78,15 +78,15 @@ public class HTMLParser {
         }
 
         // Removing height element of HTMl tag to honour the max size of the app
-        p = Pattern.compile("<img.*?height=\"\\d+\"");
+        p = Pattern.compile("(<img[^>]*?)height=\"\\d+\"");
         m = p.matcher(htmlStr);
         while (m.find())
         {
-            htmlStr = m.replaceAll("<img");
+            htmlStr = m.replaceAll("$1");
         }
 
         // Fixing the internal links of box com in <a> tags with the box-link class
-        p = Pattern.compile("<a class=\"box-link\".*?>");
+        p = Pattern.compile("<a class=\"box-link\"[^>]*?href=\"");
         m = p.matcher(htmlStr);
         while (m.find())
         {

@@ -63,6 +63,19 @@ public class NewsTest extends AppTestBase {
 	}
 
 	@Test
+	public void articleKeepsItsImageTextAndBoxLink() {
+		login("alice@retail.example", "alice123");
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("com.dorvalix.hpsmarts://launch-article/301"));
+		NewsActivity news = Robolectric.buildActivity(NewsActivity.class, link).setup().get();
+		waitFor(() -> news.getSupportFragmentManager().findFragmentByTag("news_fragment") != null);
+		View v = news.getSupportFragmentManager().findFragmentByTag("news_fragment").getView();
+		String html = shadowOf((WebView) v.findViewById(R.id.content)).getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("<img src=\"https://www.partnerportal.example/assets/welcome.png\""));
+		assertTrue(html, html.contains("<p >Learn</p><p>then</p><p >earn</p>"));
+		assertTrue(html, html.contains("<a class=\"box-link\" href=\"https://app.box.com/s/smarts-guide\">starter guide</a>"));
+	}
+
+	@Test
 	public void drawerTopicAndYearFiltersCombine() {
 		HomeActivity home = login("alice@retail.example", "alice123");
 		home.selectItem(drawerItem(home, "NEWS_TOPIC")); // "Product news"
