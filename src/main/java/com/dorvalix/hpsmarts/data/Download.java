@@ -246,7 +246,7 @@ public class Download extends BaseContentObject{
             if(newEndDate != null && newEndDate.length() > 0){
 
                 try{
-                    DateFormat formatter = new SimpleDateFormat("yyyy-dd-MM hh:mm:ss");
+                    DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     Date parsedDate = formatter.parse(newEndDate);
                     Timestamp timestamp = new Timestamp(parsedDate.getTime());
 

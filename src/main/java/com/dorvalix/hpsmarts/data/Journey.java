@@ -235,7 +235,7 @@ public class Journey  {
             if (newEndDate != null && newEndDate.length() > 0) {
 
                 try {
-                    DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                    DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     Date parsedDate = formatter.parse(newEndDate);
                     Timestamp timestamp = new Timestamp(parsedDate.getTime());
 
@@ -293,7 +293,7 @@ public class Journey  {
 
 
     public boolean matchesCategoryFilter(ArrayList<Integer> fCategoryIDs) {
-        for (Integer catid : this.categoryIDs) {
+        for (Integer catid : getCategoryIDs()) {
             if (fCategoryIDs.contains(catid)) {
                 return true;
             }
@@ -303,7 +303,7 @@ public class Journey  {
     }
 
     public boolean matchesRangeFilter(ArrayList<Integer> fRangeIDs){
-        for(Integer rangeid : this.rangeIDs){
+        for(Integer rangeid : getRangeIDs()){
             if(fRangeIDs.contains(rangeid)){
                 return true;
             }
@@ -313,7 +313,7 @@ public class Journey  {
     }
 
     public boolean matchesProductFilter(ArrayList<Integer> fProductIDs){
-        for(Integer productid : this.productIDs){
+        for(Integer productid : getProductIDs()){
             if(fProductIDs.contains(productid)){
                 return true;
             }

@@ -114,7 +114,7 @@ public class Topic extends BaseContentObject{
 			canShow = true;
 			if ((newEndDate != null) && (newEndDate.length() > 0)) {
 				DateFormat formatter;
-				formatter = new SimpleDateFormat("yyyy-dd-MM hh:mm:ss");
+				formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				Date date;
 				try {
 					date = formatter.parse(this.newEndDate);

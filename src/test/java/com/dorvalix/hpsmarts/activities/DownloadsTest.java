@@ -42,6 +42,9 @@ public class DownloadsTest extends AppTestBase {
 		openTopic(topics, downloads, "Brochures");
 		assertNull(downloads.getAdapter().getItem(0));
 		assertIds(downloads, 401, 402);
+		// 401's New badge ended on 31 Oct 2026, 402's runs to 2030
+		assertEquals(View.GONE, downloads.getAdapter().getView(2, null, downloads).findViewById(R.id.new_text_view).getVisibility());
+		assertEquals(View.VISIBLE, downloads.getAdapter().getView(3, null, downloads).findViewById(R.id.new_text_view).getVisibility());
 
 		downloads.getAdapter().getView(2, null, downloads).findViewById(R.id.download_button).performClick();
 		File file = new File(Environment.getExternalStorageDirectory(), "LaserJet_Pro_brochure.pdf");

@@ -63,6 +63,7 @@ public class TrainingTest extends AppTestBase {
 		View video = row(sections, 1);
 		assertEquals("LaserJet in 2 minutes", text(video, R.id.video_title));
 		assertTrue(text(row(sections, 2), R.id.module_content_description).contains("print fast"));
+		assertEquals(View.GONE, row(sections, 2).findViewById(R.id.new_text_view).getVisibility()); // its New badge ended on 31 Oct 2026
 		video.findViewById(R.id.you_tube_fragment_container).performClick();
 		assertTrue(next(VideoPlaybackActivity.class).getIntent().getStringExtra("url").startsWith("http://www.youtube.com/embed/dQw4w9WgXcQ?start=0&end=120"));
 		row(sections, 2).findViewById(R.id.content_favourite_star).performClick();
