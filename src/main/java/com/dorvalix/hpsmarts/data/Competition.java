@@ -90,7 +90,7 @@ public class Competition extends BaseContentObject{
 			year = 1970;
 		}
 		
-		announceDateReadable = announceDate.substring(8, 10)+"/"+announceDate.substring(5, 7)+"/"+announceDate.substring(0, 4);
+		announceDateReadable = (announceDate != null && announceDate.length() >= 10) ? announceDate.substring(8, 10)+"/"+announceDate.substring(5, 7)+"/"+announceDate.substring(0, 4) : "";
 	}
 
 	public String getAnnounceDateReadable(){

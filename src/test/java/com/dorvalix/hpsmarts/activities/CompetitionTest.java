@@ -28,6 +28,7 @@ public class CompetitionTest extends AppTestBase {
 		TextView intro = (TextView) activity.findViewById(R.id.competition_intro);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Win a LaserJet Pro", list.getAdapter().getItem(0));
+		assertEquals("EliteBook giveaway", list.getAdapter().getItem(1)); // listed without an announce date
 
 		list.performItemClick(null, 0, 0);
 		assertEquals(1, pager.getCurrentItem());
