@@ -28,7 +28,7 @@ public class DataSource {
             "pending_rewards", "qr_code",
             "profile_image_url", "md5",
             "user_type",
-            "is_instructor", "store_id",
+            "is_instructor", "rewards_enabled", "store_id",
             "lat", "lng",
             "type", "title",
             "address", "town",
@@ -40,7 +40,13 @@ public class DataSource {
             "voucher_value", "voucher_store_name",
             "voucher_store_url",
             "terms",
-            "terms_link"};
+            "terms_link", "tags",
+            "specialist_enabled", "is_specialist", "specialist_notified",
+            "specialist_title", "specialist_success", "specialist_tooltip",
+            "password_change_prompt",
+            "twitter_username", "twitter_last_prompted", "twitter_next_prompt",
+            "no_twitter", "twitter_prompt_1", "twitter_prompt_2",
+            "use_points", "can_redeem"};
 
     // Get all columns for modules
     private String[] allModulesColumns = {"_id", "modules_string", "profile_id"};
@@ -409,7 +415,7 @@ public class DataSource {
         profile.setSpecialistSuccessTitle(cursor.getString(38));
         profile.setSpecialistSuccess(cursor.getString(39));
         profile.setSpecialistTooltip(cursor.getString(40));
-        profile.setShowChangePasswordPrompt(Boolean.valueOf(cursor.getString(41)));
+        profile.setShowChangePasswordPrompt("1".equals(cursor.getString(41)));
         profile.setTwitterUsername(cursor.getString(42));
         profile.setTwitterLastPrompted(cursor.getString(43));
         profile.setTwitterNextPrompt(cursor.getString(44));

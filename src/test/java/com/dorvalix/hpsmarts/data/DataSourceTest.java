@@ -42,7 +42,7 @@ public class DataSourceTest {
 				"HPS1001ALICE", "false", md5, "Retail", "true", "false", 11, 51.5, -0.12, "Retail", "PC World",
 				"1 High St", "London", "W1", "GB", "United Kingdom", "PC World", 1, "voucher", "vouchers", 500, 25.0,
 				"Shop", "https://shop.example", "terms", "https://terms.example", "printer laser", "true", "false",
-				"false", "title", "success", "tip", false, "alice_hp", "2026-01-01", "2026-02-01", false, "p1", "p2",
+				"false", "title", "success", "tip", true, "alice_hp", "2026-01-01", "2026-02-01", false, "p1", "p2",
 				true, false));
 
 		Profile profile = dataSource.getProfile(1001);
@@ -52,6 +52,10 @@ public class DataSourceTest {
 		assertTrue(profile.isInstructor());
 		assertTrue(profile.canUsePoints());
 		assertFalse(profile.canRedeem());
+		assertTrue(profile.showChangePasswordPrompt());
+		Profile listed = dataSource.getAllProfiles().get(0);
+		assertEquals("PC World", listed.getStoreTitle());
+		assertTrue(listed.canUsePoints() && listed.showChangePasswordPrompt());
 
 		assertTrue(dataSource.profileIsCached(md5));
 		assertFalse(dataSource.profileIsCached(Config.md5("bob@retail.example")));
