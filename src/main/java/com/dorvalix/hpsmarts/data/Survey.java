@@ -122,7 +122,7 @@ public class Survey {
 			e.printStackTrace();
 		}
 	}
-	private SurveyQuestion jsonToSurveyQuestion(JSONObject json) {
+	private SurveyQuestion jsonToSurveyQuestion(JSONObject json) throws JSONException {
 		SurveyQuestion thisQuestion = null;
 		try {
 			ArrayList<String> options = new ArrayList<String>();
@@ -150,6 +150,7 @@ public class Survey {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		return thisQuestion;
