@@ -74,8 +74,6 @@ public class DownloadFileTask extends AsyncTask<String, String, String> {
 			HttpURLConnection c = (HttpURLConnection) url.openConnection();
 			c.setRequestMethod("GET");
 
-			c.setDoOutput(true);
-
 			c.setRequestProperty("X-Version", "Version:1.6.7 (1607)");
 			c.connect();
 
