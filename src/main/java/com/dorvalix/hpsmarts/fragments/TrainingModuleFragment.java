@@ -282,7 +282,8 @@ public class TrainingModuleFragment extends HPFragment {
 
 		@Override
 		public int getViewTypeCount() {
-			return	sectionsList.size();
+			// the view types are the section types, 0 to 5 (filler)
+			return	Section.TYPE_FILLER + 1;
 		}
 
 		@Override

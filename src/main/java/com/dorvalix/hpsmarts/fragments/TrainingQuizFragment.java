@@ -7,7 +7,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
@@ -35,6 +34,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.dorvalix.hpsmarts.Config;
 import com.dorvalix.hpsmarts.HPSmarts;
 import com.dorvalix.hpsmarts.R;
@@ -619,9 +619,9 @@ public class TrainingQuizFragment extends HPFragment implements View.OnClickList
 					}
 					
 					if (showAnswers() && question.getGivenAnswers() != null && question.isCorrect() && rightAnswer.equals(possibleAnswers.get(id))) {
-						imageView.setImageBitmap(drawBorder(((BitmapDrawable) imageView.getDrawable()).getBitmap(), R.color.green));
+						loadWithBorder(imageURL, imageView, R.color.green);
 					} else if (showAnswers() && question.getGivenAnswers() != null && !question.isCorrect() && possibleAnswers.get(id).equals(question.getGivenAnswers().get(0))) { 
-						imageView.setImageBitmap(drawBorder(((BitmapDrawable) imageView.getDrawable()).getBitmap(), R.color.red));
+						loadWithBorder(imageURL, imageView, R.color.red);
 					}
 					
 					placeholder.addView(imageView);
@@ -960,6 +960,16 @@ public class TrainingQuizFragment extends HPFragment implements View.OnClickList
 		return one.equals(two);
 	}
 	
+	// Loads the image again and draws the border on it once it is there: Glide loads it later
+	private void loadWithBorder(String imageURL, ImageView imageView, final int colour) {
+		Glide.with(getActivity()).load(imageURL).asBitmap().into(new BitmapImageViewTarget(imageView) {
+			@Override
+			protected void setResource(Bitmap resource) {
+				super.setResource(drawBorder(resource, colour));
+			}
+		});
+	}
+
 	 private Bitmap drawBorder(Bitmap bMap, int colour) {
 		    int BORDER_COLOR = getResources().getColor(colour);
 		    Bitmap res = Bitmap.createBitmap(bMap.getWidth()+10, bMap.getHeight()+10, bMap.getConfig());

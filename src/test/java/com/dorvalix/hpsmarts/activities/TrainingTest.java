@@ -138,6 +138,32 @@ public class TrainingTest extends AppTestBase {
 		assertTrue(server.user("alice@retail.example").getAsJsonArray("Completed").toString().contains("103"));
 	}
 
+	@Test
+	public void pictureQuestionReviewedAndModuleWithFillerScrolls() {
+		HomeActivity home = login("alice@retail.example", "alice123");
+		drawer(home, "TRAINING");
+		TrainingActivity training = next(TrainingActivity.class);
+
+		// the picture question, answered and submitted, is shown again with its pictures
+		clickItem(modules(training), "Printing basics", R.id.points_text);
+		row(list(training, "module_fragment", R.id.module_items_list_view), 4).findViewById(R.id.take_quiz_button).performClick();
+		ListView quiz = list(training, "quiz_fragment", R.id.quiz_items_list_view);
+		((ViewGroup) row(quiz, 0).findViewById(R.id.image_placeholder)).getChildAt(0).performClick();
+		submit(quiz);
+		assertEquals(2, ((ViewGroup) row(quiz, 0).findViewById(R.id.image_placeholder)).getChildCount());
+
+		// the laptops module ends with a filler row: its list scrolls down and back up
+		drawer(home, "TRAINING");
+		training = next(TrainingActivity.class);
+		clickItem(modules(training), "Business laptops", R.id.points_text);
+		ListView sections = list(training, "module_fragment", R.id.module_items_list_view);
+		sections.scrollListBy(3000);
+		shadowOf(Looper.getMainLooper()).idle();
+		sections.scrollListBy(-3000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, sections.getFirstVisiblePosition());
+	}
+
 	/* Helpers: drive the screens as a user does */
 
 	static HPSmarts app() {
