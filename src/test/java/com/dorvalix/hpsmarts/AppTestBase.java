@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -77,10 +78,15 @@ public abstract class AppTestBase {
 
 	/** The next activity the app starts, of the given class, created and resumed. */
 	public static <T extends Activity> T next(Class<T> type) {
+		return nextController(type).get();
+	}
+
+	/** The same with its controller, to pause, stop or recreate it as the system does. */
+	public static <T extends Activity> ActivityController<T> nextController(Class<T> type) {
 		final Intent[] started = new Intent[1];
 		waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
 				&& started[0].getComponent().getClassName().equals(type.getName()));
-		return Robolectric.buildActivity(type, started[0]).setup().get();
+		return Robolectric.buildActivity(type, started[0]).setup();
 	}
 
 	public static LoginActivity start() {

@@ -83,7 +83,26 @@ public class FeedbackDialogFragment
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // the system rebuilds the dialog with an empty constructor: keep what newInstance gave it
+        outState.putString("title", title);
+        outState.putString("buttonText", buttonText);
+        outState.putString("smallPrint", smallPrint);
+        outState.putInt("moduleID", moduleID);
+        outState.putBoolean("moduleCompleted", moduleCompleted);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedState) {
+
+        if(savedState != null) {
+            setTitle(savedState.getString("title"));
+            setButtonText(savedState.getString("buttonText"));
+            setSmallPrint(savedState.getString("smallPrint"));
+            setModuleID(savedState.getInt("moduleID"));
+            setModuleCompleted(savedState.getBoolean("moduleCompleted"));
+        }
 
         if(getActivity() instanceof HPActivity) {
             ((HPActivity)getActivity()).sendFeedbackPrompt(moduleID);

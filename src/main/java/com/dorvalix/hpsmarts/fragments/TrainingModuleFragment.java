@@ -51,8 +51,9 @@ public class TrainingModuleFragment extends HPFragment {
 	private com.dorvalix.hpsmarts.data.Module module;
 
 	private Map<View,YouTubeThumbnailLoader> loaders; 
-	private boolean completed = false;
-	private String completedMessage = "";
+	// completion status and message of each quiz section, by section ID
+	private Map<Integer, Boolean> completed = new HashMap<>();
+	private Map<Integer, String> completedMessage = new HashMap<>();
 
 	private View v;
 	private DataSource dataSource;
@@ -229,9 +230,9 @@ public class TrainingModuleFragment extends HPFragment {
 
 							dataSource.close();
 
-							completed = jsonSection.getBoolean("Completed");
+							completed.put(jsonSection.getInt("ID"), jsonSection.getBoolean("Completed"));
 
-							completedMessage = jsonSection.getString("AlreadyCompletedMsg");
+							completedMessage.put(jsonSection.getInt("ID"), jsonSection.getString("AlreadyCompletedMsg"));
 
 							QuizSection section = jsonToQuizSection(jsonSection);
 
@@ -583,11 +584,11 @@ public class TrainingModuleFragment extends HPFragment {
 					@Override
 					public void onClick(View v) {
 						if(v == takeQuiz) {
-							if(completed) {
+							if(completed.get(id)) {
 								Bundle args = new Bundle();
 
 								args.putString("title", "Attention");
-								args.putString("message", completedMessage);
+								args.putString("message", completedMessage.get(id));
 								args.putInt("id", id);
 
 								QuizCompletedDialogFragment frag = QuizCompletedDialogFragment.newInstance(TrainingModuleFragment.this);
@@ -682,10 +683,13 @@ public class TrainingModuleFragment extends HPFragment {
 
 		public void setContext(TrainingModuleFragment context) {
 			mContext = context;
+			setTargetFragment(context, 0);
 		}
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			// the target fragment, which the system gives back when it rebuilds the dialog
+			mContext = (TrainingModuleFragment) getTargetFragment();
 			mTitle = getArguments().getString("title");
 			mMessage = getArguments().getString("message");
 			mID = getArguments().getInt("id");

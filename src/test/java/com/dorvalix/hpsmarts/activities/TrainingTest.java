@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -32,6 +34,7 @@ import com.nhaarman.listviewanimations.BaseAdapterDecorator;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -136,6 +139,36 @@ public class TrainingTest extends AppTestBase {
 		JsonObject passed = server.posted("answers").get(1);
 		assertEquals(true, passed.get("Passed").getAsBoolean());
 		assertTrue(server.user("alice@retail.example").getAsJsonArray("Completed").toString().contains("103"));
+	}
+
+	@Test
+	public void completedModuleQuizMessageAndDialogsRebuiltAfterRotation() {
+		HomeActivity home = login("carol@retail.example", "carol123");
+		drawer(home, "TRAINING");
+		ActivityController<TrainingActivity> training = nextController(TrainingActivity.class);
+		clickItem(modules(training.get()), "Printing basics", R.id.points_text);
+
+		// the feedback asked for on leaving the module, rebuilt after a rotation, is sent for the module
+		training.get().onBackPressed();
+		training.recreate();
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.five_star) != null);
+		Dialog feedback = ShadowDialog.getLatestDialog();
+		assertEquals("How did you find this module?", text(feedback.getWindow().getDecorView(), R.id.title));
+		feedback.findViewById(R.id.five_star).performClick();
+		feedback.findViewById(R.id.submit).performClick();
+		waitFor(() -> server.posted("feedback").size() == 1);
+		assertEquals(101, server.posted("feedback").get(0).get("ModuleID").getAsInt());
+
+		// the module's first quiz, done, shows its own message; rebuilt after a rotation, continue opens it
+		drawer(home, "TRAINING");
+		training = nextController(TrainingActivity.class);
+		clickItem(modules(training.get()), "Printing basics", R.id.points_text);
+		row(list(training.get(), "module_fragment", R.id.module_items_list_view), 3).findViewById(R.id.take_quiz_button).performClick();
+		assertEquals("You have already completed this quiz.", dialogMessage());
+		training.recreate();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(4, items(list(training.get(), "quiz_fragment", R.id.quiz_items_list_view)).getCount());
 	}
 
 	@Test
