@@ -91,6 +91,8 @@ public abstract class TrainingFragment extends HPFragment {
             getModuleContentTask.setDownloadListener(new GetTask.GetTaskDownloadListener() {
                 @Override
                 public void dataDownloadedSuccessfully(String data) {
+                    if (getActivity() == null)
+                        return;
                     if (data != null && data.length() > 0) {
 
                         dataSource.open();
@@ -125,6 +127,8 @@ public abstract class TrainingFragment extends HPFragment {
 
                 @Override
                 public void dataDownloadFailed() {
+                    if (getActivity() == null)
+                        return;
                     spinnerDialog.dismiss();
                     Bundle args = new Bundle();
                     args.putString("title", getActivity().getResources().getString(R.string.error_retrieving_module_content));

@@ -458,7 +458,7 @@ public class TrainingHomeFragment extends TrainingFragment implements View.OnCli
 		 * Closes the screen when there are no modules to show
 		 */
 		if(modulesList == null || modulesList.size() < 1 ||
-			adapter == null || adapter.getCount() < 1){
+			adapter == null || adapter.allModules.size() < 1){
 			
 			getActivity().finish();
 		}

@@ -1,6 +1,7 @@
 package com.dorvalix.hpsmarts.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -38,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.util.List;
 
 public class TrainingTest extends AppTestBase {
@@ -142,6 +144,33 @@ public class TrainingTest extends AppTestBase {
 	}
 
 	@Test
+	public void emptyTabStaysOnResumeAndModuleArrivingAfterLeavingIsDropped() throws IOException {
+		HomeActivity home = login("alice@retail.example", "alice123");
+		drawer(home, "TRAINING");
+		ActivityController<TrainingActivity> training = nextController(TrainingActivity.class);
+
+		// Alice has completed nothing: the screen stays on the empty Complete tab when it comes back
+		ListView modules = list(training.get(), "training_home_fragment", R.id.search_modules_list);
+		modules.findViewById(R.id.right_button).performClick();
+		modules.findViewById(R.id.right_button).performClick();
+		assertEquals(0, items(modules).getCount());
+		training.pause().resume();
+		assertFalse(training.get().isFinishing());
+
+		// a module asked for, the screen left before it arrives or fails
+		modules.findViewById(R.id.left_button).performClick();
+		leaveWhileDownloading(training, modules);
+		drawer(home, "TRAINING");
+		training = nextController(TrainingActivity.class);
+		server.stop();
+		try {
+			leaveWhileDownloading(training, list(training.get(), "training_home_fragment", R.id.search_modules_list));
+		} finally {
+			startStub();
+		}
+	}
+
+	@Test
 	public void completedModuleQuizMessageAndDialogsRebuiltAfterRotation() {
 		HomeActivity home = login("carol@retail.example", "carol123");
 		drawer(home, "TRAINING");
@@ -198,6 +227,19 @@ public class TrainingTest extends AppTestBase {
 	}
 
 	/* Helpers: drive the screens as a user does */
+
+	/** Asks for the first module of the list, then leaves the screen before the answer arrives; the answer then comes. */
+	static void leaveWhileDownloading(ActivityController<? extends HPActivity> activity, ListView modules) {
+		row(modules, 0).findViewById(R.id.points_text).performClick();
+		activity.pause().stop().destroy();
+		idleFor(2000);
+	}
+
+	/** Runs the main looper for the given time, as answers from the network come in. */
+	static void idleFor(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		waitFor(() -> System.currentTimeMillis() > end);
+	}
 
 	static HPSmarts app() {
 		return (HPSmarts) RuntimeEnvironment.getApplication();
