@@ -50,7 +50,7 @@ public class TrainingModuleFragment extends HPFragment {
 	private static final String TAG = "module_fragment";
 	private com.dorvalix.hpsmarts.data.Module module;
 
-	private Map<View,YouTubeThumbnailLoader> loaders; 
+	private Map<View,YouTubeThumbnailLoader> loaders = new HashMap<>();
 	// completion status and message of each quiz section, by section ID
 	private Map<Integer, Boolean> completed = new HashMap<>();
 	private Map<Integer, String> completedMessage = new HashMap<>();
@@ -174,10 +174,12 @@ public class TrainingModuleFragment extends HPFragment {
 		super.onDestroy();
 
 		// Fire MODULEEND event, noting whether the user is leaving for a quiz
-		HashMap<String, Object> extraEventAttributes = new HashMap<>();
-		extraEventAttributes.put("ObjectID", module.getID());
-		extraEventAttributes.put("Quiz", ((HPSmarts) getActivity().getApplication()).isLeavingQuiz());
-		this.getReporter().createEvent(profile, ReportingEvent.Event.MODULEEND, extraEventAttributes);
+		if (module != null) {
+			HashMap<String, Object> extraEventAttributes = new HashMap<>();
+			extraEventAttributes.put("ObjectID", module.getID());
+			extraEventAttributes.put("Quiz", ((HPSmarts) getActivity().getApplication()).isLeavingQuiz());
+			this.getReporter().createEvent(profile, ReportingEvent.Event.MODULEEND, extraEventAttributes);
+		}
 
 		if (((HPSmarts) getActivity().getApplication()).isLeavingQuiz()) {
 			((HPSmarts) getActivity().getApplication()).setLeavingQuiz(false);
