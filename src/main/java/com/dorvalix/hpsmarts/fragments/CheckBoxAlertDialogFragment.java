@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.ContextThemeWrapper;
 import android.util.Log;
@@ -128,6 +129,20 @@ public class CheckBoxAlertDialogFragment extends DialogFragment {
         }
     }
 
+    /**
+     * The ticks for the new items of a filter whose items changed, kept for the IDs ticked among the items it had.
+     * Both maps have 'select all' (-1) first, in the order the dialog shows them.
+     */
+    public static boolean[] keepCheckedItems(HashMap<Integer, String> before, boolean[] checkedBefore, HashMap<Integer, String> items) {
+        ArrayList<Integer> idsBefore = new ArrayList<>(before.keySet());
+        boolean[] checkedItems = new boolean[items.size()];
+        int i = 0;
+        for (Integer id : items.keySet()) {
+            checkedItems[i++] = idsBefore.contains(id) && checkedBefore[idsBefore.indexOf(id)];
+        }
+        return checkedItems;
+    }
+
     public void setItems(ArrayList<String> items) {
         this.items = new String[items.size()];
         for(int i = 0; i<items.size(); i++) {
@@ -137,18 +152,22 @@ public class CheckBoxAlertDialogFragment extends DialogFragment {
 
     public void setDownloadsFragment(DownloadsFragment downloadsFragment) {
         this.downloadsFragment = downloadsFragment;
+        setTargetFragment(downloadsFragment, 0);
     }
 
     public void setNewsFragment(NewsSearchArticlesFragment newsFragment) {
         this.newsFragment = newsFragment;
+        setTargetFragment(newsFragment, 0);
     }
 
     public void setTrainingFragment(TrainingFragment trainingFragment) {
         this.trainingFragment = trainingFragment;
+        setTargetFragment(trainingFragment, 0);
     }
 
     public void setTrainingJourneyFragment(TrainingJourneyFragment trainingJourneyFragment) {
         this.trainingJourneyFragment = trainingJourneyFragment;
+        setTargetFragment(trainingJourneyFragment, 0);
     }
 
     public void setUseInts(boolean useInts) {
@@ -160,7 +179,34 @@ public class CheckBoxAlertDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // the system rebuilds the dialog with the empty constructor: keep what the setters gave it
+        outState.putStringArray("items", items);
+        outState.putIntArray("ids", ids);
+        outState.putBoolean("useInts", useInts);
+        outState.putInt("filterType", filterType);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            items = savedInstanceState.getStringArray("items");
+            ids = savedInstanceState.getIntArray("ids");
+            useInts = savedInstanceState.getBoolean("useInts");
+            filterType = savedInstanceState.getInt("filterType");
+            // the fragment to filter is the target fragment, which the system gives back too
+            Fragment target = getTargetFragment();
+            if (target instanceof DownloadsFragment) {
+                downloadsFragment = (DownloadsFragment) target;
+            } else if (target instanceof NewsSearchArticlesFragment) {
+                newsFragment = (NewsSearchArticlesFragment) target;
+            } else if (target instanceof TrainingFragment) {
+                trainingFragment = (TrainingFragment) target;
+            } else if (target instanceof TrainingJourneyFragment) {
+                trainingJourneyFragment = (TrainingJourneyFragment) target;
+            }
+        }
         // Use the Builder class for convenient dialog construction
         final boolean[] checkedItems = getArguments().getBooleanArray("checkedItems");
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.Theme_AppCompat_Light_Dialog_Alert));

@@ -244,7 +244,8 @@ public class TrainingHomeSearchFragment extends TrainingFragment
         for (int i = 0; i < sortedKeys.length; i++) {
             Integer key = sortedKeys[i];
 
-            if (initiallyCheckedItem != null && initiallyCheckedItem.equals(key))
+            // -1 from the arguments is no choice, not 'select all'
+            if (initiallyCheckedItem != null && initiallyCheckedItem != -1 && initiallyCheckedItem.equals(key))
                 checkedItems[i] = true;
             else
                 checkedItems[i] = false;
@@ -270,6 +271,12 @@ public class TrainingHomeSearchFragment extends TrainingFragment
         productAreaFiltersTextView.setText(getResources().getString(R.string.all));
         modelRangeFiltersTextView.setText(getResources().getString(R.string.all));
         productNameFiltersTextView.setText(getResources().getString(R.string.all));
+
+        // the model range and product name filters offer all their items again
+        modelRanges = modelRangesAll;
+        productNames = productNamesAll;
+        checkedModelRangeItems = new boolean[modelRanges.size()];
+        checkedProductNameItems = new boolean[productNames.size()];
 
         resetCheckItems(checkedProductAreaItems);
         resetCheckItems(checkedModelRangeItems);
@@ -339,7 +346,10 @@ public class TrainingHomeSearchFragment extends TrainingFragment
         productAreaFiltersTextView.setText(getFilterText(filterIDs, productAreas));
         this.checkedProductAreaItems = checkedItems;
 
+        LinkedHashMap<Integer, String> modelRangesBefore = modelRanges;
+        // A select all item comes first, as in the dialog
         modelRanges = new LinkedHashMap<>();
+        modelRanges.put(-1, getString(R.string.select_all));
         for(Module module : modulesList){
             for(Integer key : modelRangesAll.keySet()){
                 if(module.getRangeIDs().size()>0 && module.getRangeIDs().contains(key))
@@ -347,9 +357,10 @@ public class TrainingHomeSearchFragment extends TrainingFragment
             }
         }
 
-        // If modelRanges is not empty, a select all item is added to it
-        if(modelRanges.size()>0)
-            modelRanges.put(-1, getString(R.string.select_all));
+        // If modelRanges has no model range, the select all item goes too
+        if(modelRanges.size()==1)
+            modelRanges.clear();
+        checkedModelRangeItems = CheckBoxAlertDialogFragment.keepCheckedItems(modelRangesBefore, checkedModelRangeItems, modelRanges);
     }
 
     public void filterModelRange(ArrayList<Integer> filterIDs, boolean[] checkedItems) {
@@ -358,18 +369,24 @@ public class TrainingHomeSearchFragment extends TrainingFragment
         modelRangeFiltersTextView.setText(getFilterText(filterIDs, modelRanges));
         this.checkedModelRangeItems = checkedItems;
 
+        LinkedHashMap<Integer, String> productNamesBefore = productNames;
+        // A select all item comes first, as in the dialog
         productNames = new LinkedHashMap<>();
+        productNames.put(-1, getString(R.string.select_all));
+        // the product names of the chosen model ranges, of every range when none is chosen
         for(Module module : modulesList){
             for(Integer key : productNamesAll.keySet()){
                 if(module.getProductIDs().size()>0 && module.getProductIDs().contains(key)
-                        && modulesAdapter.getModelRangeIDs().contains(productNamesAllRangeIDs.get(key)))
+                        && (modulesAdapter.getModelRangeIDs().isEmpty()
+                        || modulesAdapter.getModelRangeIDs().contains(productNamesAllRangeIDs.get(key))))
                     productNames.put(key, productNamesAll.get(key));
             }
         }
 
-        // If productNames is not empty, a select all item is added to it
-        if(productNames.size()>0)
-            productNames.put(-1, getString(R.string.select_all));
+        // If productNames has no product name, the select all item goes too
+        if(productNames.size()==1)
+            productNames.clear();
+        checkedProductNameItems = CheckBoxAlertDialogFragment.keepCheckedItems(productNamesBefore, checkedProductNameItems, productNames);
     }
 
     public void filterProductName(ArrayList<Integer> filterIDs, boolean[] checkedItems) {

@@ -170,7 +170,8 @@ public class TrainingJourneyHomeSearchFragment extends TrainingJourneyFragment i
         keys = hashMap.keySet().toArray(keys);
         for (int i = 0; i < keys.length; i++) {
             Integer key = keys[i];
-            checkedItems[i] = initiallyCheckedItem != null && initiallyCheckedItem.equals(key);
+            // -1 from the arguments is no choice, not 'select all'
+            checkedItems[i] = initiallyCheckedItem != null && initiallyCheckedItem != -1 && initiallyCheckedItem.equals(key);
         }
         return checkedItems;
     }
@@ -187,6 +188,11 @@ public class TrainingJourneyHomeSearchFragment extends TrainingJourneyFragment i
         productAreaFiltersTextView.setText(getResources().getString(R.string.all));
         modelRangeFiltersTextView.setText(getResources().getString(R.string.all));
         productNameFiltersTextView.setText(getResources().getString(R.string.all));
+        // the model range and product name filters offer all their items again
+        modelRanges = modelRangesAll;
+        productNames = productNamesAll;
+        checkedModelRangeItems = new boolean[modelRanges.size()];
+        checkedProductNameItems = new boolean[productNames.size()];
         resetCheckItems(checkedProductAreaItems);
         resetCheckItems(checkedModelRangeItems);
         resetCheckItems(checkedProductNameItems);
@@ -250,7 +256,10 @@ public class TrainingJourneyHomeSearchFragment extends TrainingJourneyFragment i
         productAreaFiltersTextView.setText(getFilterText(filterIDs, productAreas));
         checkedProductAreaItems = checkedItems;
 
+        LinkedHashMap<Integer, String> modelRangesBefore = modelRanges;
         modelRanges = new LinkedHashMap<>();
+        //'select all' comes first, as in the dialog
+        modelRanges.put(-1, getString(R.string.select_all));
 
         /* Include all model ranges related to journeys under the product area filter */
         for (Journey journey : journeyList) {
@@ -260,10 +269,11 @@ public class TrainingJourneyHomeSearchFragment extends TrainingJourneyFragment i
                 }
             }
         }
-        //Only if there are model ranges then add 'select all'
-        if(modelRanges.size() > 0) {
-            modelRanges.put(-1, getString(R.string.select_all));
+        //Only if there are model ranges then keep 'select all'
+        if(modelRanges.size() == 1) {
+            modelRanges.clear();
         }
+        checkedModelRangeItems = CheckBoxAlertDialogFragment.keepCheckedItems(modelRangesBefore, checkedModelRangeItems, modelRanges);
     }
 
     @Override
@@ -272,19 +282,24 @@ public class TrainingJourneyHomeSearchFragment extends TrainingJourneyFragment i
         modelRangeFiltersTextView.setText(getFilterText(filterIDs, modelRanges));
         checkedModelRangeItems = checkedItems;
 
+        LinkedHashMap<Integer, String> productNamesBefore = productNames;
         productNames = new LinkedHashMap<>();
+        //'select all' comes first, as in the dialog
+        productNames.put(-1, getString(R.string.select_all));
 
         for (Journey journey : journeyList) {
             for (Integer key : productNamesAll.keySet()) {
-                //Only include all the product names related to modules under the journey and the model range filter
-                if (journey.getProductIDs().size() > 0 && journey.getProductIDs().contains(key) && journeyAdapter.getModelRangeIDs().contains(productNamesAllRangeIDs.get(key))) {
+                //Only include all the product names related to modules under the journey and the model range filter (every range when none is chosen)
+                if (journey.getProductIDs().size() > 0 && journey.getProductIDs().contains(key)
+                        && (journeyAdapter.getModelRangeIDs().isEmpty() || journeyAdapter.getModelRangeIDs().contains(productNamesAllRangeIDs.get(key)))) {
                     productNames.put(key, productNamesAll.get(key));
                 }
             }
         }
-        if(productNames.size() > 0) {
-            productNames.put(-1, getString(R.string.select_all));
+        if(productNames.size() == 1) {
+            productNames.clear();
         }
+        checkedProductNameItems = CheckBoxAlertDialogFragment.keepCheckedItems(productNamesBefore, checkedProductNameItems, productNames);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.dorvalix.hpsmarts.activities;
 
 import static com.dorvalix.hpsmarts.activities.TrainingTest.answer;
+import static com.dorvalix.hpsmarts.activities.TrainingTest.choices;
 import static com.dorvalix.hpsmarts.activities.TrainingTest.drawer;
 import static com.dorvalix.hpsmarts.activities.TrainingTest.items;
 import static com.dorvalix.hpsmarts.activities.TrainingTest.list;
@@ -42,6 +43,8 @@ public class TrainingJourneyTest extends AppTestBase {
 		ListView found = list(journeys, "training_journey_home_search_fragment", R.id.search_modules_list);
 		assertEquals(1, items(found).getCount());
 		assertEquals("PC and services pro", text(row(found, 0), R.id.journey_title));
+		found.findViewById(R.id.model_range_button).performClick();
+		assertEquals("[Select all, EliteBook]", choices().toString()); // no range chosen, none ticked
 		row(found, 0).findViewById(R.id.points_text).performClick();
 
 		// the journey on its modules, nothing done yet
@@ -81,5 +84,31 @@ public class TrainingJourneyTest extends AppTestBase {
 		modules = list(journeys, "training_journey_modules_fragment", R.id.search_modules_list);
 		assertEquals("50%", text(modules, R.id.percentage_text_view_left));
 		assertEquals(string(R.string.completed), text(row(modules, 0), R.id.button_text));
+	}
+
+	@Test
+	public void searchFilterDialogsTickTheChoiceAndOfferTheirEntries() {
+		HomeActivity home = login("alice@retail.example", "alice123");
+		drawer(home, "TRAININGJOURNEY");
+		TrainingJourneyActivity journeys = next(TrainingJourneyActivity.class);
+		ListView all = list(journeys, "training_journey_home_fragment", R.id.search_modules_list);
+		pick((Spinner) all.findViewById(R.id.product_area_spinner), "PCs");
+		pick((Spinner) all.findViewById(R.id.model_range_spinner), "EliteBook");
+		pick((Spinner) all.findViewById(R.id.product_name_spinner), "EliteBook 840");
+		all.findViewById(R.id.search_modules_button).performClick();
+		ListView found = list(journeys, "training_journey_home_search_fragment", R.id.search_modules_list);
+
+		// the range dialog ticks the chosen range; with no range ticked, the product names of every range are offered
+		found.findViewById(R.id.model_range_button).performClick();
+		assertEquals("[Select all, x EliteBook]", choices().toString());
+		found.findViewById(R.id.model_range_button).performClick();
+		choose("EliteBook");
+		found.findViewById(R.id.product_name_button).performClick();
+		assertEquals("[Select all, x EliteBook 840]", choices().toString());
+
+		// cleared, the range dialog offers every range again
+		found.findViewById(R.id.clear_all_view).performClick();
+		found.findViewById(R.id.model_range_button).performClick();
+		assertEquals("[Select all, LaserJet, OfficeJet, EliteBook]", choices().toString());
 	}
 }

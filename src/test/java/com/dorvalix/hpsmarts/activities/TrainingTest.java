@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -201,6 +202,31 @@ public class TrainingTest extends AppTestBase {
 	}
 
 	@Test
+	public void searchFilterDialogsTickTheChoiceAndFilterAfterRotation() {
+		HomeActivity home = login("alice@retail.example", "alice123");
+		drawer(home, "TRAINING");
+		ActivityController<TrainingActivity> training = nextController(TrainingActivity.class);
+		ListView modules = list(training.get(), "training_home_fragment", R.id.search_modules_list);
+		pick((Spinner) modules.findViewById(R.id.product_area_spinner), "PCs");
+		pick((Spinner) modules.findViewById(R.id.model_range_spinner), "EliteBook");
+		pick((Spinner) modules.findViewById(R.id.product_name_spinner), "EliteBook 840");
+		modules.findViewById(R.id.search_modules_button).performClick();
+		ListView found = list(training.get(), "training_home_search_fragment", R.id.search_modules_list);
+
+		// the range and product dialogs tick what was chosen
+		found.findViewById(R.id.model_range_button).performClick();
+		assertEquals("[Select all, x EliteBook]", choices().toString());
+		found.findViewById(R.id.product_name_button).performClick();
+		assertEquals("[Select all, x EliteBook 840]", choices().toString());
+
+		// the product dialog, rebuilt after a rotation, still filters the list
+		found.findViewById(R.id.product_name_button).performClick();
+		training.recreate();
+		choose(string(R.string.select_all));
+		assertEquals("[Business laptops]", titles(list(training.get(), "training_home_search_fragment", R.id.search_modules_list)).toString());
+	}
+
+	@Test
 	public void pictureQuestionReviewedAndModuleWithFillerScrolls() {
 		HomeActivity home = login("alice@retail.example", "alice123");
 		drawer(home, "TRAINING");
@@ -239,6 +265,21 @@ public class TrainingTest extends AppTestBase {
 	static void idleFor(long millis) {
 		long end = System.currentTimeMillis() + millis;
 		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
+	/** The entries of the filter dialog on screen, "x " before each ticked one; closes it. */
+	static List<String> choices() {
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView list = dialog.getListView();
+		List<String> entries = new java.util.ArrayList<String>();
+		for (int i = 0; i < list.getCount(); i++) {
+			list.getAdapter().getView(i, null, list); // ticks the entry as the list's drawing does
+			entries.add((list.isItemChecked(i) ? "x " : "") + list.getAdapter().getItem(i));
+		}
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitFor(() -> !dialog.isShowing());
+		return entries;
 	}
 
 	static HPSmarts app() {
