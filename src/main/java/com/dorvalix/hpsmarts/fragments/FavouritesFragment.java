@@ -84,8 +84,10 @@ public class FavouritesFragment extends HPFragment implements View.OnClickListen
             for(int i = 0; i < favourites.length(); i++){
                 JSONObject jsonFav = favourites.getJSONObject(i);
                 FavouriteModule module = jsonToFavouriteModule(jsonFav);
-                favouriteModulesList.add(module);
-                favouriteModulesTitleList.add(module.getTitle());
+                if(module != null){
+                    favouriteModulesList.add(module);
+                    favouriteModulesTitleList.add(module.getTitle());
+                }
             }
         }catch(JSONException e){
             e.printStackTrace();
@@ -200,12 +202,12 @@ public class FavouritesFragment extends HPFragment implements View.OnClickListen
                 });
 
             }else{
-                sections = null;
+                sections = new ArrayList<Section>();
             }
 
         }catch(JSONException e){
             e.printStackTrace();
-            sections = null;
+            sections = new ArrayList<Section>();
         }
 
         return sections;
@@ -386,7 +388,8 @@ public class FavouritesFragment extends HPFragment implements View.OnClickListen
                 String imagePath = null;
 
                 if(updated.contains("<img")){
-                    imagePath = updated.substring(updated.indexOf("src="), updated.indexOf("alt="));
+                    int src = updated.indexOf("src=");
+                    imagePath = updated.substring(src, updated.indexOf("\"", src + 5) + 1);
                     updated = updated.replaceAll("<p><img(.+)</p>", "");
                     imagePath = imagePath.replace("src=","").replace("\"","");
                     imagePath = ("https://www.learning-portal.example/" + imagePath).trim();
@@ -594,6 +597,9 @@ public class FavouritesFragment extends HPFragment implements View.OnClickListen
             getModuleContentTask.setDownloadListener(new GetTask.GetTaskDownloadListener() {
                 @Override
                 public void dataDownloadedSuccessfully(String data) {
+                    if(getActivity() == null){
+                        return;
+                    }
                     if(data != null && data.length() > 0){
 
                         spinnerDialog.dismiss();
@@ -643,6 +649,9 @@ public class FavouritesFragment extends HPFragment implements View.OnClickListen
 
                 @Override
                 public void dataDownloadFailed() {
+                    if(getActivity() == null){
+                        return;
+                    }
 
                     spinnerDialog.dismiss();
                     Bundle args = new Bundle();

@@ -471,8 +471,9 @@ public class TrainingModuleFragment extends HPFragment {
 
 				// Move an inline image out of the html into its own view
 				if (updated.contains("<img")) {
-					// Find the start/end tags of the html image
-					imagePath = updated.substring(updated.indexOf("src="), updated.indexOf("alt="));
+					// Find the src attribute of the html image, up to its closing quote
+					int src = updated.indexOf("src=");
+					imagePath = updated.substring(src, updated.indexOf("\"", src + 5) + 1);
 
 					// Remove the image html from the body as we will be showing it inside an imageview 
 					updated =  updated.replaceAll("<p><img(.+)</p>", "");

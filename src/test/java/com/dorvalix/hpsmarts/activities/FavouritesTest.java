@@ -3,6 +3,7 @@ package com.dorvalix.hpsmarts.activities;
 import static com.dorvalix.hpsmarts.activities.TrainingTest.answer;
 import static com.dorvalix.hpsmarts.activities.TrainingTest.clickItem;
 import static com.dorvalix.hpsmarts.activities.TrainingTest.drawer;
+import static com.dorvalix.hpsmarts.activities.TrainingTest.idleFor;
 import static com.dorvalix.hpsmarts.activities.TrainingTest.list;
 import static com.dorvalix.hpsmarts.activities.TrainingTest.row;
 import static com.dorvalix.hpsmarts.activities.TrainingTest.submit;
@@ -20,6 +21,7 @@ import com.dorvalix.hpsmarts.AppTestBase;
 import com.dorvalix.hpsmarts.R;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 public class FavouritesTest extends AppTestBase {
 
@@ -33,6 +35,7 @@ public class FavouritesTest extends AppTestBase {
 
 		// favourite the content and the quiz of the module in Training
 		ListView sections = list(training, "module_fragment", R.id.module_items_list_view);
+		assertEquals(View.VISIBLE, row(sections, 2).findViewById(R.id.html_image_view).getVisibility()); // its picture has no alt text
 		row(sections, 2).findViewById(R.id.content_favourite_star).performClick();
 		row(sections, 3).findViewById(R.id.quiz_favourite_star).performClick();
 		waitFor(() -> favourites().contains("104:1042") && favourites().contains("104:1043"));
@@ -44,6 +47,7 @@ public class FavouritesTest extends AppTestBase {
 		assertEquals("Selling services", modules.getExpandableListAdapter().getGroup(0));
 		assertEquals(2, modules.getExpandableListAdapter().getChildrenCount(0));
 		assertEquals("When to offer services", text(child(modules, 0), R.id.module_content_title));
+		assertEquals(View.VISIBLE, child(modules, 0).findViewById(R.id.html_image_view).getVisibility());
 
 		// the favourite quiz opens from the stand-in and completes
 		child(modules, 1).findViewById(R.id.take_quiz_button).performClick();
@@ -60,9 +64,15 @@ public class FavouritesTest extends AppTestBase {
 		child(favourites(favs), 0).findViewById(R.id.content_favourite_star).performClick();
 		waitFor(() -> !favourites().contains("104:1042"));
 		drawer(favs, "FAVOURITE");
-		ExpandableListView again = favourites(next(FavouritesActivity.class));
+		ActivityController<FavouritesActivity> last = nextController(FavouritesActivity.class);
+		ExpandableListView again = favourites(last.get());
 		assertEquals(1, again.getExpandableListAdapter().getChildrenCount(0));
 		assertEquals("Services quiz", text(child(again, 0), R.id.module_quiz_title));
+
+		// the quiz asked for, the screen left before it arrives
+		child(again, 0).findViewById(R.id.take_quiz_button).performClick();
+		last.pause().stop().destroy();
+		idleFor(2000);
 	}
 
 	private static String favourites() {
