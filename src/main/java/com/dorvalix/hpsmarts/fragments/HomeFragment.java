@@ -200,7 +200,12 @@ public class HomeFragment extends HPFragment implements View.OnClickListener
                     @Override
                     public void     onLoadingFailed(String imageUri, View view, FailReason failReason)
                     {
-                        
+                        // the carousel goes on without the module whose picture could not be had
+                        modulesList.remove(module);
+                        if (modulesList.size() > 0)
+                        {
+                            checkAllImagesloaded();
+                        }
                     }
                     
                     @Override
@@ -277,7 +282,7 @@ public class HomeFragment extends HPFragment implements View.OnClickListener
         {
             activity.launchAccountActivity();
         }
-        else if (v == imageSwitcher)
+        else if (v == imageSwitcher && modulesList.size() > 0)
         {
             if (profile.isOffline())
             {

@@ -61,12 +61,14 @@ public class HomeTest extends AppTestBase {
 	@Test
 	public void homeDrawerMenuAndSettings() {
 		HomeActivity home = login("alice@retail.example", "alice123");
-		// the carousel shows the seeded modules that have a carousel picture; the news button opens the seeded news
+		// the carousel shows the seeded modules whose carousel picture loads (not Selling services'); the news button opens the seeded news
 		TextView moduleName = (TextView) home.findViewById(R.id.module_name);
 		waitFor(() -> home.findViewById(R.id.next_button_home).getVisibility() == View.VISIBLE);
 		assertEquals("Ink and toner", moduleName.getText().toString());
 		click(home, R.id.next_button_home);
 		assertEquals("Printing basics", moduleName.getText().toString());
+		click(home, R.id.next_button_home);
+		assertEquals("Ink and toner", moduleName.getText().toString());
 		click(home, R.id.home_news_button);
 		NewsActivity news = next(NewsActivity.class);
 		assertEquals(4, ((ListView) news.findViewById(R.id.news_articles_list)).getAdapter().getCount());
