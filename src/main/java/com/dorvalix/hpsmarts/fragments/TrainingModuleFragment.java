@@ -50,9 +50,10 @@ public class TrainingModuleFragment extends HPFragment {
 	private static final String TAG = "module_fragment";
 	private com.dorvalix.hpsmarts.data.Module module;
 
-	private Map<View,YouTubeThumbnailLoader> loaders; 
-	private boolean completed = false;
-	private String completedMessage = "";
+	private Map<View,YouTubeThumbnailLoader> loaders = new HashMap<>();
+	// completion status and message of each quiz section, by section ID
+	private Map<Integer, Boolean> completed = new HashMap<>();
+	private Map<Integer, String> completedMessage = new HashMap<>();
 
 	private View v;
 	private DataSource dataSource;
@@ -173,10 +174,12 @@ public class TrainingModuleFragment extends HPFragment {
 		super.onDestroy();
 
 		// Fire MODULEEND event, noting whether the user is leaving for a quiz
-		HashMap<String, Object> extraEventAttributes = new HashMap<>();
-		extraEventAttributes.put("ObjectID", module.getID());
-		extraEventAttributes.put("Quiz", ((HPSmarts) getActivity().getApplication()).isLeavingQuiz());
-		this.getReporter().createEvent(profile, ReportingEvent.Event.MODULEEND, extraEventAttributes);
+		if (module != null) {
+			HashMap<String, Object> extraEventAttributes = new HashMap<>();
+			extraEventAttributes.put("ObjectID", module.getID());
+			extraEventAttributes.put("Quiz", ((HPSmarts) getActivity().getApplication()).isLeavingQuiz());
+			this.getReporter().createEvent(profile, ReportingEvent.Event.MODULEEND, extraEventAttributes);
+		}
 
 		if (((HPSmarts) getActivity().getApplication()).isLeavingQuiz()) {
 			((HPSmarts) getActivity().getApplication()).setLeavingQuiz(false);
@@ -229,9 +232,9 @@ public class TrainingModuleFragment extends HPFragment {
 
 							dataSource.close();
 
-							completed = jsonSection.getBoolean("Completed");
+							completed.put(jsonSection.getInt("ID"), jsonSection.getBoolean("Completed"));
 
-							completedMessage = jsonSection.getString("AlreadyCompletedMsg");
+							completedMessage.put(jsonSection.getInt("ID"), jsonSection.getString("AlreadyCompletedMsg"));
 
 							QuizSection section = jsonToQuizSection(jsonSection);
 
@@ -282,7 +285,8 @@ public class TrainingModuleFragment extends HPFragment {
 
 		@Override
 		public int getViewTypeCount() {
-			return	sectionsList.size();
+			// the view types are the section types, 0 to 5 (filler)
+			return	Section.TYPE_FILLER + 1;
 		}
 
 		@Override
@@ -467,8 +471,9 @@ public class TrainingModuleFragment extends HPFragment {
 
 				// Move an inline image out of the html into its own view
 				if (updated.contains("<img")) {
-					// Find the start/end tags of the html image
-					imagePath = updated.substring(updated.indexOf("src="), updated.indexOf("alt="));
+					// Find the src attribute of the html image, up to its closing quote
+					int src = updated.indexOf("src=");
+					imagePath = updated.substring(src, updated.indexOf("\"", src + 5) + 1);
 
 					// Remove the image html from the body as we will be showing it inside an imageview 
 					updated =  updated.replaceAll("<p><img(.+)</p>", "");
@@ -582,11 +587,11 @@ public class TrainingModuleFragment extends HPFragment {
 					@Override
 					public void onClick(View v) {
 						if(v == takeQuiz) {
-							if(completed) {
+							if(completed.get(id)) {
 								Bundle args = new Bundle();
 
 								args.putString("title", "Attention");
-								args.putString("message", completedMessage);
+								args.putString("message", completedMessage.get(id));
 								args.putInt("id", id);
 
 								QuizCompletedDialogFragment frag = QuizCompletedDialogFragment.newInstance(TrainingModuleFragment.this);
@@ -681,10 +686,13 @@ public class TrainingModuleFragment extends HPFragment {
 
 		public void setContext(TrainingModuleFragment context) {
 			mContext = context;
+			setTargetFragment(context, 0);
 		}
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			// the target fragment, which the system gives back when it rebuilds the dialog
+			mContext = (TrainingModuleFragment) getTargetFragment();
 			mTitle = getArguments().getString("title");
 			mMessage = getArguments().getString("message");
 			mID = getArguments().getInt("id");

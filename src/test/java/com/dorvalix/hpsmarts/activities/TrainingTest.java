@@ -1,13 +1,17 @@
 package com.dorvalix.hpsmarts.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -32,9 +36,11 @@ import com.nhaarman.listviewanimations.BaseAdapterDecorator;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.util.List;
 
 public class TrainingTest extends AppTestBase {
@@ -139,7 +145,143 @@ public class TrainingTest extends AppTestBase {
 		assertTrue(server.user("alice@retail.example").getAsJsonArray("Completed").toString().contains("103"));
 	}
 
+	@Test
+	public void emptyTabStaysOnResumeAndModuleArrivingAfterLeavingIsDropped() throws IOException {
+		HomeActivity home = login("alice@retail.example", "alice123");
+		drawer(home, "TRAINING");
+		ActivityController<TrainingActivity> training = nextController(TrainingActivity.class);
+
+		// Alice has completed nothing: the screen stays on the empty Complete tab when it comes back
+		ListView modules = list(training.get(), "training_home_fragment", R.id.search_modules_list);
+		modules.findViewById(R.id.right_button).performClick();
+		modules.findViewById(R.id.right_button).performClick();
+		assertEquals(0, items(modules).getCount());
+		training.pause().resume();
+		assertFalse(training.get().isFinishing());
+
+		// a module asked for, the screen left before it arrives or fails
+		modules.findViewById(R.id.left_button).performClick();
+		leaveWhileDownloading(training, modules);
+		drawer(home, "TRAINING");
+		training = nextController(TrainingActivity.class);
+		server.stop();
+		try {
+			leaveWhileDownloading(training, list(training.get(), "training_home_fragment", R.id.search_modules_list));
+		} finally {
+			startStub();
+		}
+	}
+
+	@Test
+	public void completedModuleQuizMessageAndDialogsRebuiltAfterRotation() {
+		HomeActivity home = login("carol@retail.example", "carol123");
+		drawer(home, "TRAINING");
+		ActivityController<TrainingActivity> training = nextController(TrainingActivity.class);
+		clickItem(modules(training.get()), "Printing basics", R.id.points_text);
+
+		// the feedback asked for on leaving the module, rebuilt after a rotation, is sent for the module
+		training.get().onBackPressed();
+		training.recreate();
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.five_star) != null);
+		Dialog feedback = ShadowDialog.getLatestDialog();
+		assertEquals("How did you find this module?", text(feedback.getWindow().getDecorView(), R.id.title));
+		feedback.findViewById(R.id.five_star).performClick();
+		feedback.findViewById(R.id.submit).performClick();
+		waitFor(() -> server.posted("feedback").size() == 1);
+		assertEquals(101, server.posted("feedback").get(0).get("ModuleID").getAsInt());
+
+		// the module's first quiz, done, shows its own message; rebuilt after a rotation, continue opens it
+		drawer(home, "TRAINING");
+		training = nextController(TrainingActivity.class);
+		clickItem(modules(training.get()), "Printing basics", R.id.points_text);
+		row(list(training.get(), "module_fragment", R.id.module_items_list_view), 3).findViewById(R.id.take_quiz_button).performClick();
+		assertEquals("You have already completed this quiz.", dialogMessage());
+		training.recreate();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(4, items(list(training.get(), "quiz_fragment", R.id.quiz_items_list_view)).getCount());
+	}
+
+	@Test
+	public void searchFilterDialogsTickTheChoiceAndFilterAfterRotation() {
+		HomeActivity home = login("alice@retail.example", "alice123");
+		drawer(home, "TRAINING");
+		ActivityController<TrainingActivity> training = nextController(TrainingActivity.class);
+		ListView modules = list(training.get(), "training_home_fragment", R.id.search_modules_list);
+		pick((Spinner) modules.findViewById(R.id.product_area_spinner), "PCs");
+		pick((Spinner) modules.findViewById(R.id.model_range_spinner), "EliteBook");
+		pick((Spinner) modules.findViewById(R.id.product_name_spinner), "EliteBook 840");
+		modules.findViewById(R.id.search_modules_button).performClick();
+		ListView found = list(training.get(), "training_home_search_fragment", R.id.search_modules_list);
+
+		// the range and product dialogs tick what was chosen
+		found.findViewById(R.id.model_range_button).performClick();
+		assertEquals("[Select all, x EliteBook]", choices().toString());
+		found.findViewById(R.id.product_name_button).performClick();
+		assertEquals("[Select all, x EliteBook 840]", choices().toString());
+
+		// the product dialog, rebuilt after a rotation, still filters the list
+		found.findViewById(R.id.product_name_button).performClick();
+		training.recreate();
+		choose(string(R.string.select_all));
+		assertEquals("[Business laptops]", titles(list(training.get(), "training_home_search_fragment", R.id.search_modules_list)).toString());
+	}
+
+	@Test
+	public void pictureQuestionReviewedAndModuleWithFillerScrolls() {
+		HomeActivity home = login("alice@retail.example", "alice123");
+		drawer(home, "TRAINING");
+		TrainingActivity training = next(TrainingActivity.class);
+
+		// the picture question, answered and submitted, is shown again with its pictures
+		clickItem(modules(training), "Printing basics", R.id.points_text);
+		row(list(training, "module_fragment", R.id.module_items_list_view), 4).findViewById(R.id.take_quiz_button).performClick();
+		ListView quiz = list(training, "quiz_fragment", R.id.quiz_items_list_view);
+		((ViewGroup) row(quiz, 0).findViewById(R.id.image_placeholder)).getChildAt(0).performClick();
+		submit(quiz);
+		assertEquals(2, ((ViewGroup) row(quiz, 0).findViewById(R.id.image_placeholder)).getChildCount());
+
+		// the laptops module ends with a filler row: its list scrolls down and back up
+		drawer(home, "TRAINING");
+		training = next(TrainingActivity.class);
+		clickItem(modules(training), "Business laptops", R.id.points_text);
+		ListView sections = list(training, "module_fragment", R.id.module_items_list_view);
+		sections.scrollListBy(3000);
+		shadowOf(Looper.getMainLooper()).idle();
+		sections.scrollListBy(-3000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, sections.getFirstVisiblePosition());
+	}
+
 	/* Helpers: drive the screens as a user does */
+
+	/** Asks for the first module of the list, then leaves the screen before the answer arrives; the answer then comes. */
+	static void leaveWhileDownloading(ActivityController<? extends HPActivity> activity, ListView modules) {
+		row(modules, 0).findViewById(R.id.points_text).performClick();
+		activity.pause().stop().destroy();
+		idleFor(2000);
+	}
+
+	/** Runs the main looper for the given time, as answers from the network come in. */
+	static void idleFor(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
+	/** The entries of the filter dialog on screen, "x " before each ticked one; closes it. */
+	static List<String> choices() {
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView list = dialog.getListView();
+		List<String> entries = new java.util.ArrayList<String>();
+		for (int i = 0; i < list.getCount(); i++) {
+			list.getAdapter().getView(i, null, list); // ticks the entry as the list's drawing does
+			entries.add((list.isItemChecked(i) ? "x " : "") + list.getAdapter().getItem(i));
+		}
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitFor(() -> !dialog.isShowing());
+		return entries;
+	}
 
 	static HPSmarts app() {
 		return (HPSmarts) RuntimeEnvironment.getApplication();
