@@ -42,7 +42,7 @@ public class RegisterCountryFragment extends HPFragment implements View.OnClickL
     private Button nextButton;
     private AutoCompleteTextView countryAutoText;
     private ArrayList<Country> countries;
-    private int countryPosition;
+    private int countryPosition = -1;
 
     private SpinnerDialogFragment spinnerDialog;
 
@@ -128,7 +128,8 @@ public class RegisterCountryFragment extends HPFragment implements View.OnClickL
     @Override
     public void onClick(View v) {
         if (v == nextButton) {
-            if (countryPosition != -1) {
+            // the country chosen from the list (or the locale's), as long as the field still shows it
+            if (countryPosition != -1 && countries.get(countryPosition).getName().equals(countryAutoText.getText().toString())) {
                 if (registerActivity != null) {
                     user.setCountry(countries.get(countryPosition));
                     registerActivity.setUser(user);

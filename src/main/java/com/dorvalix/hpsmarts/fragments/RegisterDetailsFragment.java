@@ -79,13 +79,13 @@ public class RegisterDetailsFragment extends HPFragment implements View.OnClickL
             twitterIntroText.setText(user.getTwitterPromptText());
         }
 
-        if(user.getTypeName().equals("Staff")){
+        if(user != null && user.getTypeName().equals("Staff")){
 
             detailsIntroTextView.setText(getResources().getString(R.string.require_hp_address));
             wrongPathwaySection.setVisibility(View.VISIBLE);
             wrongPathwaySection.setOnClickListener(this);
 
-        } else if(user.getTypeName().equals("Agency") || user.getTypeName().equals("Promoter")){
+        } else if(user != null && (user.getTypeName().equals("Agency") || user.getTypeName().equals("Promoter"))){
 
             detailsIntroTextView.setText(getResources().getString(R.string.as_you_work_on_behalf));
             wrongPathwaySection.setVisibility(View.VISIBLE);

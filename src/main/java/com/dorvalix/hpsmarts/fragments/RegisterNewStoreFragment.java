@@ -45,7 +45,7 @@ public class RegisterNewStoreFragment extends HPFragment implements View.OnClick
     private SpinnerDialogFragment spinnerDialog;
     private RegisterActivity.RegisteringUser user;
     private Country selectedCountry;
-    private int countryPosition;
+    private int countryPosition = -1;
     private AccountActivity accountActivity;
 
     @Override
@@ -129,7 +129,8 @@ public class RegisterNewStoreFragment extends HPFragment implements View.OnClick
     @Override
     public void onClick(View v) {
         if(v == submitButton) {
-            if(countryPosition != -1) {
+            // the country chosen from the list, as long as the field still shows it
+            if(countryPosition != -1 && countryNames.get(countryPosition).equals(countryAutoText.getText().toString())) {
                 selectedCountry = countries.get(countryPosition);
 
                 if(storeNameEditText != null && storeNameEditText.getText().length() >= 3 ) {

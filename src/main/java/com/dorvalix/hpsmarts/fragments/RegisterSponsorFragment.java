@@ -87,6 +87,9 @@ public class RegisterSponsorFragment extends HPFragment implements View.OnClickL
         validateEmail.setDownloadListener(new PostTask.PostTaskDownloadListener() {
             @Override
             public void dataDownloadedSuccessfully(JSONObject data) {
+                if (!isAdded()) {
+                    return; // the user has left the screen meanwhile
+                }
                 boolean valid = false, validForSponsor = false;
 
                 try {

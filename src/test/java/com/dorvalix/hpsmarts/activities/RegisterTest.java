@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -19,6 +20,9 @@ import com.dorvalix.hpsmarts.R;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,11 +77,12 @@ public class RegisterTest extends AppTestBase {
 		storeList(register);
 		click(register, R.id.register_new_store_link_1);
 		waitFor(() -> register.findViewById(R.id.register_new_country_submit) != null);
-		choose((AutoCompleteTextView) register.findViewById(R.id.country_auto_text), "Ireland");
 		type(register, R.id.store_name_edit_text, "Harvey Norman Blanchardstown");
 		type(register, R.id.address_edit_text, "Blanchardstown Retail Park");
 		type(register, R.id.town_city_edit_text, "Dublin");
 		type(register, R.id.postcode_edit_text, "D15 AK52");
+		click(register, R.id.register_new_country_submit); // no country chosen yet: nothing is sent
+		choose((AutoCompleteTextView) register.findViewById(R.id.country_auto_text), "Ireland");
 		click(register, R.id.register_new_country_submit);
 		waitFor(() -> server.posted("storeRequest").size() == 1);
 		JsonObject request = server.posted("storeRequest").get(0);
@@ -87,20 +92,53 @@ public class RegisterTest extends AppTestBase {
 		assertEquals(string(R.string.new_store_confirmation), text(register.getWindow().getDecorView(), R.id.registered_content));
 	}
 
+	@Test
+	public void agencyStepsStartAgainWhenTheScreenIsRebuiltAndTheSponsorStepCanBeLeft() {
+		ActivityController<RegisterActivity> controller = register(start(), "greg@agency.example");
+		details(controller.get(), R.id.submit_agency_button, "greg@agency.example");
+		// the device turns: the registration starts again from the pathways
+		controller.recreate();
+		RegisterActivity register = controller.get();
+		details(register, R.id.submit_agency_button, "greg@agency.example");
+		((CheckBox) register.findViewById(R.id.no_twitter)).setChecked(true);
+		click(register, R.id.register_details_next);
+		waitFor(() -> register.findViewById(R.id.sponsors_email) != null);
+		type(register, R.id.sponsors_email, "nobody@agency.example");
+		register.findViewById(R.id.submit_sponsor_email_button).performClick();
+		register.onBackPressed(); // before the sponsor is checked
+		answered();
+		assertEquals(null, server.user("greg@agency.example"));
+	}
+
 	/** From the login screen's register action: the Retail pathway, the United Kingdom, then the details typed in. */
 	private static RegisterActivity details(LoginActivity login, String email) {
+		RegisterActivity register = register(login, email).get();
+		details(register, R.id.submit_retail_button, email);
+		return register;
+	}
+
+	/** The register screen the login screen's register action opens, kept to rebuild it. */
+	private static ActivityController<RegisterActivity> register(LoginActivity login, String email) {
 		type(login, R.id.login_email, email);
 		click(login, R.id.login_register_button);
-		RegisterActivity register = next(RegisterActivity.class);
-		click(register, R.id.submit_retail_button);
+		final Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		return Robolectric.buildActivity(RegisterActivity.class, started[0]).setup();
+	}
+
+	/** The pathway, the United Kingdom (chosen from the list: a name typed in is not taken), then the details typed in. */
+	private static void details(RegisterActivity register, int pathway, String email) {
+		click(register, pathway);
 		waitFor(() -> register.findViewById(R.id.register_country_next) != null);
+		type(register, R.id.country_auto_text, "United");
+		click(register, R.id.register_country_next);
+		assertEquals(null, register.findViewById(R.id.register_email));
 		choose((AutoCompleteTextView) register.findViewById(R.id.country_auto_text), "United Kingdom");
 		click(register, R.id.register_country_next);
 		assertEquals(email, text(register.getWindow().getDecorView(), R.id.register_email));
 		type(register, R.id.register_first_name, "Dana");
 		type(register, R.id.register_last_name, "Dawson");
 		type(register, R.id.register_password, "dana123");
-		return register;
 	}
 
 	static ListView storeList(android.app.Activity register) {
