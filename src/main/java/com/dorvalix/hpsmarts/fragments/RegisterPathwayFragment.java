@@ -110,6 +110,7 @@ public class RegisterPathwayFragment extends HPFragment implements View.OnClickL
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    dataDownloadFailed();
                 }
             }
 
