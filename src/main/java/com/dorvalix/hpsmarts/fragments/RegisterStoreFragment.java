@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
@@ -202,73 +203,98 @@ public class RegisterStoreFragment extends HPFragment implements View.OnClickLis
         if(towns.contains(town)) {
             focusOnTown(town);
         } else {
-            String firstTown = towns.get(0);
+            final String firstTown = towns.get(0);
             Geocoder gc = new Geocoder(getActivity(), Locale.getDefault());
-            try {
-                List<Address> firstAds;
-                if(accountActivity != null){
-                    firstAds = gc.getFromLocationName(accountActivity.getCountryForChangeOfStore().getName(), 1);
-                } else {
-                    firstAds = gc.getFromLocationName(user.getCountry().getName(), 1);
-                }
-                if (firstAds.size() > 0) {
-                    Address address = firstAds.get(0);
-                    CameraUpdate center = CameraUpdateFactory.newLatLng(new LatLng(address.getLatitude(),
-                            address.getLongitude()));
-                    CameraUpdate zoom = CameraUpdateFactory.zoomTo(4);
-
-                    map.moveCamera(center);
-                    map.animateCamera(zoom);
-                    towns.set(0, firstTown);
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
+            String country;
+            if(accountActivity != null){
+                country = accountActivity.getCountryForChangeOfStore().getName();
+            } else {
+                country = user.getCountry().getName();
             }
+            new GeocodeTask(gc) {
+                @Override
+                protected void onPostExecute(List<Address> firstAds) {
+                    if (isAdded() && firstAds.size() > 0) {
+                        Address address = firstAds.get(0);
+                        CameraUpdate center = CameraUpdateFactory.newLatLng(new LatLng(address.getLatitude(),
+                                address.getLongitude()));
+                        CameraUpdate zoom = CameraUpdateFactory.zoomTo(4);
+
+                        map.moveCamera(center);
+                        map.animateCamera(zoom);
+                        towns.set(0, firstTown);
+                    }
+                }
+            }.execute(country);
         }
     }
 
     private void focusOnTown(final String town) {
         Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
-        try {
-            List<Address> ads = geocoder.getFromLocationName(town, 1);
-            if (ads.size() > 0) {
-                Address address = ads.get(0);
-                CameraUpdate center = CameraUpdateFactory.newLatLng(new LatLng(address.getLatitude(),
-                        address.getLongitude()));
-                CameraUpdate zoom = CameraUpdateFactory.zoomTo(10);
-                mClusterManager = new CustomClusterManager(getActivity(), map);
-
-                map.setOnCameraIdleListener(mClusterManager);
-                mClusterManager.setOnClusterClickListener(new ClusterManager.OnClusterClickListener<PossibleStore>() {
-                    @Override
-                    public boolean onClusterClick(Cluster<PossibleStore> cluster) {
-                        CameraUpdate center = CameraUpdateFactory.newLatLng(cluster.getPosition());
-                        map.animateCamera(center);
-                        return false;
+        new GeocodeTask(geocoder) {
+            @Override
+            protected void onPostExecute(List<Address> ads) {
+                if (isAdded() && ads.size() > 0) {
+                    Address address = ads.get(0);
+                    CameraUpdate center = CameraUpdateFactory.newLatLng(new LatLng(address.getLatitude(),
+                            address.getLongitude()));
+                    CameraUpdate zoom = CameraUpdateFactory.zoomTo(10);
+                    if (mClusterManager != null) {
+                        // the town chosen before: its manager takes its markers off the map
+                        mClusterManager.clearItems();
+                        mClusterManager.cluster();
                     }
-                });
-                mClusterManager.setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<PossibleStore>() {
-                    @Override
-                    public boolean onClusterItemClick(PossibleStore s) {
-                        chooseStore(town, s);
-                        return false;
-                    }
-                });
-                mClusterManager.setOnClusterItemInfoWindowClickListener(new ClusterManager.OnClusterItemInfoWindowClickListener<PossibleStore>() {
-                    @Override
-                    public void onClusterItemInfoWindowClick(PossibleStore possibleStore) {
-                        Toast.makeText(getActivity(), "ClusterItemInfoClick", Toast.LENGTH_SHORT).show();
-                    }
-                });
-                map.setOnMarkerClickListener(mClusterManager);
-                map.setOnInfoWindowClickListener(mClusterManager);
+                    mClusterManager = new CustomClusterManager(getActivity(), map);
 
-                map.moveCamera(center);
-                map.animateCamera(zoom);
+                    map.setOnCameraIdleListener(mClusterManager);
+                    mClusterManager.setOnClusterClickListener(new ClusterManager.OnClusterClickListener<PossibleStore>() {
+                        @Override
+                        public boolean onClusterClick(Cluster<PossibleStore> cluster) {
+                            CameraUpdate center = CameraUpdateFactory.newLatLng(cluster.getPosition());
+                            map.animateCamera(center);
+                            return false;
+                        }
+                    });
+                    mClusterManager.setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<PossibleStore>() {
+                        @Override
+                        public boolean onClusterItemClick(PossibleStore s) {
+                            chooseStore(town, s);
+                            return false;
+                        }
+                    });
+                    mClusterManager.setOnClusterItemInfoWindowClickListener(new ClusterManager.OnClusterItemInfoWindowClickListener<PossibleStore>() {
+                        @Override
+                        public void onClusterItemInfoWindowClick(PossibleStore possibleStore) {
+                            Toast.makeText(getActivity(), "ClusterItemInfoClick", Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                    map.setOnMarkerClickListener(mClusterManager);
+                    map.setOnInfoWindowClickListener(mClusterManager);
 
+                    map.moveCamera(center);
+                    map.animateCamera(zoom);
+
+                }
             }
-        } catch (IOException e) {
-            e.printStackTrace();
+        }.execute(town);
+    }
+
+    // Geocoding asks the network: it runs off the main thread, and onPostExecute takes the addresses found
+    private abstract static class GeocodeTask extends AsyncTask<String, String, List<Address>> {
+        private final Geocoder geocoder;
+
+        GeocodeTask(Geocoder geocoder) {
+            this.geocoder = geocoder;
+        }
+
+        @Override
+        protected List<Address> doInBackground(String... names) {
+            try {
+                return geocoder.getFromLocationName(names[0], 1);
+            } catch (IOException e) {
+                e.printStackTrace();
+                return new ArrayList<>();
+            }
         }
     }
 
