@@ -31,8 +31,9 @@ public class AccountViewPagerFragment extends HPFragment implements ActionBar.Ta
         activity = (AccountActivity)getActivity();
 
         // Create the adapters that return a fragment for each of the sections.
-        mAppSectionsPagerAdapter = new AppSectionsPagerAdapter(activity);
-        mAppSectionsPagerAdapterRetail = new AppSectionsPagerAdapterRetail(activity.getSupportFragmentManager());
+        // The pages are this fragment's own: they go and come back with its view
+        mAppSectionsPagerAdapter = new AppSectionsPagerAdapter(activity, getChildFragmentManager());
+        mAppSectionsPagerAdapterRetail = new AppSectionsPagerAdapterRetail(getChildFragmentManager());
 
         // Set up the action bar.
         final ActionBar actionBar = getActivity().getActionBar();
@@ -60,6 +61,8 @@ public class AccountViewPagerFragment extends HPFragment implements ActionBar.Ta
             }
         });
 
+        // The tabs of a view created before (the user comes back to it) go first
+        actionBar.removeAllTabs();
         if(profile.getStoreID() != null && profile.getStoreID() >= 1) {
             // For each of the sections in the app, add a tab to the action bar.
             for (int i = 0; i < mAppSectionsPagerAdapter.getCount(); i++) {
@@ -168,9 +171,9 @@ public class AccountViewPagerFragment extends HPFragment implements ActionBar.Ta
     public static class AppSectionsPagerAdapter extends FragmentPagerAdapter {
         AccountActivity activity;
 
-        public AppSectionsPagerAdapter(AccountActivity activity)
+        public AppSectionsPagerAdapter(AccountActivity activity, FragmentManager fm)
         {
-            super(activity.getSupportFragmentManager());
+            super(fm);
             this.activity = activity;
         }
 

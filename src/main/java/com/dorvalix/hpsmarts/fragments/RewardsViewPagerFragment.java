@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -28,8 +29,8 @@ public class RewardsViewPagerFragment extends HPFragment implements ActionBar.Ta
 		activity = (RewardsActivity) getActivity();
 
 		// create the adapters for the view pager 
-		mRewardsSectionsPagerAdapter = new RewardsSectionsPagerAdapter(activity);
-		mNoRewardsSectionsPagerAdapter = new NoRewardsSectionsPagerAdapter(activity);
+		mRewardsSectionsPagerAdapter = new RewardsSectionsPagerAdapter(activity, getChildFragmentManager());
+		mNoRewardsSectionsPagerAdapter = new NoRewardsSectionsPagerAdapter(activity, getChildFragmentManager());
 
 		final ActionBar actionBar = getActivity().getActionBar();
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
@@ -52,20 +53,8 @@ public class RewardsViewPagerFragment extends HPFragment implements ActionBar.Ta
 		            }
 		        });
 		
-		// set current item to the tab that was selected in menu
-		fragmentTag = getArguments().getString("fragment");
-		
-		if (fragmentTag!= null){
-			if(fragmentTag.equals("rewards_redeem_fragment")){
-				mViewPager.setCurrentItem(2);
-			} else if (fragmentTag.equals("rewards_status_fragment")){
-				mViewPager.setCurrentItem(0);
-			} else if (fragmentTag.equals("rewards_history_fragment")){
-				mViewPager.setCurrentItem(1);
-			}
-		}
-		
-		
+		// the tabs of a view created before (the user comes back to it) go first
+		actionBar.removeAllTabs();
 		if(!profile.rewardsAreEnabled() || profile.getVoucherDescription() == null){
 
 			// add tabs to tell you what page you're on
@@ -84,6 +73,18 @@ public class RewardsViewPagerFragment extends HPFragment implements ActionBar.Ta
 			}
 		}
 
+		// set current item to the tab that was selected in menu (once the tabs are added: the first one added selects page 0)
+		fragmentTag = getArguments().getString("fragment");
+		
+		if (fragmentTag!= null){
+			if(fragmentTag.equals("rewards_redeem_fragment")){
+				mViewPager.setCurrentItem(2);
+			} else if (fragmentTag.equals("rewards_status_fragment")){
+				mViewPager.setCurrentItem(0);
+			} else if (fragmentTag.equals("rewards_history_fragment")){
+				mViewPager.setCurrentItem(1);
+			}
+		}
 
 		actionBar.setDisplayHomeAsUpEnabled(true);
     	actionBar.setHomeButtonEnabled(true);
@@ -94,8 +95,8 @@ public class RewardsViewPagerFragment extends HPFragment implements ActionBar.Ta
 	public static class RewardsSectionsPagerAdapter extends FragmentPagerAdapter {
 		RewardsActivity activity;
 
-		public RewardsSectionsPagerAdapter(RewardsActivity activity) {
-			super(activity.getSupportFragmentManager());
+		public RewardsSectionsPagerAdapter(RewardsActivity activity, FragmentManager fm) {
+			super(fm);
 			this.activity = activity;
 		}
 
@@ -162,8 +163,8 @@ public class RewardsViewPagerFragment extends HPFragment implements ActionBar.Ta
 	public static class NoRewardsSectionsPagerAdapter extends FragmentPagerAdapter {
 		RewardsActivity activity;
 
-		public NoRewardsSectionsPagerAdapter(RewardsActivity activity) {
-			super(activity.getSupportFragmentManager());
+		public NoRewardsSectionsPagerAdapter(RewardsActivity activity, FragmentManager fm) {
+			super(fm);
 			this.activity = activity;
 		}
 
@@ -243,7 +244,7 @@ public class RewardsViewPagerFragment extends HPFragment implements ActionBar.Ta
 	
 	public HPFragment getCurrentFragment(){
 		String name = "android:switcher:" + R.id.account_pager + ":" + mViewPager.getCurrentItem();
-		HPFragment page = (HPFragment) getActivity().getSupportFragmentManager().findFragmentByTag(name);
+		HPFragment page = (HPFragment) getChildFragmentManager().findFragmentByTag(name);
 		
 		return page;
 	}

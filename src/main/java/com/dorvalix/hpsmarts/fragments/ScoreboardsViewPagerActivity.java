@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -30,7 +31,8 @@ public class ScoreboardsViewPagerActivity extends HPFragment implements ActionBa
 		activity = (ScoreboardsActivity) getActivity();
 
 		// create the adapter for the view pager
-		mScoreboardsSectionsPagerAdapter = new ScoreboardsSectionsPagerAdapter(activity);
+		// the pages are this fragment's own: they go and come back with its view
+		mScoreboardsSectionsPagerAdapter = new ScoreboardsSectionsPagerAdapter(activity, getChildFragmentManager());
 
 		final ActionBar actionBar = getActivity().getActionBar();
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
@@ -64,8 +66,8 @@ public class ScoreboardsViewPagerActivity extends HPFragment implements ActionBa
 	public static class ScoreboardsSectionsPagerAdapter extends FragmentPagerAdapter {
 		ScoreboardsActivity activity;
 
-		public ScoreboardsSectionsPagerAdapter(ScoreboardsActivity activity) {
-			super(activity.getSupportFragmentManager());
+		public ScoreboardsSectionsPagerAdapter(ScoreboardsActivity activity, FragmentManager fm) {
+			super(fm);
 			this.activity = activity;
 		}
 

@@ -102,7 +102,14 @@ public class AccountTest extends AppTestBase {
 	@Test
 	public void twitterHandleAndNewPasswordRules() {
 		AccountActivity account = openAccount(login("bob@retail.example", "bob123"));
+		// details saved as they are, then back from the confirmation: the same three tabs, the page shown in the pager
+		page(account, 0).findViewById(R.id.save_changes).performClick();
+		waitFor(() -> account.findViewById(R.id.details_changed_intro) != null);
+		account.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, account.getActionBar().getTabCount());
 		View details = page(account, 0);
+		assertTrue(details.isAttachedToWindow());
 		((EditText) details.findViewById(R.id.twitter_handle_edit_text)).setText("not a handle!");
 		details.findViewById(R.id.save_changes).performClick();
 		waitFor(() -> "Twitter handles are 1 to 15 letters, digits or underscores".equals(ShadowToast.getTextOfLatestToast()));

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -55,6 +57,11 @@ public class RewardsTest extends AppTestBase {
 		type(rewards, R.id.new_email_edit_text, "carol.clarke@retail.example");
 		click(rewards, R.id.save_email_change);
 		waitFor(() -> server.user("carol.clarke@retail.example") != null);
+		// back to the tabs: the same three, the page shown in the pager
+		rewards.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, rewards.getActionBar().getTabCount());
+		assertTrue(page(rewards, 2).isAttachedToWindow());
 
 		// back on the home screen the profile is refreshed: the voucher's points are spent
 		rewards.finish();
@@ -83,7 +90,18 @@ public class RewardsTest extends AppTestBase {
 	static View page(HPActivity activity, int position) {
 		((ViewPager) activity.findViewById(R.id.account_pager)).setCurrentItem(position);
 		shadowOf(Looper.getMainLooper()).idle();
-		return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.account_pager + ":" + position).getView();
+		return pageFragment(activity.getSupportFragmentManager(), "android:switcher:" + R.id.account_pager + ":" + position).getView();
+	}
+
+	/** The fragment with the tag: the activity's, or one of its fragments' own (a pager's pages). */
+	private static Fragment pageFragment(FragmentManager fm, String tag) {
+		Fragment found = fm.findFragmentByTag(tag);
+		for (Fragment f : fm.getFragments()) {
+			if (found == null && f != null) {
+				found = pageFragment(f.getChildFragmentManager(), tag);
+			}
+		}
+		return found;
 	}
 
 	/** Logs in like login() but keeps the home screen's controller, to bring it back to the front later. */
