@@ -453,9 +453,14 @@ public class SurveyFragment extends HPFragment implements View.OnClickListener {
 				}
 
 				spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+					// the spinner reports the item it shows when laid out: untouched, that is no answer
+					private final int shown = spinner.getSelectedItemPosition();
 
 					@Override
 					public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+						if (question.getGivenAnswers() == null && pos == shown) {
+							return;
+						}
 						ArrayList<String> givenAnswers = new ArrayList<String>();
 						givenAnswers.add((String) parent.getItemAtPosition(pos));
 						question.setGivenAnswers(givenAnswers);
@@ -642,12 +647,12 @@ public class SurveyFragment extends HPFragment implements View.OnClickListener {
 				for (int i = 0; i < possibleAnswers.size(); i++) {
 					TextView textView = new TextView(getActivity());
 					textView.setGravity(Gravity.CENTER_HORIZONTAL);
-					textView.setText(String.valueOf((i + 1)));
+					textView.setText(possibleAnswers.get(i));
 					textView.setPadding(dpToPixels(12), 0, dpToPixels(12), 0);
 					radioGroupContainer.addView(textView);
 
 					rb[i] = new RadioButton(getActivity());
-					rb[i].setTag(i + 1);
+					rb[i].setTag(question.getRangeMin() + i);
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
 					rb[i].setLayoutParams(params);

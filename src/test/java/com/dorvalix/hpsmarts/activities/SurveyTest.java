@@ -16,6 +16,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -53,7 +54,9 @@ public class SurveyTest extends AppTestBase {
 		survey = next(SurveyActivity.class);
 		questions = questions(survey);
 		View range = row(questions, 0);
-		((RadioGroup) range.findViewById(R.id.question_radio_group)).getChildAt(9).performClick();
+		// the range is 0 to 10: its labels and answers too
+		assertEquals("0", ((TextView) ((ViewGroup) range.findViewById(R.id.radio_group_text)).getChildAt(0)).getText().toString());
+		((RadioGroup) range.findViewById(R.id.question_radio_group)).getChildAt(10).performClick();
 		((EditText) range.findViewById(R.id.comment_edit_text)).setText("Great app");
 		answer(questions, 1, "No");
 		((EditText) row(questions, 1).findViewById(R.id.comment_edit_text)).setText("Monthly");
@@ -85,7 +88,15 @@ public class SurveyTest extends AppTestBase {
 		JsonObject sent = server.posted("feedback").get(0);
 		assertEquals(5, sent.get("Rating").getAsInt());
 		assertEquals("Useful", sent.get("Comment").getAsString());
-		surveyDialog("Printing basics feedback");
+
+		// the module's survey sent with its questions left alone: the select question is not answered either
+		surveyDialog("Printing basics feedback").findViewById(R.id.complete_button).performClick();
+		survey = next(SurveyActivity.class);
+		questions = questions(survey);
+		row(questions, questions.getAdapter().getCount() - 1).findViewById(R.id.submit_answers).performClick();
+		JsonObject select = response(2, 503).get(2).getAsJsonObject();
+		assertEquals(5033, select.get("Qid").getAsInt());
+		assertEquals("", select.get("Answer").getAsString());
 	}
 
 	/** The survey dialog with the given title, once it shows. */
