@@ -39,8 +39,21 @@ public class AddTwitterHandleDialogFragment extends DialogFragment {
         this.activity = activity;
     }
 
+    // the system rebuilds the dialog with the empty constructor: the prompts are kept here
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("firstDialogPrompt", firstDialogPrompt);
+        outState.putString("secondDialogPrompt", secondDialogPrompt);
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            firstDialogPrompt = savedInstanceState.getString("firstDialogPrompt");
+            secondDialogPrompt = savedInstanceState.getString("secondDialogPrompt");
+        }
+        activity = (HPActivity) getActivity();
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(getActivity().getString(R.string.update_your_profile));

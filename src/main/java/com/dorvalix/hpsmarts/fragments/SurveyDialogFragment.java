@@ -60,8 +60,26 @@ public class SurveyDialogFragment extends DialogFragment implements View.OnClick
 		this.surveyID = surveyID;
 	}
 	
+	// the system rebuilds the dialog with the empty constructor: what the setters gave is kept here
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("title", title);
+		outState.putString("message", message);
+		outState.putBoolean("canCancel", canCancel);
+		outState.putBoolean("complete", complete);
+		outState.putSerializable("surveyID", surveyID);
+	}
+	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			title = savedInstanceState.getString("title");
+			message = savedInstanceState.getString("message");
+			canCancel = savedInstanceState.getBoolean("canCancel");
+			complete = savedInstanceState.getBoolean("complete");
+			surveyID = (Integer) savedInstanceState.getSerializable("surveyID");
+		}
 		dialog = new Dialog(getActivity());
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);

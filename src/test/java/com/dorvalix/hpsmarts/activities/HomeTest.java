@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
@@ -26,6 +27,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -109,10 +111,18 @@ public class HomeTest extends AppTestBase {
 
 	@Test
 	public void instructorsGetCreateEvent() {
-		HomeActivity home = login("ian@hpsmarts.example", "ian123");
+		ActivityController<HomeActivity> controller = RewardsTest.loginKeepingHome("ian@hpsmarts.example", "ian123");
+		waitFor(() -> controller.get().getSupportFragmentManager().findFragmentByTag("SurveyDialog") != null);
+		// the device turns: Home and its dialogs are built again by the system
+		controller.recreate();
+		HomeActivity home = controller.get();
+		Dialog survey = ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("SurveyDialog")).getDialog();
+		assertEquals("Your training needs", ((TextView) survey.findViewById(R.id.title)).getText().toString());
 		// Ian has no Twitter handle and his prompt date has come: Home asks for one, yes opens his account at it
 		android.app.AlertDialog twitter = (android.app.AlertDialog) ((DialogFragment) home.getSupportFragmentManager()
 				.findFragmentByTag("twitter")).getDialog();
+		assertEquals("Follow HP Smarts on Twitter and add your handle to earn bonus points.",
+				((TextView) twitter.findViewById(android.R.id.message)).getText().toString());
 		twitter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(nextIntent().getBooleanExtra("twitter", false));
 		ArrayList<String> sections = new ArrayList<>();
