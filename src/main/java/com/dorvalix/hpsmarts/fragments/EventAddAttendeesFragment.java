@@ -98,6 +98,13 @@ public class EventAddAttendeesFragment extends HPFragment  implements View.OnCli
 
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// registered in onCreateView: a view created again registers anew
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mReceiver);
+	}
+
+	@Override
 	public void onClick(View v) {
 		if(v == addAttendeeButton){
 			activity.launchQRScanner();

@@ -53,7 +53,10 @@ public class EventUnsentEventFragment extends HPFragment implements View.OnClick
 		files = activity.getFiles();
 		
 		for(int i = 0; i < files.length; i++) {
-			unsentEventsArrayList.add(fileToEvent(files[i]));
+			TrainingEvent event = fileToEvent(files[i]);
+			if(event != null) { // a file that cannot be read is not listed
+				unsentEventsArrayList.add(event);
+			}
 		}
 		
 		unsentEvents = (ListView) v.findViewById(R.id.unsent_events_list_view);
@@ -119,6 +122,12 @@ public class EventUnsentEventFragment extends HPFragment implements View.OnClick
 	private void sendFile(final int i) {
 		
 		TrainingEvent event = fileToEvent(files[i]);
+		if(event == null) { // a file that cannot be read stays, unsent: on to the next
+			if(files.length > i + 1) {
+				sendFile(i + 1);
+			}
+			return;
+		}
 		JSONArray users = new JSONArray(event.getAttendees());
 		final HashMap<String,Object> data = new HashMap<String,Object>();
 		data.put("Users",users);
@@ -139,9 +148,9 @@ public class EventUnsentEventFragment extends HPFragment implements View.OnClick
 					if(success) {
 						files[i].delete();
 						unsentEventsArrayList.remove(0);
+						adapter.notifyDataSetChanged();
 						if(files.length == i + 1) {
 							Toast.makeText(getActivity(), "All training events sent", Toast.LENGTH_SHORT).show();
-							adapter.notifyDataSetChanged();
 						} else {
 							sendFile(i + 1);
 						}

@@ -22,10 +22,16 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 public class EventTest extends AppTestBase {
 
@@ -35,6 +41,10 @@ public class EventTest extends AppTestBase {
 		Spinner spinner = (Spinner) events.findViewById(R.id.event_spinner);
 		assertEquals(3, spinner.getAdapter().getCount());
 		pick(spinner, "LaserJet roadshow");
+		click(events, R.id.next_button);
+		// back with no one scanned, then on again: a new attendees screen
+		events.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
 		click(events, R.id.next_button);
 		assertEquals("100", text(events.getWindow().getDecorView(), R.id.points_to_awards_text_view));
 
@@ -56,7 +66,7 @@ public class EventTest extends AppTestBase {
 	}
 
 	@Test
-	public void eventThatCannotBeSentIsKeptAndSentLater() throws IOException {
+	public void eventThatCannotBeSentIsKeptAndSentLater() throws IOException, InterruptedException {
 		HomeActivity home = login("ian@hpsmarts.example", "ian123");
 		drawer(home, "CREATE_EVENT");
 		EventActivity events = next(EventActivity.class);
@@ -72,14 +82,44 @@ public class EventTest extends AppTestBase {
 			startStub();
 		}
 
+		// kept from before too: a LaserJet roadshow event, and a file cut short, which cannot be read and is not listed
+		File kept = events.getFiles()[0].getParentFile();
+		Files.write(new File(kept, "1.txt").toPath(), ("{\"id\":801,\"type\":\"Training event\",\"title\":\"LaserJet roadshow\",\"description\":\"\","
+				+ "\"points\":100,\"location\":\"London\",\"attendees\":[\"HPS1001ALICE\"],\"timestamp\":1}").getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(kept, "2.txt").toPath(), "{\"id\":801,\"type\":\"Trai".getBytes(StandardCharsets.UTF_8));
+
 		drawer(home, "CREATE_EVENT");
 		EventActivity later = next(EventActivity.class);
 		ListView unsent = (ListView) later.findViewById(R.id.unsent_events_list_view);
-		assertEquals("EliteBook workshop", text(unsent.getAdapter().getView(0, null, unsent), R.id.unsent_event_description));
+		assertEquals(2, unsent.getCount());
+
+		// the first is sent, then the server is down for the second: only that one stays listed
+		List<Runnable> requests = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(requests::add);
 		click(later, R.id.send_unsent_events);
-		waitFor(() -> server.posted("event").size() == 1);
-		assertEquals("[\"HPS1003CAROL\"]", server.posted("event").get(0).get("Users").toString());
-		waitFor(() -> later.getFiles().length == 0);
+		answer(requests);
+		server.stop();
+		try {
+			answer(requests);
+			assertDialog(R.string.error_connecting);
+		} finally {
+			startStub();
+		}
+		assertEquals(1, unsent.getCount());
+		click(later, R.id.send_unsent_events);
+		answer(requests);
+		assertEquals(0, unsent.getCount());
+		assertEquals("[\"HPS1003CAROL\"]", server.posted("event").stream().filter(e -> e.get("EventID").getAsInt() == 802)
+				.findFirst().get().get("Users").toString());
+		assertEquals(1, later.getFiles().length);
+	}
+
+	/** Runs the app's request that waits first, then hands its answer to the app. */
+	private static void answer(List<Runnable> requests) throws InterruptedException {
+		Thread request = new Thread(requests.remove(0));
+		request.start();
+		request.join();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static EventActivity openEvents() {
