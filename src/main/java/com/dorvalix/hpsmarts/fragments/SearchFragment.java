@@ -287,7 +287,9 @@ public class SearchFragment extends HPFragment {
 
 				@Override
 				public void dataDownloadFailed(String reason) {
-					
+					// the page did not come: scrolling asks for it again
+					loading = false;
+					hideLoadingView();
 				}
 			});
 			// The "s" parameter is the offset: the number of results already loaded

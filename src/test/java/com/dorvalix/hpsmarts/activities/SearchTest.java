@@ -47,13 +47,23 @@ public class SearchTest extends AppTestBase {
 	}
 
 	@Test
-	public void moreResultsLoadWhenScrolledUntilAllAreShown() {
+	public void moreResultsLoadWhenScrolledUntilAllAreShown() throws java.io.IOException {
 		HomeActivity home = login("alice@retail.example", "alice123");
 		search(home, "e");
 		SearchActivity activity = next(SearchActivity.class);
 		ListView results = (ListView) activity.findViewById(R.id.search_results_list_view);
 		assertEquals("14", ((TextView) activity.findViewById(R.id.total_results)).getText().toString());
 
+		// the next page cannot come while the server is down: a later scroll asks for it again
+		server.stop();
+		try {
+			results.setSelection(results.getAdapter().getCount() - 1);
+			answered();
+		} finally {
+			startStub();
+		}
+		assertEquals(View.GONE, activity.findViewById(R.id.results_loading).getVisibility());
+		results.setSelection(0);
 		results.setSelection(results.getAdapter().getCount() - 1);
 		waitFor(() -> results.getAdapter().getCount() == 14);
 		results.setSelection(13);
