@@ -304,9 +304,10 @@ public class NewsSearchArticlesFragment extends HPFragment implements View.OnCli
 			TextView newLabel = (TextView) view.findViewById(R.id.news_item_new_label);
 			ImageView image = (ImageView) view.findViewById(R.id.news_item_image);
 
-			title.setText(Html.fromHtml(article.getTitle()));
+			// an article may come without a title or a strapline
+			title.setText(article.getTitle() == null ? "" : Html.fromHtml(article.getTitle()));
 			date.setText(article.getDateStr());
-			strapline.setText(Html.fromHtml(article.getStrapline()));
+			strapline.setText(article.getStrapline() == null ? "" : Html.fromHtml(article.getStrapline()));
 
 			String thumb = article.getListingThumbnailUrl();
 			if (thumb == null || thumb.trim().length() == 0 || thumb.equals("false")) {
