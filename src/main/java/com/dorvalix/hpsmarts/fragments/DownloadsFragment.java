@@ -122,6 +122,7 @@ public class DownloadsFragment extends HPFragment implements View.OnClickListene
 		this.extractDownloadsFromJSON();
 
 		String rawTopics = dataSource.getDownloadsTopics(profile.getID());
+		dataSource.close();
 		this.topics = jsonToDownloadTopics(rawTopics);
 	}
 

@@ -148,10 +148,11 @@ public class ScoreboardsCountryFragment extends HPFragment implements View.OnCli
     @Override
     public void onClick(View v) {
         if(v == skipToMe){
+            // the user's row in the list shown: all users, or the specialists only
             Integer position = 0;
-            for(User u : usersScores){
-                if(u.isCurrentUser())
-                    position = u.getPosition()-1;
+            for(int i = 0; i < adapter.getCount(); i++){
+                if(adapter.getItem(i).isCurrentUser())
+                    position = i;
             }
             scoresListView.setSelection(position);
         }else if(v == allUsersTab){
