@@ -112,7 +112,7 @@ public class Article extends BaseContentObject{
 				isCurrelentlyNew = false;
 
 				DateFormat formatter;
-				formatter = new SimpleDateFormat("yyyy-dd-MM hh:mm:ss");
+				formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				Date date = null;
 				try {
 					date = (Date)formatter.parse(newEndDate);

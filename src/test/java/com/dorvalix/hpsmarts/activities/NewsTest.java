@@ -33,6 +33,9 @@ public class NewsTest extends AppTestBase {
 		click(news, R.id.news_topic_button);
 		choose("Product news");
 		assertIds(list, 303, 304);
+		// 303's New badge runs to 2030, 304's ended on 31 Oct 2026
+		assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.news_item_new_label).getVisibility());
+		assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.news_item_new_label).getVisibility());
 
 		list.performItemClick(null, 0, 0);
 		waitFor(() -> news.getSupportFragmentManager().findFragmentByTag("news_fragment") != null);
