@@ -9,6 +9,8 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -77,10 +80,24 @@ public abstract class AppTestBase {
 
 	/** The next activity the app starts, of the given class, created and resumed. */
 	public static <T extends Activity> T next(Class<T> type) {
+		return nextController(type).get();
+	}
+
+	/** Like next(), keeping the controller, e.g. to recreate the activity as a rotation does. */
+	public static <T extends Activity> ActivityController<T> nextController(Class<T> type) {
 		final Intent[] started = new Intent[1];
 		waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
 				&& started[0].getComponent().getClassName().equals(type.getName()));
-		return Robolectric.buildActivity(type, started[0]).setup().get();
+		return Robolectric.buildActivity(type, started[0]).setup();
+	}
+
+	/** The fragments that the activity's container shows. */
+	public static int shown(FragmentActivity activity, int containerId) {
+		int count = 0;
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			count += f != null && f.getId() == containerId && f.isAdded() ? 1 : 0;
+		}
+		return count;
 	}
 
 	public static LoginActivity start() {

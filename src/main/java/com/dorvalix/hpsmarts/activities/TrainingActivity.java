@@ -52,10 +52,13 @@ public class TrainingActivity extends HPActivity {
 
 	    }
 	    
-	    transaction.add(R.id.fragment_container_training, homeFrag, "training_home_fragment");
-	    transaction.addToBackStack("training_home_fragment");
-	   
-	    transaction.commit();
+	    // after a recreation (rotation) the fragment manager has restored the screens
+	    if (savedInstanceState == null) {
+	    	transaction.add(R.id.fragment_container_training, homeFrag, "training_home_fragment");
+	    	transaction.addToBackStack("training_home_fragment");
+	    
+	    	transaction.commit();
+	    }
 		
 		int moduleID = -1;
 		
@@ -68,7 +71,7 @@ public class TrainingActivity extends HPActivity {
 			moduleID = getIntent().getIntExtra("ModuleID", -1);
 		}			
 
-		if("module_fragment".equals(startingFrag) && moduleID != -1) {
+		if(savedInstanceState == null && "module_fragment".equals(startingFrag) && moduleID != -1) {
         	TrainingModuleFragment frag = new TrainingModuleFragment();
        	
         	Bundle args = new Bundle();
@@ -189,6 +192,11 @@ public class TrainingActivity extends HPActivity {
 	            	
 	                dialog.dismiss();
 	                
+	                if ( mActivity == null ) {
+	                	// rebuilt by the system (rotation) without its fields: the activity and its module screen
+	                	mActivity = (TrainingActivity) getActivity();
+	                	mModule = ((TrainingModuleFragment) getFragmentManager().findFragmentByTag("module_fragment")).getModule();
+	                }
 	                if ( mActivity.checkForFeedbackDialog(mModule) == false &&
 	                	 mActivity.checkForModuleSurvey(mModule.getID()) == false ) {
 	                	mActivity.superBackPressed();
@@ -272,6 +280,10 @@ public class TrainingActivity extends HPActivity {
                   (checkForModuleSurvey(module.getID()) == false)) {
                 	superBackPressed();
                 }
+            }
+            else {
+            	// offline: no feedback or survey to send, the user just leaves the module
+            	superBackPressed();
             }
 		} else {
 			// Let the back key go to the base activity

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +27,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.dorvalix.hpsmarts.AppTestBase;
+import com.dorvalix.hpsmarts.Config;
 import com.dorvalix.hpsmarts.HPSmarts;
 import com.dorvalix.hpsmarts.R;
 import com.dorvalix.hpsmarts.data.NavigationItem;
@@ -32,6 +36,7 @@ import com.nhaarman.listviewanimations.BaseAdapterDecorator;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -138,7 +143,36 @@ public class TrainingTest extends AppTestBase {
 		assertTrue(server.user("alice@retail.example").getAsJsonArray("Completed").toString().contains("103"));
 	}
 
+	@Test
+	public void offlineBackLeavesTheModuleAndTheRotatedIncompleteDialogAnswers() {
+		HomeActivity home = login("alice@retail.example", "alice123");
+		drawer(home, "TRAINING");
+		ActivityController<TrainingActivity> controller = nextController(TrainingActivity.class);
+		TrainingActivity training = controller.get();
+		clickItem(modules(training), "Printing basics", R.id.points_text);
+		list(training, "module_fragment", R.id.module_items_list_view);
+		downloadData(false);
+		training.onBackPressed();
+		assertTrue(fragment(training, "training_home_fragment").isVisible());
+		downloadData(true);
+
+		// a rotation while the incomplete-module dialog shows: one screen, and its yes goes on to the feedback
+		clickItem(modules(training), "Printing basics", R.id.points_text);
+		list(training, "module_fragment", R.id.module_items_list_view);
+		training.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		training = controller.recreate().get();
+		assertEquals(1, shown(training, R.id.fragment_container_training));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> server.posted("feedbackPrompt").size() == 1);
+	}
+
 	/* Helpers: drive the screens as a user does */
+
+	/** The "download data" setting; off, the app acts as offline. */
+	static void downloadData(boolean on) {
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean(Config.PREF_DOWNLOAD_DATA, on).commit();
+	}
 
 	static HPSmarts app() {
 		return (HPSmarts) RuntimeEnvironment.getApplication();
