@@ -44,9 +44,14 @@ public class TrainingJourneyActivity extends HPActivity {
 			homeFrag.setArguments(bundle);
 		}
 		
-		transaction.add(R.id.fragment_container_training, homeFrag, "training_journey_home_fragment");
-		transaction.addToBackStack("training_journey_home_fragment");
-		transaction.commit();
+		// after a recreation (rotation) the fragment manager has restored the screens, and the journey comes back
+		if (savedInstanceState == null) {
+			transaction.add(R.id.fragment_container_training, homeFrag, "training_journey_home_fragment");
+			transaction.addToBackStack("training_journey_home_fragment");
+			transaction.commit();
+		} else {
+			journeyID = savedInstanceState.getInt("journeyID");
+		}
 
 		int moduleID = -1;
 
@@ -59,7 +64,7 @@ public class TrainingJourneyActivity extends HPActivity {
 			moduleID = getIntent().getIntExtra("ModuleID", -1);
 		}
 		
-		if ("module_fragment".equals(startingFrag) && moduleID != -1){
+		if (savedInstanceState == null && "module_fragment".equals(startingFrag) && moduleID != -1){
 
 			TrainingModuleFragment frag = new TrainingModuleFragment();
 			final Bundle bundle = new Bundle();
@@ -75,6 +80,12 @@ public class TrainingJourneyActivity extends HPActivity {
 			// Commit the transaction
 			ft.commit();
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("journeyID", journeyID);
 	}
 
 	public void launchModuleFragment(int moduleID){
@@ -223,6 +234,8 @@ public class TrainingJourneyActivity extends HPActivity {
 	
 					}
 				}
+			} else { // offline: no feedback or survey to send, the user just leaves the module
+				superBackPressed();
 			}
 
 		} else if (searchFrag != null && searchFrag.isVisible()){ // on home page
@@ -315,6 +328,10 @@ public class TrainingJourneyActivity extends HPActivity {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.dismiss();
 
+					if (mActivity == null){ // rebuilt by the system (rotation) without its fields
+						mActivity = (TrainingJourneyActivity) getActivity();
+						mModule = ((TrainingModuleFragment) getFragmentManager().findFragmentByTag("module_fragment")).getModule();
+					}
 					if (!mActivity.checkForFeedbackDialog(mModule)){
 						boolean isSurvey = mActivity.checkForModuleSurvey(mModule.getID());
 					

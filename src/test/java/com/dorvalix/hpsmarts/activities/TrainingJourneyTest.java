@@ -1,6 +1,7 @@
 package com.dorvalix.hpsmarts.activities;
 
 import static com.dorvalix.hpsmarts.activities.TrainingTest.answer;
+import static com.dorvalix.hpsmarts.activities.TrainingTest.downloadData;
 import static com.dorvalix.hpsmarts.activities.TrainingTest.drawer;
 import static com.dorvalix.hpsmarts.activities.TrainingTest.items;
 import static com.dorvalix.hpsmarts.activities.TrainingTest.list;
@@ -12,7 +13,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +27,7 @@ import com.dorvalix.hpsmarts.R;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class TrainingJourneyTest extends AppTestBase {
@@ -81,5 +85,34 @@ public class TrainingJourneyTest extends AppTestBase {
 		modules = list(journeys, "training_journey_modules_fragment", R.id.search_modules_list);
 		assertEquals("50%", text(modules, R.id.percentage_text_view_left));
 		assertEquals(string(R.string.completed), text(row(modules, 0), R.id.button_text));
+	}
+
+	@Test
+	public void rotationsKeepTheJourneyAndItsIncompleteDialogAndOfflineBackLeavesTheModule() {
+		HomeActivity home = login("alice@retail.example", "alice123");
+		drawer(home, "TRAININGJOURNEY");
+		ActivityController<TrainingJourneyActivity> controller = nextController(TrainingJourneyActivity.class);
+		row(list(controller.get(), "training_journey_home_fragment", R.id.search_modules_list), 0).findViewById(R.id.points_text).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		TrainingJourneyActivity journeys = controller.recreate().get();
+		ListView modules = list(journeys, "training_journey_modules_fragment", R.id.search_modules_list);
+		assertEquals("Printing basics", text(row(modules, 0), R.id.module_title));
+		assertEquals(1, shown(journeys, R.id.fragment_container_training));
+
+		row(modules, 0).findViewById(R.id.button_text).performClick();
+		list(journeys, "module_fragment", R.id.module_items_list_view);
+		downloadData(false);
+		journeys.onBackPressed();
+		modules = list(journeys, "training_journey_modules_fragment", R.id.search_modules_list);
+		downloadData(true);
+
+		// rotated while the incomplete-module dialog shows: its yes goes on to the feedback
+		row(modules, 0).findViewById(R.id.button_text).performClick();
+		list(journeys, "module_fragment", R.id.module_items_list_view);
+		journeys.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.recreate();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> server.posted("feedbackPrompt").size() == 1);
 	}
 }
