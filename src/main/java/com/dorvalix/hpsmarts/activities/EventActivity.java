@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
+import com.dorvalix.hpsmarts.Config;
 import com.dorvalix.hpsmarts.R;
 import com.dorvalix.hpsmarts.ZBarConstants;
 import com.dorvalix.hpsmarts.data.TrainingEvent;
@@ -18,6 +19,9 @@ import com.dorvalix.hpsmarts.fragments.EventUnsentEventFragment;
 import java.io.File;
 import java.util.ArrayList;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class EventActivity extends HPActivity {
 
     private TrainingEvent event;
@@ -28,7 +32,10 @@ public class EventActivity extends HPActivity {
         super.onCreate(savedInstanceState);
         File[] files = getFiles();
 
-        if (files != null && files.length > 0) {
+        if (savedInstanceState != null) {
+            // recreated (rotation): the fragment manager has restored the screens; the event comes back from its JSON
+            event = eventFromJSON(savedInstanceState.getString("event"));
+        } else if (files != null && files.length > 0) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.fragment_container_training_event, new EventUnsentEventFragment())
                     .commit();
@@ -38,6 +45,31 @@ public class EventActivity extends HPActivity {
                     .commit();
         }
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (event != null) {
+            outState.putString("event", event.toJSON().toString());
+        }
+    }
+
+    private static TrainingEvent eventFromJSON(String json) {
+        if (json == null) {
+            return null;
+        }
+        try {
+            JSONObject j = new JSONObject(json);
+            TrainingEvent event = new TrainingEvent(j.getInt("id"), j.getString("type"), j.getString("title"),
+                    j.getString("description"), j.getInt("points"), j.getString("location"));
+            event.setAttendees(Config.jsonArrayToArrayList(j.getJSONArray("attendees")));
+            event.setTimestamp(j.getLong("timestamp"));
+            return event;
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     public void setEvent(TrainingEvent triggeredEvent) {

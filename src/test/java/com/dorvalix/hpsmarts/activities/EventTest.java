@@ -21,6 +21,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,6 +81,19 @@ public class EventTest extends AppTestBase {
 		waitFor(() -> server.posted("event").size() == 1);
 		assertEquals("[\"HPS1003CAROL\"]", server.posted("event").get(0).get("Users").toString());
 		waitFor(() -> later.getFiles().length == 0);
+	}
+
+	@Test
+	public void rotatedWhileScanningKeepsOneScreenAndTheEvent() {
+		HomeActivity home = login("ian@hpsmarts.example", "ian123");
+		drawer(home, "CREATE_EVENT");
+		ActivityController<EventActivity> controller = nextController(EventActivity.class);
+		pick((Spinner) controller.get().findViewById(R.id.event_spinner), "LaserJet roadshow");
+		click(controller.get(), R.id.next_button);
+		click(controller.get(), R.id.add_attendee_button);
+		EventActivity events = controller.recreate().get();
+		assertEquals(1, shown(events, R.id.fragment_container_training_event));
+		assertEquals("100", text(events.getWindow().getDecorView(), R.id.points_to_awards_text_view));
 	}
 
 	private static EventActivity openEvents() {
