@@ -16,11 +16,14 @@ public class FavouritesActivity extends HPActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
-        Fragment frag = new FavouritesFragment();
-        ft.add(R.id.fragment_container_favourites, frag);
-        ft.commit();
+        // after a recreation (rotation) the fragment manager has restored the favourites screen
+        if (savedInstanceState == null) {
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            Fragment frag = new FavouritesFragment();
+            ft.add(R.id.fragment_container_favourites, frag);
+            ft.commit();
+        }
     }
 
     @Override

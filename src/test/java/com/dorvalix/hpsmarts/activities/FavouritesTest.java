@@ -65,6 +65,14 @@ public class FavouritesTest extends AppTestBase {
 		assertEquals("Services quiz", text(child(again, 0), R.id.module_quiz_title));
 	}
 
+	@Test
+	public void rotationKeepsOneFavouritesScreen() {
+		drawer(login("alice@retail.example", "alice123"), "FAVOURITE");
+		FavouritesActivity favs = nextController(FavouritesActivity.class).recreate().get();
+		favourites(favs);
+		assertEquals(1, shown(favs, R.id.fragment_container_favourites));
+	}
+
 	private static String favourites() {
 		return server.user("alice@retail.example").getAsJsonArray("Favourites").toString();
 	}
