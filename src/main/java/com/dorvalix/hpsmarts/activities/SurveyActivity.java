@@ -3,6 +3,7 @@ package com.dorvalix.hpsmarts.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.dorvalix.hpsmarts.Config;
 import com.dorvalix.hpsmarts.R;
@@ -28,9 +29,12 @@ public class SurveyActivity extends HPActivity {
 		public void onCreate(final Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 		    
-		    getSupportFragmentManager().beginTransaction()
-		    .add(R.id.fragment_container_training,
-		            new SurveyFragment()).commit();
+		    // after a recreation (rotation) the fragment manager has restored the survey screen
+		    if (savedInstanceState == null) {
+		    	getSupportFragmentManager().beginTransaction()
+		    	.add(R.id.fragment_container_training,
+		    	        new SurveyFragment()).commit();
+		    }
 	
 	        surveyID = getIntent().getIntExtra("surveyID", -1);
 	        if(surveyID == -1) {
@@ -61,7 +65,8 @@ public class SurveyActivity extends HPActivity {
 
 				@Override
 				public void dataDownloadFailed(String cause) {
-					
+					// say that the answers were not sent
+					Toast.makeText(SurveyActivity.this, R.string.error_sending_answer, Toast.LENGTH_LONG).show();
 				}
 				
 			});

@@ -29,6 +29,9 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
 
 public class SurveyTest extends AppTestBase {
 
@@ -86,6 +89,24 @@ public class SurveyTest extends AppTestBase {
 		assertEquals(5, sent.get("Rating").getAsInt());
 		assertEquals("Useful", sent.get("Comment").getAsString());
 		surveyDialog("Printing basics feedback");
+	}
+
+	@Test
+	public void rotationKeepsOneSurveyScreenAndAnswersNotSentAreSaid() throws IOException {
+		login("alice@retail.example", "alice123");
+		surveyDialog("Your training needs").findViewById(R.id.complete_button).performClick();
+		SurveyActivity survey = nextController(SurveyActivity.class).recreate().get();
+		ListView questions = questions(survey);
+		assertEquals(1, shown(survey, R.id.fragment_container_training));
+		answer(questions, 0, "Laptops");
+		((EditText) row(questions, 1).findViewById(R.id.answer_edit_text)).setText("Ink and toner tips");
+		server.stop();
+		try {
+			row(questions, questions.getAdapter().getCount() - 1).findViewById(R.id.submit_answers).performClick();
+			waitFor(() -> string(R.string.error_sending_answer).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			startStub();
+		}
 	}
 
 	/** The survey dialog with the given title, once it shows. */
