@@ -43,9 +43,12 @@ public class ScoreboardsActivity extends HPActivity {
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 	    
-	    getSupportFragmentManager().beginTransaction()
-	    .add(R.id.fragment_container_scores,
-	    		new ScoreboardsViewPagerActivity()).commit();
+	    // after a recreation (rotation) the fragment manager has restored the scoreboards screen
+	    if (savedInstanceState == null) {
+	    	getSupportFragmentManager().beginTransaction()
+	    	.add(R.id.fragment_container_scores,
+	    			new ScoreboardsViewPagerActivity()).commit();
+	    }
 
 		DataSource ds = new DataSource(this);
 
@@ -61,7 +64,9 @@ public class ScoreboardsActivity extends HPActivity {
 
 		try {
 			for(int i = 0; i < storeScores.length(); i++){
-				storeUserScores.add(jsonToUser(storeScores.getJSONObject(i)));
+				User user = jsonToUser(storeScores.getJSONObject(i));
+				if (user != null) // an entry that could not be read is left out
+					storeUserScores.add(user);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -72,7 +77,9 @@ public class ScoreboardsActivity extends HPActivity {
 		try {
 			JSONArray brandScores = brandObject.getJSONArray("Stores");
 			for(int i = 0; i < brandScores.length(); i++){
-				companyStoresScores.add(jsonToStore(brandScores.getJSONObject(i)));
+				Store store = jsonToStore(brandScores.getJSONObject(i));
+				if (store != null)
+					companyStoresScores.add(store);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -83,7 +90,9 @@ public class ScoreboardsActivity extends HPActivity {
 		try {
 			JSONArray countryScores = countryObject.getJSONArray("Users");
 			for(int i = 0; i < countryScores.length(); i++){
-				countryUserScores.add(jsonToUser(countryScores.getJSONObject(i)));
+				User user = jsonToUser(countryScores.getJSONObject(i));
+				if (user != null)
+					countryUserScores.add(user);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -159,10 +168,10 @@ public class ScoreboardsActivity extends HPActivity {
 	}
 	
 	/**
-	 * @return Array of users from the specialists store
+	 * @return Array of users from the specialists store, empty if the answer has none
 	 */
 	public JSONArray parseJSONStoreScores(String jsonString) {
-		JSONArray jsonArray = null;
+		JSONArray jsonArray = new JSONArray();
 		try {
 			JSONObject outerJSONObject = new JSONObject(jsonString);
 			
@@ -178,7 +187,7 @@ public class ScoreboardsActivity extends HPActivity {
 	}
 	
 	public JSONObject parseJSONBrandScores(String jsonString){
-		JSONObject brandObject = null;
+		JSONObject brandObject = new JSONObject(); // empty if the answer has none
 		try {
 			JSONObject outerJSONObject = new JSONObject(jsonString);
 			
@@ -193,7 +202,7 @@ public class ScoreboardsActivity extends HPActivity {
 	}
 	
 	public JSONObject parseJSONCountryScores(String jsonString){
-		JSONObject countryObject = null;
+		JSONObject countryObject = new JSONObject(); // empty if the answer has none
 		try {
 			JSONObject outerJSONObject = new JSONObject(jsonString);
 			

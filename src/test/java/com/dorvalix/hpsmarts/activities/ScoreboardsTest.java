@@ -22,6 +22,7 @@ import com.dorvalix.hpsmarts.AppTestBase;
 import com.dorvalix.hpsmarts.R;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -59,6 +60,26 @@ public class ScoreboardsTest extends AppTestBase {
 		assertEquals("[1 Bob Baker 400 *, 2 Alice Archer 350]", tab(scores, 0).toString());
 		assertEquals("[1 PC World Oxford Street 750 *, 2 PC World Arndale 600]", tab(scores, 1).toString());
 		assertEquals("[1 Carol Clarke 600, 2 Bob Baker 400 *, 3 Alice Archer 350, 4 Ian Instructor 100]", tab(scores, 2).toString());
+	}
+
+	@Test
+	public void rotatedScoresAnswerWithoutSomeParts() {
+		drawer(login("bob@retail.example", "bob123"), "SCOREBOARDS");
+		ActivityController<ScoreboardsActivity> controller = nextController(ScoreboardsActivity.class);
+		// no store part, and a user entry without its Specialist field
+		setScores(controller.get(), "{\"data\":{\"Country\":{\"Users\":[{\"Position\":1,\"Name\":\"Carol Clarke\",\"Points\":600,"
+				+ "\"CurrentUser\":false,\"Specialist\":false},{\"Position\":2,\"Name\":\"Bob Baker\",\"Points\":200,\"CurrentUser\":true}]}}}");
+		ScoreboardsActivity scores = controller.recreate().get();
+		assertEquals(1, shown(scores, R.id.fragment_container_scores));
+		assertEquals("[]", tab(scores, 0).toString());
+		assertEquals("[1 Carol Clarke 600]", tab(scores, 2).toString());
+		// no country part
+		setScores(scores, "{\"data\":{\"Brand\":{\"MyStore\":[],\"Stores\":[]}}}");
+		assertEquals("[]", tab(controller.recreate().get(), 2).toString());
+	}
+
+	private static void setScores(ScoreboardsActivity scores, String answer) {
+		scores.getDataSource().updateScoresEntry(answer, scores.getProfile().getID());
 	}
 
 	/** The rows of the pager's tab as "rank name points", with " *" where the name is in bold. */
