@@ -50,11 +50,14 @@ public class AccountActivity extends HPActivity {
 
         super.onCreate(savedInstanceState);
 
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
-        Fragment viewPagerFragment = new AccountViewPagerFragment();
-        ft.add(R.id.fragmentToSwap, viewPagerFragment);
-        ft.commit();
+        // after a recreation (rotation) the fragment manager has restored the account screen
+        if (savedInstanceState == null) {
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            Fragment viewPagerFragment = new AccountViewPagerFragment();
+            ft.add(R.id.fragmentToSwap, viewPagerFragment);
+            ft.commit();
+        }
 
     }
 
@@ -180,6 +183,9 @@ public class AccountActivity extends HPActivity {
     }
 
     private void handleImage(Intent data) {
+        if (data == null) {
+            return; // no picture came back: the camera was given no file to write it to
+        }
         boolean isFromCamera = (data == null) || (data.getAction() != null);
 
         String fileName = profile.getMd5() + ".jpg";

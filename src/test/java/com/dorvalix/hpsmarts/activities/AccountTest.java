@@ -127,6 +127,18 @@ public class AccountTest extends AppTestBase {
 		login("bob@retail.example", "secret1");
 	}
 
+	@Test
+	public void pictureResultWithoutDataIsIgnoredAndARotationKeepsOneScreen() {
+		click(login("bob@retail.example", "bob123"), R.id.account_button);
+		ActivityController<AccountActivity> controller = nextController(AccountActivity.class);
+		AccountActivity account = controller.get();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		page(account, 0).findViewById(R.id.pd_profile_image_view).performClick();
+		// a camera app may answer with no intent at all: there is no picture to take up
+		shadowOf(account).receiveResult(shadowOf(account).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		assertEquals(1, shown(controller.recreate().get(), R.id.fragmentToSwap));
+	}
+
 	private static AccountActivity openAccount(HomeActivity home) {
 		click(home, R.id.account_button);
 		return next(AccountActivity.class);
