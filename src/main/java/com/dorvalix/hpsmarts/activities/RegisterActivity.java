@@ -198,9 +198,12 @@ public class RegisterActivity extends FragmentActivity {
 		setContentView(R.layout.activity_register);
 		dataSource = new DataSource(this);
 
-		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.add(R.id.register_fragment_container, new RegisterPathwayFragment());
-		ft.commit();
+		// after a recreation (rotation) the fragment manager has restored the registration screen
+		if (savedInstanceState == null) {
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.add(R.id.register_fragment_container, new RegisterPathwayFragment());
+			ft.commit();
+		}
 
 	}
 

@@ -55,6 +55,13 @@ public class RegisterTest extends AppTestBase {
 	}
 
 	@Test
+	public void rotationKeepsOneRegistrationScreen() {
+		click(start(), R.id.login_register_button);
+		RegisterActivity register = nextController(RegisterActivity.class).recreate().get();
+		assertEquals(1, shown(register, R.id.register_fragment_container));
+	}
+
+	@Test
 	public void usedEmailAndBadTwitterHandleAreRefusedAndANewStoreIsRequested() {
 		RegisterActivity register = details(start(), "alice@retail.example");
 		click(register, R.id.register_details_next);
