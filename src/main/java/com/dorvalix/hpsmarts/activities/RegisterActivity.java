@@ -344,6 +344,7 @@ public class RegisterActivity extends FragmentActivity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			dataSource.close();
 			return false;
 		}
 	}
