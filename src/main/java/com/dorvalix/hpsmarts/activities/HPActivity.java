@@ -1943,7 +1943,7 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			items = null;
+			// the drawer keeps Favourites and the items read before the faulty one
 		}
 		return items;
 	}

@@ -25,6 +25,7 @@ import com.dorvalix.hpsmarts.data.NavigationItem;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
@@ -124,6 +125,14 @@ public class HomeTest extends AppTestBase {
 		NavigationItem event = drawerItems(home).get(sections.indexOf("CREATE_EVENT"));
 		home.selectItem(event);
 		assertEquals(EventActivity.class.getName(), nextIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void storedNavigationWithAnItemMissingAFieldLeavesFavouritesInTheDrawer() {
+		HomeActivity home = login("alice@retail.example", "alice123");
+		home.getDataSource().updateNavigationItemsEntry("[{\"ID\":1,\"NavID\":\"TRAINING\",\"Title\":\"Training\"}]", home.getProfile().getID());
+		HomeActivity again = Robolectric.buildActivity(HomeActivity.class, home.getIntent()).setup().get();
+		assertEquals("FAVOURITE", drawerItems(again).get(0).getAppSection());
 	}
 
 	/** Every entry the drawer offers: groups without sub-items, and the sub-items. */
