@@ -1970,10 +1970,10 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 			JSONArray jsonSurveyArray = jsonModuleContent.getJSONArray("Survey");
 			for (int i=0; i<jsonSurveyArray.length(); i++){
 				if (jsonSurveyArray.getJSONObject(i).getInt("ID")==surveyID){
-					moduleString = moduleString.replace(jsonSurveyArray.getJSONObject(i).toString(), "");
+					jsonSurveyArray.remove(i--);
 				}
 			}
-			insertSurveyIntoDatabase(new JSONObject(moduleString));
+			dataSource.updateModuleContentEntry(jsonModuleContent.toString(), moduleID);
 		}catch (JSONException e){
 			e.printStackTrace();
 		}
