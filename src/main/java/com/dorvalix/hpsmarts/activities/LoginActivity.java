@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.util.Base64;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
@@ -24,7 +25,12 @@ import com.dorvalix.hpsmarts.threads.CheckPublicKeysTask;
 import com.dorvalix.hpsmarts.threads.GetTask;
 import com.dorvalix.hpsmarts.threads.PostTask;
 
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.HashMap;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -158,6 +164,7 @@ public class LoginActivity extends FragmentActivity implements OnClickListener {
 				}
 				if (stored != null) {
 					profile = stored;
+					keepPasswordHash();
 					getModules();
 				} else {
 					dismissSpinner();
@@ -210,13 +217,13 @@ public class LoginActivity extends FragmentActivity implements OnClickListener {
 	}
 
 	/**
-	 * Logs in from the cached profile of the typed email (the password is not checked),
-	 * or shows the issue when there is no cached profile.
+	 * Logs in from the cached profile of the typed email when the typed password is the one
+	 * its last online login kept (as a salted hash), or shows the issue otherwise.
 	 */
 	private void offlineLogin(int issueCode) {
 		dismissSpinner();
 		String md5 = Config.md5(email);
-		if (dataSource.profileIsCached(md5)) {
+		if (dataSource.profileIsCached(md5) && passwordMatches(md5)) {
 			if (issueCode != HPActivity.CODE_NO_ISSUE && Config.canDownloadData(this)) {
 				Toast.makeText(this, getIssueMessage(issueCode), Toast.LENGTH_LONG).show();
 			}
@@ -226,6 +233,33 @@ public class LoginActivity extends FragmentActivity implements OnClickListener {
 			passwordEditText.setText("");
 		} else {
 			showIssue(issueCode);
+		}
+	}
+
+	/** Keeps a salted hash of the password the server has just accepted, for offlineLogin. */
+	private void keepPasswordHash() {
+		byte[] salt = new byte[16];
+		new SecureRandom().nextBytes(salt);
+		String saltString = Base64.encodeToString(salt, Base64.NO_WRAP);
+		getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).edit()
+				.putString("Password" + Config.md5(email), saltString + ":" + passwordHash(password, saltString)).apply();
+	}
+
+	private boolean passwordMatches(String md5) {
+		String kept = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).getString("Password" + md5, null);
+		if (kept == null) {
+			return false;
+		}
+		String salt = kept.substring(0, kept.indexOf(':'));
+		return kept.equals(salt + ":" + passwordHash(password, salt));
+	}
+
+	private static String passwordHash(String password, String salt) {
+		try {
+			PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), Base64.decode(salt, Base64.NO_WRAP), 10000, 256);
+			return Base64.encodeToString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded(), Base64.NO_WRAP);
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

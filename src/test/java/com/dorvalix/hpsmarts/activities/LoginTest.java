@@ -45,6 +45,13 @@ public class LoginTest extends AppTestBase {
 
 		server.stop();
 		try {
+			// without the server only the password of the last online login opens the cached profile
+			LoginActivity login = start();
+			type(login, R.id.login_email, "alice@retail.example");
+			type(login, R.id.login_password, "not-alice");
+			click(login, R.id.login_button);
+			assertDialog(R.string.login_issue_keys_mismatch);
+			assertNull(app().getProfile());
 			home = login("alice@retail.example", "alice123");
 			assertTrue(home.getProfile().isOffline());
 			assertEquals("Alice", app().getProfile().getFirstName());
