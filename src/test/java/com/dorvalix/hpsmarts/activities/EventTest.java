@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -91,9 +93,14 @@ public class EventTest extends AppTestBase {
 		pick((Spinner) controller.get().findViewById(R.id.event_spinner), "LaserJet roadshow");
 		click(controller.get(), R.id.next_button);
 		click(controller.get(), R.id.add_attendee_button);
-		EventActivity events = controller.recreate().get();
-		assertEquals(1, shown(events, R.id.fragment_container_training_event));
-		assertEquals("100", text(events.getWindow().getDecorView(), R.id.points_to_awards_text_view));
+		try {
+			EventActivity events = controller.recreate().get();
+			assertEquals(1, shown(events, R.id.fragment_container_training_event));
+			assertEquals("100", text(events.getWindow().getDecorView(), R.id.points_to_awards_text_view));
+		} finally {
+			// the replaced attendees screen keeps its scan receiver registered: the next test gets a fresh manager
+			ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		}
 	}
 
 	private static EventActivity openEvents() {
