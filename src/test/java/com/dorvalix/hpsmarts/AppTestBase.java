@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -96,6 +98,15 @@ public abstract class AppTestBase {
 		waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
 				&& started[0].getComponent().getClassName().equals(type.getName()));
 		return Robolectric.buildActivity(type, started[0]).setup();
+	}
+
+	/** The fragments that the activity's container shows. */
+	public static int shown(FragmentActivity activity, int containerId) {
+		int count = 0;
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			count += f != null && f.getId() == containerId && f.isAdded() ? 1 : 0;
+		}
+		return count;
 	}
 
 	public static LoginActivity start() {

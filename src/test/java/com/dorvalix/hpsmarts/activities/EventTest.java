@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -21,9 +22,11 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -120,6 +123,24 @@ public class EventTest extends AppTestBase {
 		request.start();
 		request.join();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void rotatedWhileScanningKeepsOneScreenAndTheEvent() {
+		HomeActivity home = login("ian@hpsmarts.example", "ian123");
+		drawer(home, "CREATE_EVENT");
+		ActivityController<EventActivity> controller = nextController(EventActivity.class);
+		pick((Spinner) controller.get().findViewById(R.id.event_spinner), "LaserJet roadshow");
+		click(controller.get(), R.id.next_button);
+		click(controller.get(), R.id.add_attendee_button);
+		try {
+			EventActivity events = controller.recreate().get();
+			assertEquals(1, shown(events, R.id.fragment_container_training_event));
+			assertEquals("100", text(events.getWindow().getDecorView(), R.id.points_to_awards_text_view));
+		} finally {
+			// the replaced attendees screen keeps its scan receiver registered: the next test gets a fresh manager
+			ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		}
 	}
 
 	private static EventActivity openEvents() {

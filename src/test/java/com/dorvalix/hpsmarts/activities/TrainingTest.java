@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.dorvalix.hpsmarts.AppTestBase;
+import com.dorvalix.hpsmarts.Config;
 import com.dorvalix.hpsmarts.HPSmarts;
 import com.dorvalix.hpsmarts.R;
 import com.dorvalix.hpsmarts.data.NavigationItem;
@@ -253,6 +255,30 @@ public class TrainingTest extends AppTestBase {
 		assertEquals(0, sections.getFirstVisiblePosition());
 	}
 
+	@Test
+	public void offlineBackLeavesTheModuleAndTheRotatedIncompleteDialogAnswers() {
+		HomeActivity home = login("alice@retail.example", "alice123");
+		drawer(home, "TRAINING");
+		ActivityController<TrainingActivity> controller = nextController(TrainingActivity.class);
+		TrainingActivity training = controller.get();
+		clickItem(modules(training), "Printing basics", R.id.points_text);
+		list(training, "module_fragment", R.id.module_items_list_view);
+		downloadData(false);
+		training.onBackPressed();
+		assertTrue(fragment(training, "training_home_fragment").isVisible());
+		downloadData(true);
+
+		// a rotation while the incomplete-module dialog shows: one screen, and its yes goes on to the feedback
+		clickItem(modules(training), "Printing basics", R.id.points_text);
+		list(training, "module_fragment", R.id.module_items_list_view);
+		training.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		training = controller.recreate().get();
+		assertEquals(1, shown(training, R.id.fragment_container_training));
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> server.posted("feedbackPrompt").size() == 1);
+	}
+
 	/* Helpers: drive the screens as a user does */
 
 	/** Asks for the first module of the list, then leaves the screen before the answer arrives; the answer then comes. */
@@ -281,6 +307,11 @@ public class TrainingTest extends AppTestBase {
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		waitFor(() -> !dialog.isShowing());
 		return entries;
+	}
+
+	/** The "download data" setting; off, the app acts as offline. */
+	static void downloadData(boolean on) {
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean(Config.PREF_DOWNLOAD_DATA, on).commit();
 	}
 
 	static HPSmarts app() {
