@@ -3,6 +3,7 @@ package com.dorvalix.hpsmarts.activities;
 import static com.dorvalix.hpsmarts.activities.TrainingTest.profile;
 import static com.dorvalix.hpsmarts.activities.TrainingTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,11 +101,8 @@ public class RegisterTest extends AppTestBase {
 	}
 
 	@Test
-	public void agencyStepsStartAgainWhenTheScreenIsRebuiltAndTheSponsorStepCanBeLeft() {
+	public void agencySponsorStepCanBeLeftAndTheDetailsStepIsRebuilt() {
 		ActivityController<RegisterActivity> controller = register(start(), "greg@agency.example");
-		details(controller.get(), R.id.submit_agency_button, "greg@agency.example");
-		// the device turns: the registration starts again from the pathways
-		controller.recreate();
 		RegisterActivity register = controller.get();
 		details(register, R.id.submit_agency_button, "greg@agency.example");
 		((CheckBox) register.findViewById(R.id.no_twitter)).setChecked(true);
@@ -115,6 +113,9 @@ public class RegisterTest extends AppTestBase {
 		register.onBackPressed(); // before the sponsor is checked
 		answered();
 		assertEquals(null, server.user("greg@agency.example"));
+		// the device turns on the details step: the system builds it again, without the activity's user
+		controller.recreate();
+		assertNotNull(controller.get().findViewById(R.id.register_email));
 	}
 
 	/** From the login screen's register action: the Retail pathway, the United Kingdom, then the details typed in. */
