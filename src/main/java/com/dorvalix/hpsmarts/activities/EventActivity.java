@@ -7,7 +7,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
-import com.dorvalix.hpsmarts.Config;
 import com.dorvalix.hpsmarts.R;
 import com.dorvalix.hpsmarts.ZBarConstants;
 import com.dorvalix.hpsmarts.data.TrainingEvent;
@@ -18,9 +17,6 @@ import com.dorvalix.hpsmarts.fragments.EventUnsentEventFragment;
 
 import java.io.File;
 import java.util.ArrayList;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 public class EventActivity extends HPActivity {
 
@@ -33,8 +29,8 @@ public class EventActivity extends HPActivity {
         File[] files = getFiles();
 
         if (savedInstanceState != null) {
-            // recreated (rotation): the fragment manager has restored the screens; the event comes back from its JSON
-            event = eventFromJSON(savedInstanceState.getString("event"));
+            // recreated (rotation): the fragment manager has restored the screens; the event comes back too
+            event = (TrainingEvent) savedInstanceState.getSerializable("event");
         } else if (files != null && files.length > 0) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.fragment_container_training_event, new EventUnsentEventFragment())
@@ -50,26 +46,7 @@ public class EventActivity extends HPActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (event != null) {
-            outState.putString("event", event.toJSON().toString());
-        }
-    }
-
-    private static TrainingEvent eventFromJSON(String json) {
-        if (json == null) {
-            return null;
-        }
-        try {
-            JSONObject j = new JSONObject(json);
-            TrainingEvent event = new TrainingEvent(j.getInt("id"), j.getString("type"), j.getString("title"),
-                    j.getString("description"), j.getInt("points"), j.getString("location"));
-            event.setAttendees(Config.jsonArrayToArrayList(j.getJSONArray("attendees")));
-            event.setTimestamp(j.getLong("timestamp"));
-            return event;
-        } catch (JSONException e) {
-            e.printStackTrace();
-            return null;
-        }
+        outState.putSerializable("event", event);
     }
 
     public void setEvent(TrainingEvent triggeredEvent) {

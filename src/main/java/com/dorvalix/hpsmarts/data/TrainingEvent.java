@@ -4,9 +4,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
-public class TrainingEvent {
+public class TrainingEvent implements Serializable {
 	private int id;
 	private String type;
 	private String title;

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -26,7 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -133,14 +131,11 @@ public class EventTest extends AppTestBase {
 		pick((Spinner) controller.get().findViewById(R.id.event_spinner), "LaserJet roadshow");
 		click(controller.get(), R.id.next_button);
 		click(controller.get(), R.id.add_attendee_button);
-		try {
-			EventActivity events = controller.recreate().get();
-			assertEquals(1, shown(events, R.id.fragment_container_training_event));
-			assertEquals("100", text(events.getWindow().getDecorView(), R.id.points_to_awards_text_view));
-		} finally {
-			// the replaced attendees screen keeps its scan receiver registered: the next test gets a fresh manager
-			ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-		}
+		EventActivity events = controller.recreate().get();
+		assertEquals(1, shown(events, R.id.fragment_container_training_event));
+		assertEquals("100", text(events.getWindow().getDecorView(), R.id.points_to_awards_text_view));
+		scan(events, "HpUser:HPS1001ALICE");
+		assertEquals("1", text(events.getWindow().getDecorView(), R.id.added_attendees_text_view));
 	}
 
 	private static EventActivity openEvents() {
