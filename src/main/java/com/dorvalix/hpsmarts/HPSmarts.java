@@ -2,6 +2,8 @@ package com.dorvalix.hpsmarts;
 
 import android.app.Application;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.dorvalix.hpsmarts.data.Profile;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -19,6 +21,7 @@ public class HPSmarts extends Application {
 	private AnalyticsReporter reporter;
 	private Profile profile;
 	private boolean leavingQuiz = false;
+	private RequestQueue requestQueue;
 
 	@Override
 	public void onCreate() {
@@ -52,6 +55,14 @@ public class HPSmarts extends Application {
 
     public AnalyticsReporter getReporter() {
         return this.reporter;
+    }
+
+    /** The one request queue of the app's GET requests, started on first use. */
+    public RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
+        return requestQueue;
     }
 
     public boolean isLeavingQuiz() {

@@ -6,12 +6,11 @@ import android.net.Uri;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.dorvalix.hpsmarts.Config;
+import com.dorvalix.hpsmarts.HPSmarts;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,8 +23,6 @@ public class GetTask {
 	private HashMap<String, String> params;
 
 	private static final int TIMEOUT_SECS = 20000;
-
-	private static RequestQueue queue;
 
 	public GetTask(Context c, HashMap<String, String> p) {
 		context = c;
@@ -87,9 +84,6 @@ public class GetTask {
 		stringRequest.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_SECS, 1,
 				1.0f));
 
-		if (queue == null) {
-			queue = Volley.newRequestQueue(context.getApplicationContext());
-		}
-		queue.add(stringRequest);
+		((HPSmarts) context.getApplicationContext()).getRequestQueue().add(stringRequest);
 	}
 }
