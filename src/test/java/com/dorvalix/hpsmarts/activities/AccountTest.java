@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -48,6 +49,8 @@ public class AccountTest extends AppTestBase {
 	@Test
 	public void detailsAndPictureAreStoredAndTheQrCodeIsTheUsers() throws Exception {
 		ActivityController<HomeActivity> home = loginKeepingHome("alice@retail.example", "alice123");
+		// Home's first refresh of the profile has come: none older replaces the one the changes taint
+		waitFor(() -> home.get().getSharedPreferences("hp_activity", Context.MODE_PRIVATE).getLong("profile_refresh_time", 0) > 0);
 		AccountActivity account = openAccount(home.get());
 		assertEquals("London", text(page(account, 1), R.id.sd_town));
 		assertEquals("HpUser:HPS1001ALICE", decode((ImageView) page(account, 2).findViewById(R.id.account_qr_code_image)));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -21,8 +20,6 @@ import com.dorvalix.hpsmarts.R;
 import com.dorvalix.hpsmarts.data.PointsHistory;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
@@ -110,9 +107,6 @@ public class RewardsTest extends AppTestBase {
 		type(login, R.id.login_email, email);
 		type(login, R.id.login_password, password);
 		click(login, R.id.login_button);
-		final Intent[] started = new Intent[1];
-		waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
-				&& started[0].getComponent().getClassName().equals(HomeActivity.class.getName()));
-		return Robolectric.buildActivity(HomeActivity.class, started[0]).setup();
+		return nextController(HomeActivity.class);
 	}
 }
