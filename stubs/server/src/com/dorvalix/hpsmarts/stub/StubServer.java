@@ -338,7 +338,7 @@ public class StubServer {
         if ((get || post) && p.length == 3 && p[0].equals("download") && p[2].equals("file")) return file(p[1]);
         if (get && p.length == 3 && p[0].equals("training") && p[2].equals("carousel")) {
             JsonObject m = byId(arr(seed, "Modules"), p[1]);
-            if (m == null || !m.has("CarouselColour")) return error(404, "No carousel image");
+            if (m == null || !str(m, "CarouselColour", "").startsWith("#")) return error(404, "No carousel image");
             return new Reply(200, "image/png", png(str(m, "CarouselColour", "")));
         }
         if (get && p.length == 3 && p[0].equals("game") && p[2].equals("play")) {
