@@ -37,7 +37,7 @@ public class DrawerMenuAdapter extends BaseExpandableListAdapter {
 
     @Override
     public NavigationItem getChild(int groupPosition, int childPosition) {
-        return (getGroup(groupPosition) == null) ? null : (NavigationItem) getGroup(groupPosition).getSubItems().get(childPosition);
+        return (getGroup(groupPosition) == null) ? null : getGroup(groupPosition).getSubItems().get(childPosition);
     }
 
     @Override
