@@ -115,7 +115,7 @@ public class Article extends BaseContentObject{
 				formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				Date date = null;
 				try {
-					date = (Date)formatter.parse(newEndDate);
+					date = formatter.parse(newEndDate);
 					Timestamp stamp = new Timestamp(date.getTime());
 					
 					long currentTime = System.currentTimeMillis();
