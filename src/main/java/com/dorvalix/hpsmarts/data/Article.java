@@ -30,9 +30,9 @@ public class Article extends BaseContentObject{
 		
 	}
 	
-	public Article (int ID, ArrayList<Topic> topicIDs, String type, String title, String strapline, String date, String dateStr, String originalJSON, String listingThumbnailUrl, String listingImageUrl, boolean isNew, String newEndDate, String newLabel) {
+	public Article (int ID, ArrayList<Topic> topics, String type, String title, String strapline, String date, String dateStr, String originalJSON, String listingThumbnailUrl, String listingImageUrl, boolean isNew, String newEndDate, String newLabel) {
 		setID(ID);
-		setTopicIDs(topicIDs);
+		setTopics(topics);
 		setType(type);
 		setTitle(title);
 		setStrapline(strapline);
@@ -48,7 +48,7 @@ public class Article extends BaseContentObject{
 	public ArrayList<Topic> getTopics() {
 		return topics;
 	}
-	public void setTopicIDs(ArrayList<Topic> topics) {
+	public void setTopics(ArrayList<Topic> topics) {
 		this.topics = topics;
 	}
 	public String getTitle() {
