@@ -421,9 +421,9 @@ public class DataSource {
         profile.setTwitterNextPrompt(cursor.getString(44));
 
         // no_twitter is stored as "0" / "1"
-        String htString = cursor.getString(45);
-        int ht = Integer.valueOf(htString);
-        profile.setNoTwitter(ht == 1);
+        String noTwitterString = cursor.getString(45);
+        int noTwitter = Integer.valueOf(noTwitterString);
+        profile.setNoTwitter(noTwitter == 1);
 
         profile.setTwitterPrompt1(cursor.getString(46));
         profile.setTwitterPrompt2(cursor.getString(47));
