@@ -22,7 +22,7 @@ public class GetTask {
 	private Context context;
 	private HashMap<String, String> params;
 
-	private static final int TIMEOUT_SECS = 20000;
+	private static final int TIMEOUT_MILLISECS = 20000;
 
 	public GetTask(Context c, HashMap<String, String> p) {
 		context = c;
@@ -81,7 +81,7 @@ public class GetTask {
 			}
 		};
 
-		stringRequest.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_SECS, 1,
+		stringRequest.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MILLISECS, 1,
 				1.0f));
 
 		((HPSmarts) context.getApplicationContext()).getRequestQueue().add(stringRequest);
