@@ -82,7 +82,7 @@ public class GetTask {
 		};
 
 		stringRequest.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MILLISECS, 1,
-				1.0f));
+				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 		((HPSmarts) context.getApplicationContext()).getRequestQueue().add(stringRequest);
 	}
