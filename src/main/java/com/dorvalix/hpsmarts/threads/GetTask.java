@@ -24,12 +24,12 @@ public class GetTask {
 
 	private static final int TIMEOUT_MILLISECS = 20000;
 
-	public GetTask(Context c, HashMap<String, String> p) {
-		context = c;
-		if (p != null) {
-			params = p;
+	public GetTask(Context context, HashMap<String, String> params) {
+		this.context = context;
+		if (params != null) {
+			this.params = params;
 		} else {
-			params = new HashMap<>();
+			this.params = new HashMap<>();
 		}
 	}
 
@@ -39,8 +39,8 @@ public class GetTask {
 		public void dataDownloadFailed();
 	}
 
-	public void setDownloadListener(GetTaskDownloadListener dl) {
-		getTaskDownloadListener = dl;
+	public void setDownloadListener(GetTaskDownloadListener listener) {
+		getTaskDownloadListener = listener;
 	}
 
 	public void makeRequest(String url, final String auth) {
