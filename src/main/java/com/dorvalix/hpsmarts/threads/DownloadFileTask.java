@@ -71,19 +71,19 @@ public class DownloadFileTask extends AsyncTask<String, String, String> {
 		String result = "OK";
 		try {
 			URL url = new URL(currentURL);
-			HttpURLConnection c = (HttpURLConnection) url.openConnection();
-			c.setRequestMethod("GET");
+			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection.setRequestMethod("GET");
 
-			c.setRequestProperty("X-Version", "Version:1.6.7 (1607)");
-			c.connect();
+			connection.setRequestProperty("X-Version", "Version:1.6.7 (1607)");
+			connection.connect();
 
 			File dir = Environment.getExternalStorageDirectory();
 			File file = new File(dir, localFileName);
 			FileOutputStream fileOutput = new FileOutputStream(file);
 
-			InputStream inputStream = c.getInputStream();
+			InputStream inputStream = connection.getInputStream();
 
-			int totalSize = c.getContentLength();
+			int totalSize = connection.getContentLength();
 			if (totalSize == 0) {
 				totalSize = 1;
 			}
