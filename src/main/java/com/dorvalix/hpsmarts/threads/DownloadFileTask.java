@@ -44,15 +44,15 @@ public class DownloadFileTask extends AsyncTask<String, String, String> {
 	 * 
 	 * @param url
 	 *            The url of the file to download.
-	 * @param lfn
+	 * @param fileName
 	 *            The local file name in external storage.
-	 * @param ext
+	 * @param extension
 	 *            The file extension passed back to the listener.
 	 */
-	public DownloadFileTask(String url, String lfn, String ext) {
+	public DownloadFileTask(String url, String fileName, String extension) {
 		currentURL = url;
-		localFileName = lfn;
-		fileExtension = ext;
+		localFileName = fileName;
+		fileExtension = extension;
 	}
 
 	/**
