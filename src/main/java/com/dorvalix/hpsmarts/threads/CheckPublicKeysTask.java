@@ -53,11 +53,11 @@ public class CheckPublicKeysTask extends AsyncTask<String, String, String> {
 	/**
 	 * Constructor.
 	 * 
-	 * @param c
+	 * @param context
 	 *            The context used to read the bundled certificate.
 	 */
-	public CheckPublicKeysTask(Context c) {
-		mContext = c;
+	public CheckPublicKeysTask(Context context) {
+		mContext = context;
 	}
 
 	/**
@@ -73,7 +73,7 @@ public class CheckPublicKeysTask extends AsyncTask<String, String, String> {
 	@Override
 	protected String doInBackground(String... params) {
 		InputStream in;
-		boolean mKeysMatch = false;
+		boolean keysMatch = false;
 		try {
 
 			// Load CAs from an InputStream
@@ -107,8 +107,8 @@ public class CheckPublicKeysTask extends AsyncTask<String, String, String> {
 			SSLContext sslContext = SSLContext.getInstance("TLS");
 			sslContext.init(null, tmf.getTrustManagers(), null);
 
-			URL url1 = new URL(Config.KEYS_CHECK_URL);
-			HttpsURLConnection urlConnection = (HttpsURLConnection) url1
+			URL url = new URL(Config.KEYS_CHECK_URL);
+			HttpsURLConnection urlConnection = (HttpsURLConnection) url
 					.openConnection();
 			urlConnection.setConnectTimeout(TIMEOUT_MILLISECS);
 			urlConnection.setSSLSocketFactory(sslContext.getSocketFactory());
@@ -118,7 +118,7 @@ public class CheckPublicKeysTask extends AsyncTask<String, String, String> {
 			in = urlConnection.getInputStream();
 			Log.d(TAG, ">>>>>PRINTING<<<<<");
 			Log.d(TAG, in.toString());
-			mKeysMatch = true;
+			keysMatch = true;
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (CertificateException e) {
@@ -130,7 +130,7 @@ public class CheckPublicKeysTask extends AsyncTask<String, String, String> {
 		} catch (KeyManagementException e) {
 			e.printStackTrace();
 		}
-		return String.valueOf(mKeysMatch);
+		return String.valueOf(keysMatch);
 	}
 
 	@Override
