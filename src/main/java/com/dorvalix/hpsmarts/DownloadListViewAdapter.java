@@ -65,17 +65,13 @@ public class DownloadListViewAdapter extends BaseAdapter {
 
         if (listMode == true){
             if (download.getID() == -1) {
-                View fakeView = null;
-                fakeView = inflater.inflate(R.layout.resource_list_item_fake, null);
-                return fakeView;
+                return inflater.inflate(R.layout.resource_list_item_fake, null);
             } else {
                 view = inflater.inflate(R.layout.download_list_item, null);
             }
         } else {
             if (download.getID() == -1) {
-                View fakeView = null;
-                fakeView = inflater.inflate(R.layout.resource_grid_item_fake, null);
-                return fakeView;
+                return inflater.inflate(R.layout.resource_grid_item_fake, null);
             } else {
                 view = inflater.inflate(R.layout.download_grid_item, null);
             }
