@@ -45,9 +45,7 @@ public class GamesGridViewAdapter extends BaseAdapter {
         final Game game = gamesList.get(position);
 
         if (game.getID() == -1) {
-            View fakeView = null;
-            fakeView = inflater.inflate(R.layout.resource_grid_item_fake, null);
-            return fakeView;
+            return inflater.inflate(R.layout.resource_grid_item_fake, null);
         } else {
             view = inflater.inflate(R.layout.game_grid_item, null);
         }
