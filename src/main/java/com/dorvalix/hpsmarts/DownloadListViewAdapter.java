@@ -92,8 +92,6 @@ public class DownloadListViewAdapter extends BaseAdapter {
         size.setText(download.getFileSize());
         type.setText(download.getType());
 
-        final View finalView = view;
-
         if (listMode == true) {
             // Set the results into ImageView
             if (download.getThumbImageURL() != null && download.getThumbImageURL().length() > 0) {
@@ -116,7 +114,7 @@ public class DownloadListViewAdapter extends BaseAdapter {
             }
         }
 
-        View downloadBtn = finalView.findViewById(R.id.download_button);
+        View downloadBtn = view.findViewById(R.id.download_button);
         downloadBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
