@@ -139,7 +139,7 @@ public class Survey {
 					json.getString("QuestionType"),
 					json.getString("Question"), Integer.valueOf(json
 							.getString("RangeMin")), Integer.valueOf(json
-									.getString("RangeMax")), (json.has("AllowComments") ? Boolean.valueOf(json.getBoolean("AllowComments")) : false), json.has("QuestionTitle") ? json.getString("QuestionTitle") : null);
+									.getString("RangeMax")), (json.has("AllowComments") ? json.getBoolean("AllowComments") : false), json.has("QuestionTitle") ? json.getString("QuestionTitle") : null);
 			if (thisQuestion.getQuestionType().equals("yesno")) {
 				try {
 					thisQuestion.setPositiveAnswer(json.getString("YES"));
