@@ -1410,10 +1410,10 @@ public class DataSource {
     }
 
 
-    public long updateJourneysEntry(String journeysSlugString, int profileId) {
+    public long updateJourneysEntry(String journeysString, int profileId) {
         openIfRequired();
         ContentValues values = new ContentValues();
-        values.put("journeys_string", journeysSlugString);
+        values.put("journeys_string", journeysString);
         long updatedRows = database.update("journeys", values, "profile_id"
                 + "= '" + profileId + "'", null);
         return updatedRows;
@@ -1474,10 +1474,10 @@ public class DataSource {
     }
 
 
-    public long updatePopularJourneysEntry(String journeysSlugString, int profileId) {
+    public long updatePopularJourneysEntry(String journeysString, int profileId) {
         openIfRequired();
         ContentValues values = new ContentValues();
-        values.put("journeys_string", journeysSlugString);
+        values.put("journeys_string", journeysString);
         long updatedRows = database.update("popular_journeys", values, "profile_id"
                 + "= '" + profileId + "'", null);
         return updatedRows;
