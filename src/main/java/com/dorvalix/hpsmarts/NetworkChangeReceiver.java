@@ -17,8 +17,6 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
         if (context instanceof HPActivity) {
 
-            HPActivity activity = (HPActivity) context;
-
             switch(NetworkUtil.getConnectivityStatus(context)) {
                 default:
                     Toast.makeText(context, NetworkUtil.getConnectivityStatusString(context), Toast.LENGTH_LONG).show();
