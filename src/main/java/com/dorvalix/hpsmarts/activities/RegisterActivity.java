@@ -353,7 +353,7 @@ public class RegisterActivity extends FragmentActivity {
 		this.user = user;
 	}
 
-	public RegisteringUser getUser_2() {
+	public RegisteringUser getRegisteringUser() {
 		return this.user;
 	}
 

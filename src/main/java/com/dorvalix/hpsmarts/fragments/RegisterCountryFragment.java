@@ -66,7 +66,7 @@ public class RegisterCountryFragment extends HPFragment implements View.OnClickL
         if (getActivity() instanceof RegisterActivity) {
             registerActivity = (RegisterActivity) getActivity();
             accountActivity = null;
-            user = registerActivity.getUser_2();
+            user = registerActivity.getRegisteringUser();
             jsonCountries = registerActivity.getJsonCountries();
 
         } else {

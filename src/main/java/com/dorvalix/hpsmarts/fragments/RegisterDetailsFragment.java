@@ -69,7 +69,7 @@ public class RegisterDetailsFragment extends HPFragment implements View.OnClickL
         wrongPathwayText = (TextView) v.findViewById(R.id.wrong_pathway_text);
 
         activity = (RegisterActivity) getActivity();
-        user = activity.getUser_2();
+        user = activity.getRegisteringUser();
 
         if(user != null){
 

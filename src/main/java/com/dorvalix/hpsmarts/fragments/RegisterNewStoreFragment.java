@@ -69,7 +69,7 @@ public class RegisterNewStoreFragment extends HPFragment implements View.OnClick
             registerActivity = (RegisterActivity) getActivity();
             accountActivity = null;
             profile = null;
-            user = registerActivity.getUser_2();
+            user = registerActivity.getRegisteringUser();
             jsonCountries = registerActivity.getJsonCountries();
         }else{
             registerActivity = null;

@@ -37,7 +37,7 @@ public class RegisterSponsorFragment extends HPFragment implements View.OnClickL
         View v = inflater.inflate(R.layout.fragment_register_sponsor, container, false);
 
         activity = (RegisterActivity) getActivity();
-        user = activity.getUser_2();
+        user = activity.getRegisteringUser();
 
         submitSponsorButton = (Button) v.findViewById(R.id.submit_sponsor_email_button);
         sponsorEmailEditText = (EditText) v.findViewById(R.id.sponsors_email);

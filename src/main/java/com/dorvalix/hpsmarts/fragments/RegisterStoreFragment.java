@@ -81,7 +81,7 @@ public class RegisterStoreFragment extends HPFragment implements View.OnClickLis
         if (getActivity() instanceof RegisterActivity) {
             registerActivity = (RegisterActivity) getActivity();
             accountActivity = null;
-            user = registerActivity.getUser_2();
+            user = registerActivity.getRegisteringUser();
             towns = registerActivity.getTowns();
             stores = registerActivity.getStores();
         } else {

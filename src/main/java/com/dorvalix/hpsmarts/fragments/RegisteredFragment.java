@@ -26,7 +26,7 @@ public class RegisteredFragment extends HPFragment implements View.OnClickListen
         if (getActivity() instanceof RegisterActivity) {
             registerActivity = (RegisterActivity) getActivity();
             accountActivity = null;
-            user = registerActivity.getUser_2();
+            user = registerActivity.getRegisteringUser();
         } else {
             registerActivity = null;
             accountActivity = (AccountActivity) getActivity();
