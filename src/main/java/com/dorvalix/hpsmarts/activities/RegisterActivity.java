@@ -291,7 +291,7 @@ public class RegisterActivity extends FragmentActivity {
 				}
 			} else {
 				if (dataSource.profileIsInDatabase(id)) {
-					if (dataSource.updateProfileEntry((int) id, j.getString("Auth"), jsonProfile.getString("FirstName"), jsonProfile.getString("Surname"), jsonProfile.getString("Email"), Integer.valueOf(jsonProfile.getString("Points")),
+					if (dataSource.updateProfileEntry(id, j.getString("Auth"), jsonProfile.getString("FirstName"), jsonProfile.getString("Surname"), jsonProfile.getString("Email"), Integer.valueOf(jsonProfile.getString("Points")),
 							Integer.valueOf(jsonProfile.getString("RedeemablePoints")), Integer.valueOf(j.getString("PendingRewards")), j.getString("QrCodeStr"), profileImageUrl, md5, jsonProfile.getString("Type"), String.valueOf(jsonProfile.getBoolean("Instructor")),
 							String.valueOf(j.getBoolean("RewardsEnabled")), jsonStore.getBoolean("hasStore") ? Integer.valueOf(jsonStore.getInt("ID")) : null, jsonStore.getBoolean("hasStore") ? Double.valueOf(jsonStore.getString("Lat")) : null,
 							jsonStore.getBoolean("hasStore") ? Double.valueOf(jsonStore.getString("Lng")) : null, jsonStore.getBoolean("hasStore") ? jsonStore.getString("Type") : null, jsonStore.getBoolean("hasStore") ? jsonStore.getString("Title") : null,
