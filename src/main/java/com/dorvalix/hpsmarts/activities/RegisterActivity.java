@@ -208,20 +208,19 @@ public class RegisterActivity extends FragmentActivity {
 	}
 
 	private boolean parseReturnedLoginJSON(JSONObject data) {
-		JSONObject j = data;
 		try {
 			md5 = Config.md5(user.getEmail());
-			JSONObject jsonProfile = j.getJSONObject("Profile");
+			JSONObject jsonProfile = data.getJSONObject("Profile");
 			JSONObject jsonVoucher = null;
 			JSONObject jsonStore = new JSONObject();
 			try {
-				jsonVoucher = j.getJSONObject("Voucher");
+				jsonVoucher = data.getJSONObject("Voucher");
 			} catch (JSONException e) {
 				jsonVoucher = null;
 			}
 			String type = jsonProfile.getString("Type");
 			if (type.equals("Retail")) {
-				jsonStore = j.getJSONObject("Store");
+				jsonStore = data.getJSONObject("Store");
 				jsonStore.put("hasStore", true);
 			} else {
 				jsonStore.put("hasStore", false);
@@ -234,23 +233,23 @@ public class RegisterActivity extends FragmentActivity {
 			}
 			String tagsString = "";
 			try {
-				for (int i = 0; i < j.getJSONArray("SearchTags").length(); i++) {
+				for (int i = 0; i < data.getJSONArray("SearchTags").length(); i++) {
 					if (i == 0) {
-						tagsString = j.getJSONArray("SearchTags").getString(i);
+						tagsString = data.getJSONArray("SearchTags").getString(i);
 					} else {
-						tagsString = tagsString + " " + j.getJSONArray("SearchTags").getString(i);
+						tagsString = tagsString + " " + data.getJSONArray("SearchTags").getString(i);
 					}
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			String profileImageUrl = jsonProfile.getString("ProfileImage").replace("\\", "");
-			int id = j.getInt("ID");
+			int id = data.getInt("ID");
 			dataSource.open();
 			if (!dataSource.profileIsInDatabase(id)) {
-				if (dataSource.createProfileEntry(id, j.getString("Auth"), jsonProfile.getString("FirstName"), jsonProfile.getString("Surname"), jsonProfile.getString("Email"), Integer.valueOf(jsonProfile.getString("Points")),
-						Integer.valueOf(jsonProfile.getString("RedeemablePoints")), Integer.valueOf(j.getString("PendingRewards")), j.getString("QrCodeStr"), profileImageUrl, md5, jsonProfile.getString("Type"), String.valueOf(jsonProfile.getBoolean("Instructor")),
-						String.valueOf(j.getBoolean("RewardsEnabled")), jsonStore.getBoolean("hasStore") ? Integer.valueOf(jsonStore.getInt("ID")) : null, jsonStore.getBoolean("hasStore") ? Double.valueOf(jsonStore.getString("Lat")) : null,
+				if (dataSource.createProfileEntry(id, data.getString("Auth"), jsonProfile.getString("FirstName"), jsonProfile.getString("Surname"), jsonProfile.getString("Email"), Integer.valueOf(jsonProfile.getString("Points")),
+						Integer.valueOf(jsonProfile.getString("RedeemablePoints")), Integer.valueOf(data.getString("PendingRewards")), data.getString("QrCodeStr"), profileImageUrl, md5, jsonProfile.getString("Type"), String.valueOf(jsonProfile.getBoolean("Instructor")),
+						String.valueOf(data.getBoolean("RewardsEnabled")), jsonStore.getBoolean("hasStore") ? Integer.valueOf(jsonStore.getInt("ID")) : null, jsonStore.getBoolean("hasStore") ? Double.valueOf(jsonStore.getString("Lat")) : null,
 						jsonStore.getBoolean("hasStore") ? Double.valueOf(jsonStore.getString("Lng")) : null, jsonStore.getBoolean("hasStore") ? jsonStore.getString("Type") : null, jsonStore.getBoolean("hasStore") ? jsonStore.getString("Title") : null,
 						jsonStore.getBoolean("hasStore") ? jsonStore.getString("Address") : null, jsonStore.getBoolean("hasStore") ? jsonStore.getString("Town") : null, jsonStore.getBoolean("hasStore") ? jsonStore.getString("Postcode") : null, jsonStore.getBoolean("hasStore") ? jsonStore.getString("Country") : null, jsonStore.getBoolean("hasStore") ? jsonStore.getString("Country") : null,
 						(jsonStore.getBoolean("hasStore") && jsonStore.getBoolean("hasBrand") ? jsonStore.getJSONObject("Brand").getString("Title") : null), (jsonStore.getBoolean("hasStore") && jsonStore.getBoolean("hasBrand") ? Integer.valueOf(jsonStore.getJSONObject("Brand").getInt("ID")) : null),
@@ -276,7 +275,7 @@ public class RegisterActivity extends FragmentActivity {
 					HPSmarts hpSmarts = (HPSmarts) getApplication();
 					hpSmarts.setProfile(profile);
 
-					JSONArray jsonNavigationArray = j.getJSONArray("Navigation");
+					JSONArray jsonNavigationArray = data.getJSONArray("Navigation");
 					if (dataSource.navigationItemsAreInDatabase(profile.getID())) {
 						dataSource.updateNavigationItemsEntry(jsonNavigationArray.toString(), profile.getID());
 					} else {
@@ -291,9 +290,9 @@ public class RegisterActivity extends FragmentActivity {
 				}
 			} else {
 				if (dataSource.profileIsInDatabase(id)) {
-					if (dataSource.updateProfileEntry(id, j.getString("Auth"), jsonProfile.getString("FirstName"), jsonProfile.getString("Surname"), jsonProfile.getString("Email"), Integer.valueOf(jsonProfile.getString("Points")),
-							Integer.valueOf(jsonProfile.getString("RedeemablePoints")), Integer.valueOf(j.getString("PendingRewards")), j.getString("QrCodeStr"), profileImageUrl, md5, jsonProfile.getString("Type"), String.valueOf(jsonProfile.getBoolean("Instructor")),
-							String.valueOf(j.getBoolean("RewardsEnabled")), jsonStore.getBoolean("hasStore") ? Integer.valueOf(jsonStore.getInt("ID")) : null, jsonStore.getBoolean("hasStore") ? Double.valueOf(jsonStore.getString("Lat")) : null,
+					if (dataSource.updateProfileEntry(id, data.getString("Auth"), jsonProfile.getString("FirstName"), jsonProfile.getString("Surname"), jsonProfile.getString("Email"), Integer.valueOf(jsonProfile.getString("Points")),
+							Integer.valueOf(jsonProfile.getString("RedeemablePoints")), Integer.valueOf(data.getString("PendingRewards")), data.getString("QrCodeStr"), profileImageUrl, md5, jsonProfile.getString("Type"), String.valueOf(jsonProfile.getBoolean("Instructor")),
+							String.valueOf(data.getBoolean("RewardsEnabled")), jsonStore.getBoolean("hasStore") ? Integer.valueOf(jsonStore.getInt("ID")) : null, jsonStore.getBoolean("hasStore") ? Double.valueOf(jsonStore.getString("Lat")) : null,
 							jsonStore.getBoolean("hasStore") ? Double.valueOf(jsonStore.getString("Lng")) : null, jsonStore.getBoolean("hasStore") ? jsonStore.getString("Type") : null, jsonStore.getBoolean("hasStore") ? jsonStore.getString("Title") : null,
 							jsonStore.getBoolean("hasStore") ? jsonStore.getString("Address") : null, jsonStore.getBoolean("hasStore") ? jsonStore.getString("Town") : null, jsonStore.getBoolean("hasStore") ? jsonStore.getString("Postcode") : null,
 							jsonStore.getBoolean("hasStore") ? jsonStore.getString("Country") : null, jsonStore.getBoolean("hasStore") ? jsonStore.getString("Country") : null,
@@ -324,7 +323,7 @@ public class RegisterActivity extends FragmentActivity {
 						HPSmarts hpSmarts = (HPSmarts) getApplication();
 						hpSmarts.setProfile(profile);
 
-						JSONArray jsonNavigationArray = j.getJSONArray("Navigation");
+						JSONArray jsonNavigationArray = data.getJSONArray("Navigation");
 						if (dataSource.navigationItemsAreInDatabase(profile.getID())) {
 							dataSource.updateNavigationItemsEntry(jsonNavigationArray.toString(), profile.getID());
 						} else {
