@@ -326,14 +326,14 @@ public class LoginActivity extends FragmentActivity implements OnClickListener {
 	 *
 	 * @return the stored profile, or null if the database refused it
 	 */
-	public static Profile storeLoginData(DataSource dataSource, JSONObject j, String email) throws JSONException {
+	public static Profile storeLoginData(DataSource dataSource, JSONObject data, String email) throws JSONException {
 		String md5 = Config.md5(email);
-		JSONObject jsonProfile = j.getJSONObject("Profile");
-		JSONObject jsonVoucher = j.optJSONObject("Voucher");
+		JSONObject jsonProfile = data.getJSONObject("Profile");
+		JSONObject jsonVoucher = data.optJSONObject("Voucher");
 		JSONObject jsonStore = new JSONObject();
 		String type = jsonProfile.getString("Type");
 		if (type.equals("Retail")) {
-			jsonStore = j.getJSONObject("Store");
+			jsonStore = data.getJSONObject("Store");
 			jsonStore.put("hasStore", true);
 		} else {
 			jsonStore.put("hasStore", false);
@@ -342,7 +342,7 @@ public class LoginActivity extends FragmentActivity implements OnClickListener {
 		boolean hasBrand = hasStore && jsonStore.has("Brand") && !(jsonStore.get("Brand") instanceof Boolean);
 
 		String tagsString = "";
-		JSONArray tags = j.optJSONArray("SearchTags");
+		JSONArray tags = data.optJSONArray("SearchTags");
 		if (tags != null) {
 			for (int i = 0; i < tags.length(); i++) {
 				if (i == 0) {
@@ -365,15 +365,15 @@ public class LoginActivity extends FragmentActivity implements OnClickListener {
 		}
 
 		String profileImageUrl = jsonProfile.getString("ProfileImage").replace("\\", "");
-		int id = j.getInt("ID");
+		int id = data.getInt("ID");
 
 		// a returning user's row is written anew
 		if (dataSource.profileIsInDatabase(id)) {
 			dataSource.deleteProfile(dataSource.getProfile(id));
 		}
-		boolean success = dataSource.createProfileEntry(id, j.getString("Auth"), jsonProfile.getString("FirstName"), jsonProfile.getString("Surname"), jsonProfile.getString("Email"),
-				Integer.valueOf(jsonProfile.getString("Points")), Integer.valueOf(jsonProfile.getString("RedeemablePoints")), Integer.valueOf(j.getString("PendingRewards")),
-				j.getString("QrCodeStr"), profileImageUrl, md5, type, String.valueOf(jsonProfile.getBoolean("Instructor")), String.valueOf(j.getBoolean("RewardsEnabled")),
+		boolean success = dataSource.createProfileEntry(id, data.getString("Auth"), jsonProfile.getString("FirstName"), jsonProfile.getString("Surname"), jsonProfile.getString("Email"),
+				Integer.valueOf(jsonProfile.getString("Points")), Integer.valueOf(jsonProfile.getString("RedeemablePoints")), Integer.valueOf(data.getString("PendingRewards")),
+				data.getString("QrCodeStr"), profileImageUrl, md5, type, String.valueOf(jsonProfile.getBoolean("Instructor")), String.valueOf(data.getBoolean("RewardsEnabled")),
 				hasStore ? jsonStore.getInt("ID") : null, lat, lng,
 				hasStore ? jsonStore.getString("Type") : null, hasStore ? jsonStore.getString("Title") : null, hasStore ? jsonStore.getString("Address") : null,
 				hasStore ? jsonStore.getString("Town") : null, hasStore ? jsonStore.getString("Postcode") : null,
@@ -404,7 +404,7 @@ public class LoginActivity extends FragmentActivity implements OnClickListener {
 		}
 
 		Profile profile = dataSource.getProfile(id);
-		JSONArray jsonNavigationArray = j.getJSONArray("Navigation");
+		JSONArray jsonNavigationArray = data.getJSONArray("Navigation");
 		if (dataSource.navigationItemsAreInDatabase(id)) {
 			dataSource.updateNavigationItemsEntry(jsonNavigationArray.toString(), id);
 		} else {
