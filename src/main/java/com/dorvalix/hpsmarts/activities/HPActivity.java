@@ -73,7 +73,7 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 	private SharedPreferences prefs;
 	private boolean returningWithResult = false;
 	
-	public static final int RESULT_SURVEY = 1;
+	public static final int REQUEST_SURVEY = 1;
 	public static final int CODE_NO_ISSUE = 0;
 	public static final int CODE_CONNECTION_ISSUE = 1;
 	public static final int CODE_AUTHENTICATION_ISSUE = 2;
@@ -825,7 +825,7 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 		intent.putExtra("layout_id", R.layout.activity_training);
 		intent.putExtra("res_id", R.id.training_drawer_layout);
 		intent.putExtra("surveyID", surveyID);
-		startActivityForResult(intent, RESULT_SURVEY);
+		startActivityForResult(intent, REQUEST_SURVEY);
 	}
 
 	public void launchSearchActivity(String searchTerm){
@@ -834,7 +834,7 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 		intent.putExtra("layout_id", R.layout.activity_training);
 		intent.putExtra("res_id", R.id.training_drawer_layout);
 		intent.putExtra("SearchTerm", searchTerm);
-		startActivityForResult(intent, RESULT_SURVEY);
+		startActivityForResult(intent, REQUEST_SURVEY);
 	}
 
 	public void launchHelpActivity(){
