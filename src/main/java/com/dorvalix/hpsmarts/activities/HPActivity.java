@@ -601,7 +601,7 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1){
+		if (requestCode == REQUEST_SURVEY){
 			if (resultCode == RESULT_OK){
 				returningWithResult = true;
 				this.data = data;
