@@ -657,7 +657,7 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 	        	getScores();
 	            break;
 	        case R.id.logout:
-	        	logout(0);
+	        	logout(CODE_NO_ISSUE);
 	        	break;
 	        case R.id.settings:
 	        	Intent intent = new Intent(this, PrefsActivity.class);
