@@ -50,6 +50,8 @@ import com.dorvalix.hpsmarts.data.Survey;
 import com.dorvalix.hpsmarts.fragments.AlertDialogFragment;
 import com.dorvalix.hpsmarts.fragments.SpinnerDialogFragment;
 import com.dorvalix.hpsmarts.fragments.SurveyDialogFragment;
+import com.dorvalix.hpsmarts.fragments.TrainingHomeFragment;
+import com.dorvalix.hpsmarts.fragments.TrainingJourneyHomeFragment;
 import com.dorvalix.hpsmarts.threads.GetTask;
 import com.dorvalix.hpsmarts.threads.GetTask.GetTaskDownloadListener;
 import com.dorvalix.hpsmarts.threads.PostTask;
@@ -368,19 +370,19 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 			}else if (navItem.getAppSection().equals("SPECIALIST")){
 				getSpecialistPage();
 			}else if (navItem.getAppSection().equals("TRAINING_POPULAR")){
-				getTrainingModules(0);
+				getTrainingModules(TrainingHomeFragment.MOST_POPULAR_POSITION);
 			}else if (navItem.getAppSection().equals("TRAINING_COMPLETE")){
-				getTrainingModules(2);
+				getTrainingModules(TrainingHomeFragment.COMPLETE_POSITION);
 			}else if (navItem.getAppSection().equals("TRAINING_INCOMPLETE")){
-				getTrainingModules(1);
+				getTrainingModules(TrainingHomeFragment.INCOMPLETE_POSITION);
 			}else if (navItem.getAppSection().equals("TRAININGJOURNEY")){
 				getJourneys(-1);
 			}else if (navItem.getAppSection().equals("TRAININGJOURNEY_POPULAR")){
-				getJourneys(0);
+				getJourneys(TrainingJourneyHomeFragment.MOST_POPULAR_POSITION);
 			}else if (navItem.getAppSection().equals("TRAININGJOURNEY_COMPLETE")){
-				getJourneys(2);
+				getJourneys(TrainingJourneyHomeFragment.COMPLETE_POSITION);
 			}else if (navItem.getAppSection().equals("TRAININGJOURNEY_INCOMPLETE")){
-				getJourneys(1);
+				getJourneys(TrainingJourneyHomeFragment.INCOMPLETE_POSITION);
 			}else if (navItem.getAppSection().equals("FAVOURITE")){
 				getFavouriteSections();
 			}else if (navItem.getUrl()!=null&&navItem.getUrl().length()>0){
