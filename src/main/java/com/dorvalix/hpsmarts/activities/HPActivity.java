@@ -163,7 +163,7 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 	public void setupDrawer(){
 		// Initialize Navigation Drawer
 		if (profile!=null&&profile.isInstructor()){
-			navigationItems.add(new NavigationItem(0, -3, 0, "CREATE_EVENT", getResources().getString(R.string.create_event), 0));
+			navigationItems.add(new NavigationItem(NavigationItem.TYPE_NAV_ITEM, -3, 0, "CREATE_EVENT", getResources().getString(R.string.create_event), 0));
 		}
 		mDrawerView = (LinearLayout) findViewById(R.id.left_drawer);
 		mDrawerView.setOnTouchListener(new OnTouchListener() {
@@ -1911,20 +1911,20 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 	
 	public ArrayList<NavigationItem> jsonToNavigationItems(String raw){
 		ArrayList<NavigationItem> items = new ArrayList<NavigationItem>();
-		NavigationItem favNavItem = new NavigationItem(0, -1, -1, "FAVOURITE", getString(R.string.favourites), 0);
+		NavigationItem favNavItem = new NavigationItem(NavigationItem.TYPE_NAV_ITEM, -1, -1, "FAVOURITE", getString(R.string.favourites), 0);
 		items.add(favNavItem);
 		try {
 			JSONArray jsonArray = new JSONArray(raw);
 			JSONObject jsonObject;
 			for (int i=0; i<jsonArray.length(); i++){
 				jsonObject = jsonArray.getJSONObject(i);
-				NavigationItem navItem = new NavigationItem(0, jsonObject.getInt("ID"), Integer.valueOf(jsonObject.getString("SortOrder")), jsonObject.getString("NavID"), jsonObject.getString("Title"), jsonObject.getInt("SubItemCount"));
+				NavigationItem navItem = new NavigationItem(NavigationItem.TYPE_NAV_ITEM, jsonObject.getInt("ID"), Integer.valueOf(jsonObject.getString("SortOrder")), jsonObject.getString("NavID"), jsonObject.getString("Title"), jsonObject.getInt("SubItemCount"));
 				if (navItem.getSubItemsCount()>0){
 					ArrayList<NavigationItem> subItems = new ArrayList<NavigationItem>();
 					JSONArray subNavItems = jsonObject.getJSONArray("SubItems");
 					for (int s=0; s<subNavItems.length(); s++){
 						JSONObject jsonSubObject = subNavItems.getJSONObject(s);
-						NavigationItem subNavItem = new NavigationItem(1, jsonSubObject.getInt("ID"), 
+						NavigationItem subNavItem = new NavigationItem(NavigationItem.TYPE_SUB_NAV_ITEM, jsonSubObject.getInt("ID"), 
 								Integer.valueOf(jsonSubObject.getString("SortOrder")), 
 								jsonSubObject.getString("AppSection"), 
 								jsonSubObject.getString("Title"),
