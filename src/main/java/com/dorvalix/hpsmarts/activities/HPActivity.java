@@ -1222,8 +1222,8 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 				spinnerDialog.setTitle(getResources().getString(R.string.downloading_downloads));
 				spinnerDialog.show(fm, TAG);
 				
-				GetTask getArticlesTask = new GetTask(this, null);
-				getArticlesTask.setDownloadListener(new GetTaskDownloadListener() {
+				GetTask getDownloadsTask = new GetTask(this, null);
+				getDownloadsTask.setDownloadListener(new GetTaskDownloadListener() {
 					@Override
 					public void dataDownloadedSuccessfully(String data) {
 						getDownloadFilters(data, topicID);
@@ -1239,7 +1239,7 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 						frag.show(getSupportFragmentManager(), TAG);
 					}
 				});
-				getArticlesTask.makeRequest(Config.DOWNLOAD_URL, profile.getAuth());
+				getDownloadsTask.makeRequest(Config.DOWNLOAD_URL, profile.getAuth());
 			}
 		}
 	}
@@ -1261,8 +1261,8 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 				frag.show(getSupportFragmentManager(), TAG);
 			}
 		}else{
-			GetTask getArticlesTask = new GetTask(this, null);
-			getArticlesTask.setDownloadListener(new GetTaskDownloadListener() {
+			GetTask getDownloadTopicsTask = new GetTask(this, null);
+			getDownloadTopicsTask.setDownloadListener(new GetTaskDownloadListener() {
 				@Override
 				public void dataDownloadedSuccessfully(String data) {
 					spinnerDialog.dismiss();
@@ -1280,7 +1280,7 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 					frag.show(getSupportFragmentManager(), TAG);
 				}
 			});
-			getArticlesTask.makeRequest(Config.DOWNLOAD_TOPICS_URL, profile.getAuth());
+			getDownloadTopicsTask.makeRequest(Config.DOWNLOAD_TOPICS_URL, profile.getAuth());
 		}
 	}
 
@@ -1336,9 +1336,9 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 				frag.show(getSupportFragmentManager(), TAG);
 			}
 		}else{
-			GetTask getArticlesTask = new GetTask(this, null);
+			GetTask getDownloadFiltersTask = new GetTask(this, null);
 			final String dd = downloadData;
-			getArticlesTask.setDownloadListener(new GetTaskDownloadListener() {
+			getDownloadFiltersTask.setDownloadListener(new GetTaskDownloadListener() {
 				@Override
 				public void dataDownloadedSuccessfully(String data) {
 					JSONObject downloadJSON;
@@ -1382,7 +1382,7 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 					frag.show(getSupportFragmentManager(), TAG);
 				}
 			});
-			getArticlesTask.makeRequest(Config.DOWNLOAD_FILTERS_URL, profile.getAuth());
+			getDownloadFiltersTask.makeRequest(Config.DOWNLOAD_FILTERS_URL, profile.getAuth());
 		}
 	}
 
