@@ -1337,14 +1337,13 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 			}
 		}else{
 			GetTask getDownloadFiltersTask = new GetTask(this, null);
-			final String dd = downloadData;
 			getDownloadFiltersTask.setDownloadListener(new GetTaskDownloadListener() {
 				@Override
 				public void dataDownloadedSuccessfully(String data) {
 					JSONObject downloadJSON;
 					boolean dataOk = true;
 					try{
-						JSONObject ddCore = new JSONObject(dd);
+						JSONObject ddCore = new JSONObject(downloadData);
 						downloadJSON = ddCore.getJSONObject("data");
 						JSONObject filtersJSON = new JSONObject(data);
 						filtersJSON = filtersJSON.getJSONObject("data");
