@@ -1343,15 +1343,15 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 					JSONObject downloadJSON;
 					boolean dataOk = true;
 					try{
-						JSONObject ddCore = new JSONObject(downloadData);
-						downloadJSON = ddCore.getJSONObject("data");
+						JSONObject downloadDataJSON = new JSONObject(downloadData);
+						downloadJSON = downloadDataJSON.getJSONObject("data");
 						JSONObject filtersJSON = new JSONObject(data);
 						filtersJSON = filtersJSON.getJSONObject("data");
 						downloadJSON.put("Topics", filtersJSON.getJSONArray("Topics"));
 						downloadJSON.put("FileTypes", filtersJSON.getJSONArray("FileTypes"));
 						downloadJSON.put("Years", filtersJSON.getJSONArray("Years"));
-						ddCore.put("data", downloadJSON);
-						data = ddCore.toString();
+						downloadDataJSON.put("data", downloadJSON);
+						data = downloadDataJSON.toString();
 					}catch (Exception e){
 						dataOk = false;
 					}
