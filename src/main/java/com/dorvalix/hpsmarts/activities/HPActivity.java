@@ -1102,8 +1102,8 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 	}
          
          public void getPopularJourneys(final int startingPosition){
-		GetTask getModulesTask = new GetTask(this, null);
-		getModulesTask.setDownloadListener(new GetTaskDownloadListener() {
+		GetTask getPopularJourneysTask = new GetTask(this, null);
+		getPopularJourneysTask.setDownloadListener(new GetTaskDownloadListener() {
 			@Override
 			public void dataDownloadedSuccessfully(String data) {
 				// Checks if popular journeys are already in DB. If not puts them in DB.
@@ -1128,7 +1128,7 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 				frag.show(getSupportFragmentManager(), TAG);
 			}
 		});
-		getModulesTask.makeRequest(Config.POPULAR_JOURNEYS_URL, profile.getAuth());
+		getPopularJourneysTask.makeRequest(Config.POPULAR_JOURNEYS_URL, profile.getAuth());
 	}
 
 
