@@ -1444,8 +1444,8 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 		spinnerDialog.setTitle(getResources().getString(R.string.loading));
 		spinnerDialog.show(fm, TAG);
 		
-		GetTask getMaxPointsTask = new GetTask(this, null);
-		getMaxPointsTask.setDownloadListener(new GetTaskDownloadListener() {
+		GetTask getEventsTask = new GetTask(this, null);
+		getEventsTask.setDownloadListener(new GetTaskDownloadListener() {
 			@Override
 			public void dataDownloadedSuccessfully(String data) {
 				spinnerDialog.dismiss();
@@ -1467,7 +1467,7 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 				frag.show(getSupportFragmentManager(), TAG);
 			}
 		});
-		getMaxPointsTask.makeRequest(Config.BASE_URL + "training/event/", profile.getAuth());
+		getEventsTask.makeRequest(Config.BASE_URL + "training/event/", profile.getAuth());
 	}
 
 	public void getGames(final Integer gameID){
