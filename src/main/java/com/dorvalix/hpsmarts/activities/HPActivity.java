@@ -1555,8 +1555,8 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 			spinnerDialog.setTitle(getResources().getString(R.string.loading));
 			spinnerDialog.show(fm, TAG);
 			
-			GetTask helpMePlease = new GetTask(this, null);
-			helpMePlease.setDownloadListener(new GetTaskDownloadListener() {
+			GetTask getHelpItemsTask = new GetTask(this, null);
+			getHelpItemsTask.setDownloadListener(new GetTaskDownloadListener() {
 				@Override
 				public void dataDownloadedSuccessfully(String data) {
 					spinnerDialog.dismiss();
@@ -1578,7 +1578,7 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 					frag.show(getSupportFragmentManager(), TAG);
 				}
 			});
-			helpMePlease.makeRequest(Config.BASE_URL + "help?single=yes", profile.getAuth());
+			getHelpItemsTask.makeRequest(Config.BASE_URL + "help?single=yes", profile.getAuth());
 		}
 	}
 
@@ -1603,8 +1603,8 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 			spinnerDialog.setTitle(getResources().getString(R.string.loading));
 			spinnerDialog.show(fm, TAG);
 			
-			GetTask helpMePlease = new GetTask(this, null);
-			helpMePlease.setDownloadListener(new GetTaskDownloadListener() {
+			GetTask getSpecialistContentTask = new GetTask(this, null);
+			getSpecialistContentTask.setDownloadListener(new GetTaskDownloadListener() {
 				@Override
 				public void dataDownloadedSuccessfully(String data) {
 					spinnerDialog.dismiss();
@@ -1626,7 +1626,7 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 					frag.show(getSupportFragmentManager(), TAG);
 				}
 			});
-			helpMePlease.makeRequest(Config.BASE_URL + "specialist", profile.getAuth());
+			getSpecialistContentTask.makeRequest(Config.BASE_URL + "specialist", profile.getAuth());
 		}
 	}
 
