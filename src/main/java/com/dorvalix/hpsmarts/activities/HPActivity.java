@@ -2092,8 +2092,8 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 		HashMap<String, String> searchTerm = new HashMap<String, String>();
 		searchTerm.put("SearchTerm", searchText);
 		JSONObject json = new JSONObject(searchTerm);
-		PostTask logout = new PostTask(json, true);
-		logout.setDownloadListener(new PostTaskDownloadListener() {
+		PostTask searchTask = new PostTask(json, true);
+		searchTask.setDownloadListener(new PostTaskDownloadListener() {
 			@Override
 			public void dataDownloadedSuccessfully(JSONObject data) {
 				spinnerDialog.dismiss();
@@ -2134,7 +2134,7 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 				frag.show(getSupportFragmentManager(), "DrawerMenuAdapter");
 			}
 		});
-		logout.execute(new String[]{Config.BASE_URL + "search/", profile.getAuth()});
+		searchTask.execute(new String[]{Config.BASE_URL + "search/", profile.getAuth()});
 	}
 
 	@Override
