@@ -275,7 +275,7 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 		
 		searchButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (profile.isOffline()){
 					Toast.makeText(HPActivity.this, getResources().getString(R.string.content_unavailable_offline), Toast.LENGTH_SHORT).show();
 				}else{
