@@ -50,9 +50,7 @@ public class ScoreboardsActivity extends HPActivity {
 	    			new ScoreboardsViewPagerActivity()).commit();
 	    }
 
-		DataSource ds = new DataSource(this);
-
-		dataSource = ds;
+		dataSource = new DataSource(this);
 		dataSource.open();
 
 		storeUserScores = new ArrayList<User>();
@@ -60,7 +58,7 @@ public class ScoreboardsActivity extends HPActivity {
 		countryUserScores = new ArrayList<User>();
 		
 		// user scores in store
-		JSONArray storeScores = parseJSONStoreScores(ds.getScores(profile.getID()));
+		JSONArray storeScores = parseJSONStoreScores(dataSource.getScores(profile.getID()));
 
 		try {
 			for(int i = 0; i < storeScores.length(); i++){
@@ -73,7 +71,7 @@ public class ScoreboardsActivity extends HPActivity {
 		}
 		
 		// scores of stores in brand
-		JSONObject brandObject = parseJSONBrandScores(ds.getScores(profile.getID()));
+		JSONObject brandObject = parseJSONBrandScores(dataSource.getScores(profile.getID()));
 		try {
 			JSONArray brandScores = brandObject.getJSONArray("Stores");
 			for(int i = 0; i < brandScores.length(); i++){
@@ -86,7 +84,7 @@ public class ScoreboardsActivity extends HPActivity {
 		}
 		
 		// user scores in country
-		JSONObject countryObject = parseJSONCountryScores(ds.getScores(profile.getID()));
+		JSONObject countryObject = parseJSONCountryScores(dataSource.getScores(profile.getID()));
 		try {
 			JSONArray countryScores = countryObject.getJSONArray("Users");
 			for(int i = 0; i < countryScores.length(); i++){
