@@ -196,7 +196,7 @@ public class TrainingJourneyActivity extends HPActivity {
 	public void onBackPressed() {
 
 		FragmentManager fm = getSupportFragmentManager();
-		TrainingJourneyHomeFragment searchFrag = (TrainingJourneyHomeFragment) fm.findFragmentByTag("training_journey_home_fragment");
+		TrainingJourneyHomeFragment homeFrag = (TrainingJourneyHomeFragment) fm.findFragmentByTag("training_journey_home_fragment");
 		TrainingModuleFragment moduleFrag = (TrainingModuleFragment) fm.findFragmentByTag("module_fragment");
 		TrainingJourneyModulesFragment modulesFrag = (TrainingJourneyModulesFragment) fm.findFragmentByTag("training_journey_modules_fragment");
 		TrainingQuizFragment quizFrag = (TrainingQuizFragment) fm.findFragmentByTag("quiz_fragment");
@@ -238,7 +238,7 @@ public class TrainingJourneyActivity extends HPActivity {
 				superBackPressed();
 			}
 
-		} else if (searchFrag != null && searchFrag.isVisible()){ // on home page
+		} else if (homeFrag != null && homeFrag.isVisible()){ // on home page
 			finish();
 		} else if (moduleFrag != null) {
 			fm.popBackStack();
