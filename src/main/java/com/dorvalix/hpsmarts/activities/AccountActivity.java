@@ -196,7 +196,7 @@ public class AccountActivity extends HPActivity {
         Bitmap mBitmap = null;
 
         if (isFromCamera) {
-            mBitmap = (Bitmap) data.getExtras().getParcelable("data");
+            mBitmap = data.getExtras().getParcelable("data");
         } else {
             Uri selectedImage = data.getData();
             try {
