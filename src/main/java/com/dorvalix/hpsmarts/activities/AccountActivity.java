@@ -189,18 +189,18 @@ public class AccountActivity extends HPActivity {
         boolean isFromCamera = (data == null) || (data.getAction() != null);
 
         String fileName = profile.getMd5() + ".jpg";
-        File file = new File(fileDirectory);
-        file.mkdir();
-        File f = new File(fileDirectory, fileName);
+        File directory = new File(fileDirectory);
+        directory.mkdir();
+        File imageFile = new File(fileDirectory, fileName);
 
-        Bitmap mBitmap = null;
+        Bitmap bitmap = null;
 
         if (isFromCamera) {
-            mBitmap = data.getExtras().getParcelable("data");
+            bitmap = data.getExtras().getParcelable("data");
         } else {
             Uri selectedImage = data.getData();
             try {
-                mBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), selectedImage);
+                bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), selectedImage);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -208,15 +208,15 @@ public class AccountActivity extends HPActivity {
 
         FileOutputStream fileOutputStream;
         try {
-            fileOutputStream = new FileOutputStream(f);
-            mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+            fileOutputStream = new FileOutputStream(imageFile);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
             fileOutputStream.flush();
             fileOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        cropImage(saveImage(mBitmap));
+        cropImage(saveImage(bitmap));
     }
 
     private String saveImage(Bitmap image) {
