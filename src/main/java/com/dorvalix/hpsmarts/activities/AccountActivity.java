@@ -158,8 +158,8 @@ public class AccountActivity extends HPActivity {
         return stores;
     }
 
-    public void setCountryForChangeOfStore(Country setCountry) {
-        countryForChangeOfStore = setCountry;
+    public void setCountryForChangeOfStore(Country country) {
+        countryForChangeOfStore = country;
     }
 
     public Country getCountryForChangeOfStore() {
