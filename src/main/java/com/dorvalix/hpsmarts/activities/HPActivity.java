@@ -334,9 +334,9 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 			layout.setLayoutParams(params);
 			
 			twitterButton = new Button(this);
-			LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(dpToPixels(35), dpToPixels(35));
-			params2.setMargins(dpToPixels(10), dpToPixels(10), dpToPixels(10), dpToPixels(10));
-			twitterButton.setLayoutParams(params2);
+			LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(dpToPixels(35), dpToPixels(35));
+			buttonParams.setMargins(dpToPixels(10), dpToPixels(10), dpToPixels(10), dpToPixels(10));
+			twitterButton.setLayoutParams(buttonParams);
 			twitterButton.setBackgroundResource(R.drawable.twitter_button);
 			twitterButton.setOnClickListener(this);
 			layout.addView(twitterButton);
