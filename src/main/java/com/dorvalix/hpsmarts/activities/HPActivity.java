@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
@@ -50,6 +49,8 @@ import com.dorvalix.hpsmarts.data.Survey;
 import com.dorvalix.hpsmarts.fragments.AlertDialogFragment;
 import com.dorvalix.hpsmarts.fragments.SpinnerDialogFragment;
 import com.dorvalix.hpsmarts.fragments.SurveyDialogFragment;
+import com.dorvalix.hpsmarts.fragments.TrainingHomeFragment;
+import com.dorvalix.hpsmarts.fragments.TrainingJourneyHomeFragment;
 import com.dorvalix.hpsmarts.threads.GetTask;
 import com.dorvalix.hpsmarts.threads.GetTask.GetTaskDownloadListener;
 import com.dorvalix.hpsmarts.threads.PostTask;
@@ -73,7 +74,7 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 	private SharedPreferences prefs;
 	private boolean returningWithResult = false;
 	
-	public static final int RESULT_SURVEY = 1;
+	public static final int REQUEST_SURVEY = 1;
 	public static final int CODE_NO_ISSUE = 0;
 	public static final int CODE_CONNECTION_ISSUE = 1;
 	public static final int CODE_AUTHENTICATION_ISSUE = 2;
@@ -161,7 +162,7 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 	public void setupDrawer(){
 		// Initialize Navigation Drawer
 		if (profile!=null&&profile.isInstructor()){
-			navigationItems.add(new NavigationItem(0, -3, 0, "CREATE_EVENT", getResources().getString(R.string.create_event), 0));
+			navigationItems.add(new NavigationItem(NavigationItem.TYPE_NAV_ITEM, -3, 0, "CREATE_EVENT", getResources().getString(R.string.create_event), 0));
 		}
 		mDrawerView = (LinearLayout) findViewById(R.id.left_drawer);
 		mDrawerView.setOnTouchListener(new OnTouchListener() {
@@ -274,7 +275,7 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 		
 		searchButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (profile.isOffline()){
 					Toast.makeText(HPActivity.this, getResources().getString(R.string.content_unavailable_offline), Toast.LENGTH_SHORT).show();
 				}else{
@@ -333,9 +334,9 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 			layout.setLayoutParams(params);
 			
 			twitterButton = new Button(this);
-			LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(dpToPixels(35), dpToPixels(35));
-			params2.setMargins(dpToPixels(10), dpToPixels(10), dpToPixels(10), dpToPixels(10));
-			twitterButton.setLayoutParams(params2);
+			LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(dpToPixels(35), dpToPixels(35));
+			buttonParams.setMargins(dpToPixels(10), dpToPixels(10), dpToPixels(10), dpToPixels(10));
+			twitterButton.setLayoutParams(buttonParams);
 			twitterButton.setBackgroundResource(R.drawable.twitter_button);
 			twitterButton.setOnClickListener(this);
 			layout.addView(twitterButton);
@@ -368,19 +369,19 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 			}else if (navItem.getAppSection().equals("SPECIALIST")){
 				getSpecialistPage();
 			}else if (navItem.getAppSection().equals("TRAINING_POPULAR")){
-				getTrainingModules(0);
+				getTrainingModules(TrainingHomeFragment.MOST_POPULAR_POSITION);
 			}else if (navItem.getAppSection().equals("TRAINING_COMPLETE")){
-				getTrainingModules(2);
+				getTrainingModules(TrainingHomeFragment.COMPLETE_POSITION);
 			}else if (navItem.getAppSection().equals("TRAINING_INCOMPLETE")){
-				getTrainingModules(1);
+				getTrainingModules(TrainingHomeFragment.INCOMPLETE_POSITION);
 			}else if (navItem.getAppSection().equals("TRAININGJOURNEY")){
 				getJourneys(-1);
 			}else if (navItem.getAppSection().equals("TRAININGJOURNEY_POPULAR")){
-				getJourneys(0);
+				getJourneys(TrainingJourneyHomeFragment.MOST_POPULAR_POSITION);
 			}else if (navItem.getAppSection().equals("TRAININGJOURNEY_COMPLETE")){
-				getJourneys(2);
+				getJourneys(TrainingJourneyHomeFragment.COMPLETE_POSITION);
 			}else if (navItem.getAppSection().equals("TRAININGJOURNEY_INCOMPLETE")){
-				getJourneys(1);
+				getJourneys(TrainingJourneyHomeFragment.INCOMPLETE_POSITION);
 			}else if (navItem.getAppSection().equals("FAVOURITE")){
 				getFavouriteSections();
 			}else if (navItem.getUrl()!=null&&navItem.getUrl().length()>0){
@@ -569,8 +570,7 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 	abstract void onProfileRefreshedSuccessfully();
 	
 	public int dpToPixels(int dp) {
-		Resources r = getResources();
-		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
 	}
 	
 	@Override
@@ -601,7 +601,7 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1){
+		if (requestCode == REQUEST_SURVEY){
 			if (resultCode == RESULT_OK){
 				returningWithResult = true;
 				this.data = data;
@@ -657,7 +657,7 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 	        	getScores();
 	            break;
 	        case R.id.logout:
-	        	logout(0);
+	        	logout(CODE_NO_ISSUE);
 	        	break;
 	        case R.id.settings:
 	        	Intent intent = new Intent(this, PrefsActivity.class);
@@ -825,7 +825,7 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 		intent.putExtra("layout_id", R.layout.activity_training);
 		intent.putExtra("res_id", R.id.training_drawer_layout);
 		intent.putExtra("surveyID", surveyID);
-		startActivityForResult(intent, RESULT_SURVEY);
+		startActivityForResult(intent, REQUEST_SURVEY);
 	}
 
 	public void launchSearchActivity(String searchTerm){
@@ -834,7 +834,7 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 		intent.putExtra("layout_id", R.layout.activity_training);
 		intent.putExtra("res_id", R.id.training_drawer_layout);
 		intent.putExtra("SearchTerm", searchTerm);
-		startActivityForResult(intent, RESULT_SURVEY);
+		startActivityForResult(intent, REQUEST_SURVEY);
 	}
 
 	public void launchHelpActivity(){
@@ -1100,8 +1100,8 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 	}
          
          public void getPopularJourneys(final int startingPosition){
-		GetTask getModulesTask = new GetTask(this, null);
-		getModulesTask.setDownloadListener(new GetTaskDownloadListener() {
+		GetTask getPopularJourneysTask = new GetTask(this, null);
+		getPopularJourneysTask.setDownloadListener(new GetTaskDownloadListener() {
 			@Override
 			public void dataDownloadedSuccessfully(String data) {
 				// Checks if popular journeys are already in DB. If not puts them in DB.
@@ -1126,7 +1126,7 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 				frag.show(getSupportFragmentManager(), TAG);
 			}
 		});
-		getModulesTask.makeRequest(Config.POPULAR_JOURNEYS_URL, profile.getAuth());
+		getPopularJourneysTask.makeRequest(Config.POPULAR_JOURNEYS_URL, profile.getAuth());
 	}
 
 
@@ -1220,8 +1220,8 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 				spinnerDialog.setTitle(getResources().getString(R.string.downloading_downloads));
 				spinnerDialog.show(fm, TAG);
 				
-				GetTask getArticlesTask = new GetTask(this, null);
-				getArticlesTask.setDownloadListener(new GetTaskDownloadListener() {
+				GetTask getDownloadsTask = new GetTask(this, null);
+				getDownloadsTask.setDownloadListener(new GetTaskDownloadListener() {
 					@Override
 					public void dataDownloadedSuccessfully(String data) {
 						getDownloadFilters(data, topicID);
@@ -1237,7 +1237,7 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 						frag.show(getSupportFragmentManager(), TAG);
 					}
 				});
-				getArticlesTask.makeRequest(Config.DOWNLOAD_URL, profile.getAuth());
+				getDownloadsTask.makeRequest(Config.DOWNLOAD_URL, profile.getAuth());
 			}
 		}
 	}
@@ -1259,8 +1259,8 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 				frag.show(getSupportFragmentManager(), TAG);
 			}
 		}else{
-			GetTask getArticlesTask = new GetTask(this, null);
-			getArticlesTask.setDownloadListener(new GetTaskDownloadListener() {
+			GetTask getDownloadTopicsTask = new GetTask(this, null);
+			getDownloadTopicsTask.setDownloadListener(new GetTaskDownloadListener() {
 				@Override
 				public void dataDownloadedSuccessfully(String data) {
 					spinnerDialog.dismiss();
@@ -1278,7 +1278,7 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 					frag.show(getSupportFragmentManager(), TAG);
 				}
 			});
-			getArticlesTask.makeRequest(Config.DOWNLOAD_TOPICS_URL, profile.getAuth());
+			getDownloadTopicsTask.makeRequest(Config.DOWNLOAD_TOPICS_URL, profile.getAuth());
 		}
 	}
 
@@ -1334,23 +1334,22 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 				frag.show(getSupportFragmentManager(), TAG);
 			}
 		}else{
-			GetTask getArticlesTask = new GetTask(this, null);
-			final String dd = downloadData;
-			getArticlesTask.setDownloadListener(new GetTaskDownloadListener() {
+			GetTask getDownloadFiltersTask = new GetTask(this, null);
+			getDownloadFiltersTask.setDownloadListener(new GetTaskDownloadListener() {
 				@Override
 				public void dataDownloadedSuccessfully(String data) {
 					JSONObject downloadJSON;
 					boolean dataOk = true;
 					try{
-						JSONObject ddCore = new JSONObject(dd);
-						downloadJSON = ddCore.getJSONObject("data");
+						JSONObject downloadDataJSON = new JSONObject(downloadData);
+						downloadJSON = downloadDataJSON.getJSONObject("data");
 						JSONObject filtersJSON = new JSONObject(data);
 						filtersJSON = filtersJSON.getJSONObject("data");
 						downloadJSON.put("Topics", filtersJSON.getJSONArray("Topics"));
 						downloadJSON.put("FileTypes", filtersJSON.getJSONArray("FileTypes"));
 						downloadJSON.put("Years", filtersJSON.getJSONArray("Years"));
-						ddCore.put("data", downloadJSON);
-						data = ddCore.toString();
+						downloadDataJSON.put("data", downloadJSON);
+						data = downloadDataJSON.toString();
 					}catch (Exception e){
 						dataOk = false;
 					}
@@ -1380,7 +1379,7 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 					frag.show(getSupportFragmentManager(), TAG);
 				}
 			});
-			getArticlesTask.makeRequest(Config.DOWNLOAD_FILTERS_URL, profile.getAuth());
+			getDownloadFiltersTask.makeRequest(Config.DOWNLOAD_FILTERS_URL, profile.getAuth());
 		}
 	}
 
@@ -1443,8 +1442,8 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 		spinnerDialog.setTitle(getResources().getString(R.string.loading));
 		spinnerDialog.show(fm, TAG);
 		
-		GetTask getMaxPointsTask = new GetTask(this, null);
-		getMaxPointsTask.setDownloadListener(new GetTaskDownloadListener() {
+		GetTask getEventsTask = new GetTask(this, null);
+		getEventsTask.setDownloadListener(new GetTaskDownloadListener() {
 			@Override
 			public void dataDownloadedSuccessfully(String data) {
 				spinnerDialog.dismiss();
@@ -1466,7 +1465,7 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 				frag.show(getSupportFragmentManager(), TAG);
 			}
 		});
-		getMaxPointsTask.makeRequest(Config.BASE_URL + "training/event/", profile.getAuth());
+		getEventsTask.makeRequest(Config.BASE_URL + "training/event/", profile.getAuth());
 	}
 
 	public void getGames(final Integer gameID){
@@ -1554,8 +1553,8 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 			spinnerDialog.setTitle(getResources().getString(R.string.loading));
 			spinnerDialog.show(fm, TAG);
 			
-			GetTask helpMePlease = new GetTask(this, null);
-			helpMePlease.setDownloadListener(new GetTaskDownloadListener() {
+			GetTask getHelpItemsTask = new GetTask(this, null);
+			getHelpItemsTask.setDownloadListener(new GetTaskDownloadListener() {
 				@Override
 				public void dataDownloadedSuccessfully(String data) {
 					spinnerDialog.dismiss();
@@ -1577,7 +1576,7 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 					frag.show(getSupportFragmentManager(), TAG);
 				}
 			});
-			helpMePlease.makeRequest(Config.BASE_URL + "help?single=yes", profile.getAuth());
+			getHelpItemsTask.makeRequest(Config.BASE_URL + "help?single=yes", profile.getAuth());
 		}
 	}
 
@@ -1602,8 +1601,8 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 			spinnerDialog.setTitle(getResources().getString(R.string.loading));
 			spinnerDialog.show(fm, TAG);
 			
-			GetTask helpMePlease = new GetTask(this, null);
-			helpMePlease.setDownloadListener(new GetTaskDownloadListener() {
+			GetTask getSpecialistContentTask = new GetTask(this, null);
+			getSpecialistContentTask.setDownloadListener(new GetTaskDownloadListener() {
 				@Override
 				public void dataDownloadedSuccessfully(String data) {
 					spinnerDialog.dismiss();
@@ -1625,7 +1624,7 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 					frag.show(getSupportFragmentManager(), TAG);
 				}
 			});
-			helpMePlease.makeRequest(Config.BASE_URL + "specialist", profile.getAuth());
+			getSpecialistContentTask.makeRequest(Config.BASE_URL + "specialist", profile.getAuth());
 		}
 	}
 
@@ -1909,20 +1908,20 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 	
 	public ArrayList<NavigationItem> jsonToNavigationItems(String raw){
 		ArrayList<NavigationItem> items = new ArrayList<NavigationItem>();
-		NavigationItem favNavItem = new NavigationItem(0, -1, -1, "FAVOURITE", getString(R.string.favourites), 0);
+		NavigationItem favNavItem = new NavigationItem(NavigationItem.TYPE_NAV_ITEM, -1, -1, "FAVOURITE", getString(R.string.favourites), 0);
 		items.add(favNavItem);
 		try {
 			JSONArray jsonArray = new JSONArray(raw);
 			JSONObject jsonObject;
 			for (int i=0; i<jsonArray.length(); i++){
 				jsonObject = jsonArray.getJSONObject(i);
-				NavigationItem navItem = new NavigationItem(0, jsonObject.getInt("ID"), Integer.valueOf(jsonObject.getString("SortOrder")), jsonObject.getString("NavID"), jsonObject.getString("Title"), jsonObject.getInt("SubItemCount"));
+				NavigationItem navItem = new NavigationItem(NavigationItem.TYPE_NAV_ITEM, jsonObject.getInt("ID"), Integer.valueOf(jsonObject.getString("SortOrder")), jsonObject.getString("NavID"), jsonObject.getString("Title"), jsonObject.getInt("SubItemCount"));
 				if (navItem.getSubItemsCount()>0){
 					ArrayList<NavigationItem> subItems = new ArrayList<NavigationItem>();
 					JSONArray subNavItems = jsonObject.getJSONArray("SubItems");
 					for (int s=0; s<subNavItems.length(); s++){
 						JSONObject jsonSubObject = subNavItems.getJSONObject(s);
-						NavigationItem subNavItem = new NavigationItem(1, jsonSubObject.getInt("ID"), 
+						NavigationItem subNavItem = new NavigationItem(NavigationItem.TYPE_SUB_NAV_ITEM, jsonSubObject.getInt("ID"), 
 								Integer.valueOf(jsonSubObject.getString("SortOrder")), 
 								jsonSubObject.getString("AppSection"), 
 								jsonSubObject.getString("Title"),
@@ -2091,8 +2090,8 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 		HashMap<String, String> searchTerm = new HashMap<String, String>();
 		searchTerm.put("SearchTerm", searchText);
 		JSONObject json = new JSONObject(searchTerm);
-		PostTask logout = new PostTask(json, true);
-		logout.setDownloadListener(new PostTaskDownloadListener() {
+		PostTask searchTask = new PostTask(json, true);
+		searchTask.setDownloadListener(new PostTaskDownloadListener() {
 			@Override
 			public void dataDownloadedSuccessfully(JSONObject data) {
 				spinnerDialog.dismiss();
@@ -2133,7 +2132,7 @@ public abstract class HPActivity extends FragmentActivity implements OnClickList
 				frag.show(getSupportFragmentManager(), "DrawerMenuAdapter");
 			}
 		});
-		logout.execute(new String[]{Config.BASE_URL + "search/", profile.getAuth()});
+		searchTask.execute(new String[]{Config.BASE_URL + "search/", profile.getAuth()});
 	}
 
 	@Override
