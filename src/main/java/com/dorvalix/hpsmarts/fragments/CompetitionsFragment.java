@@ -280,8 +280,8 @@ public class CompetitionsFragment extends HPFragment implements OnClickListener 
     	final String answer = c.getOptions().get( activeOptionButton );
     	data.put("Answer", answer);
     	
-    	PostTask getDownloadLinkTask = new PostTask(data);
-		getDownloadLinkTask.setDownloadListener(new PostTask.PostTaskDownloadListener(){
+    	PostTask sendAnswerTask = new PostTask(data);
+		sendAnswerTask.setDownloadListener(new PostTask.PostTaskDownloadListener(){
     		
 			
     		@Override
@@ -357,7 +357,7 @@ public class CompetitionsFragment extends HPFragment implements OnClickListener 
 			
     	});
     	//send the answer
-    	getDownloadLinkTask.execute( Config.getCompetitionAnswerURL( c.getID() ), this.profile.getAuth());
+    	sendAnswerTask.execute( Config.getCompetitionAnswerURL( c.getID() ), this.profile.getAuth());
     }
     
     public void clickedEnterButton( View v ){
