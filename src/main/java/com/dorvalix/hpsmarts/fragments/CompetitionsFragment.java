@@ -29,7 +29,6 @@ import com.dorvalix.hpsmarts.HtmlTagHandler;
 import com.dorvalix.hpsmarts.R;
 import com.dorvalix.hpsmarts.ScaledImageView;
 import com.dorvalix.hpsmarts.activities.CompetitionActivity;
-import com.dorvalix.hpsmarts.activities.HPActivity;
 import com.dorvalix.hpsmarts.data.Competition;
 import com.dorvalix.hpsmarts.data.DataSource;
 import com.dorvalix.hpsmarts.data.Profile;
@@ -174,12 +173,12 @@ public class CompetitionsFragment extends HPFragment implements OnClickListener 
 
     			switch (position) {
     			case 0:
-    				pagerView = (View) getView().findViewById(R.id.competitions_list_view);
+    				pagerView = getView().findViewById(R.id.competitions_list_view);
     				break;
 
     			case 1:
 
-    				pagerView = (View) getView().findViewById(R.id.competition_detail_view);
+    				pagerView = getView().findViewById(R.id.competition_detail_view);
     				break;
 
     			default:
@@ -197,7 +196,7 @@ public class CompetitionsFragment extends HPFragment implements OnClickListener 
 
     		@Override
     		public boolean isViewFromObject(View view, Object object) {
-    			return (View) view == (View) object;
+    			return view == object;
     		}
 
     	}
@@ -382,7 +381,7 @@ public class CompetitionsFragment extends HPFragment implements OnClickListener 
     	
     	final Competition c = competitionsList.get(this.chosenCompetitionInListViewPos);
     	
-    	AlertDialog.Builder dialog = new AlertDialog.Builder((HPActivity)getActivity()); 
+    	AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity()); 
   	    dialog.setTitle(getString(R.string.terms_and_conditions)); 
   	    dialog.setMessage(Html.fromHtml(c.getTerms())); 
   	    dialog.setPositiveButton(getString(R.string.okay), new DialogInterface.OnClickListener(){
