@@ -201,9 +201,9 @@ public class CompetitionsFragment extends HPFragment implements OnClickListener 
 
     	}
 
-    	FAdapter fAadapter = new FAdapter();
+    	FAdapter pagerAdapter = new FAdapter();
     	pager = (CustomPager) v.findViewById(R.id.compFlipper);
-    	pager.setAdapter(fAadapter);
+    	pager.setAdapter(pagerAdapter);
     	pager.setCanSwipe(false);
 
     	compID = ((CompetitionActivity)getActivity()).getCompID();
