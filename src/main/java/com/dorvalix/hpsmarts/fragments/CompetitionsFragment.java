@@ -579,6 +579,6 @@ public class CompetitionsFragment extends HPFragment implements OnClickListener 
 		return "training_home_fragment";
 	}
 
-	@Override public void onClick(View arg0) {
+	@Override public void onClick(View v) {
 	}
 }
