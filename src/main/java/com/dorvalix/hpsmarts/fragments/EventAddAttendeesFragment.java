@@ -61,7 +61,7 @@ public class EventAddAttendeesFragment extends HPFragment  implements View.OnCli
 							Toast.LENGTH_SHORT).show();
 			EventAddAttendeesFragment.this.attendeesTextView
 					.setText(String.valueOf(attendees.size()));
-			 if (Build.VERSION.SDK_INT < 16) {
+			 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 		            completeButton.setBackgroundDrawable( getResources().getDrawable(R.drawable.custom_button) );
 		        } else {
 		        	completeButton.setBackground( getResources().getDrawable(R.drawable.custom_button) );
