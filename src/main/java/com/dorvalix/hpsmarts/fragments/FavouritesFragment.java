@@ -559,7 +559,7 @@ public class FavouritesFragment extends HPFragment implements View.OnClickListen
 
             ImageView icon = (ImageView) convertView.findViewById(R.id.expand_list_icon);
 
-            if(Build.VERSION.SDK_INT >= 16){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                 if(isExpanded){
                     icon.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.close_fav));
                 }else{
