@@ -256,7 +256,7 @@ public class FavouritesFragment extends HPFragment implements View.OnClickListen
             final FavouriteModule module = favouriteModulesList.get(groupPosition);
             final Section section = (Section) getChild(groupPosition, childPosition);
 
-            if(section.getType() == 3){
+            if(section.getType() == Section.TYPE_MODULE_INTRO){
 
                 LayoutInflater vi = (LayoutInflater) context.getSystemService
                         (Context.LAYOUT_INFLATER_SERVICE);
@@ -281,7 +281,7 @@ public class FavouritesFragment extends HPFragment implements View.OnClickListen
                 }
 
 
-            }else if(section.getType() == 0){
+            }else if(section.getType() == Section.TYPE_VIDEO){
 
                 final VideoSection videoSection = (VideoSection)section;
                 LayoutInflater vi = (LayoutInflater) context.getSystemService
@@ -358,7 +358,7 @@ public class FavouritesFragment extends HPFragment implements View.OnClickListen
                     }
                 });
 
-            }else if(section.getType() == 1){
+            }else if(section.getType() == Section.TYPE_CONTENT){
 
                 LayoutInflater vi = (LayoutInflater) this.context.getSystemService
                         (Context.LAYOUT_INFLATER_SERVICE);
@@ -458,7 +458,7 @@ public class FavouritesFragment extends HPFragment implements View.OnClickListen
                     }
                 });
 
-            }else if(section.getType() == 2){
+            }else if(section.getType() == Section.TYPE_QUIZ){
 
                 LayoutInflater vi = (LayoutInflater) context.getSystemService
                         (Context.LAYOUT_INFLATER_SERVICE);
