@@ -254,7 +254,7 @@ public class FavouritesFragment extends HPFragment implements View.OnClickListen
             View v = convertView;
 
             final FavouriteModule module = favouriteModulesList.get(groupPosition);
-            final Section section = (Section) getChild(groupPosition, childPosition);
+            final Section section = getChild(groupPosition, childPosition);
 
             if(section.getType() == Section.TYPE_MODULE_INTRO){
 
@@ -291,7 +291,7 @@ public class FavouritesFragment extends HPFragment implements View.OnClickListen
                 final YouTubeThumbnailView thumbnail =
                         (YouTubeThumbnailView)v.findViewById(R.id.you_tube_fragment_container);
                 thumbnail.setTag(videoSection.getVideoID());
-                thumbnail.initialize(((VideoSection) section).getApiKey(),
+                thumbnail.initialize(videoSection.getApiKey(),
                         new YouTubeThumbnailView.OnInitializedListener() {
                             @Override
                             public void onInitializationSuccess(final YouTubeThumbnailView view,
