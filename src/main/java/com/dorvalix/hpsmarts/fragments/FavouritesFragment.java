@@ -417,11 +417,11 @@ public class FavouritesFragment extends HPFragment implements View.OnClickListen
                 }else{
 
                     if(imagePath != null){
-                        ImageView imageView1 = (ImageView)v.findViewById(R.id.html_image_view);
-                        imageView1.setVisibility(View.VISIBLE);
+                        ImageView htmlImageView = (ImageView)v.findViewById(R.id.html_image_view);
+                        htmlImageView.setVisibility(View.VISIBLE);
                         Glide.with(context)
                                 .load(imagePath)
-                                .into(imageView1);
+                                .into(htmlImageView);
                         v.findViewById(R.id.content_image_container).setVisibility(View.GONE);
                     }else{
                         v.findViewById(R.id.content_image_container).setVisibility(View.GONE);
