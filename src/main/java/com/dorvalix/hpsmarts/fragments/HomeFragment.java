@@ -22,6 +22,7 @@ import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.dorvalix.hpsmarts.Config;
 import com.dorvalix.hpsmarts.R;
+import com.dorvalix.hpsmarts.activities.HPActivity;
 import com.dorvalix.hpsmarts.activities.HomeActivity;
 import com.dorvalix.hpsmarts.data.DataSource;
 import com.dorvalix.hpsmarts.data.Module;
@@ -111,7 +112,7 @@ public class HomeFragment extends HPFragment implements View.OnClickListener
         //if we cant get the modules for any reason log them out
         if (modules == null)
         {
-            activity.logout(1);
+            activity.logout(HPActivity.CODE_CONNECTION_ISSUE);
             return null;
         }
 
