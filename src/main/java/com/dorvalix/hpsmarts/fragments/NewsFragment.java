@@ -58,14 +58,14 @@ public class NewsFragment extends HPFragment
         
         try
         {
-            JSONObject  job = new JSONObject(rawData);
+            JSONObject  json = new JSONObject(rawData);
             
-            title       = job.getJSONObject("data").getString("Title");
-            content     = job.getJSONObject("data").getString("Content");
-            date        = job.getJSONObject("data").getString("DateStr");
-            teaser      = job.getJSONObject("data").getString("Teaser");
+            title       = json.getJSONObject("data").getString("Title");
+            content     = json.getJSONObject("data").getString("Content");
+            date        = json.getJSONObject("data").getString("DateStr");
+            teaser      = json.getJSONObject("data").getString("Teaser");
     
-            JSONArray    jsonTopics = job.getJSONObject("data").getJSONArray("Topics");
+            JSONArray    jsonTopics = json.getJSONObject("data").getJSONArray("Topics");
             for (int i = 0; i < jsonTopics.length(); i ++)
             {
                 if (topics.length() > 0)
