@@ -127,7 +127,7 @@ public class NewsFragment extends HPFragment
                 }
                 else
                 {
-                    Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(browserIntent);
                 }
                 
