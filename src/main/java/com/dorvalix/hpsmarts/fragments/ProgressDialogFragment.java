@@ -21,12 +21,12 @@ public class ProgressDialogFragment extends DialogFragment {
         this.message = message;
     }
 
-    public void setProgress(int x) {
-        dialog.setProgress(x);
+    public void setProgress(int progress) {
+        dialog.setProgress(progress);
     }
 
-    public void setMax(int x) {
-        dialog.setMax(x);
+    public void setMax(int max) {
+        dialog.setMax(max);
     }
 
     @Override
