@@ -593,8 +593,8 @@ public class FavouritesFragment extends HPFragment implements View.OnClickListen
 
         public void downloadQuiz(final FavouriteModule module,final int quizID){
 
-            GetTask getModuleContentTask = new GetTask(getContext(), null);
-            getModuleContentTask.setDownloadListener(new GetTask.GetTaskDownloadListener() {
+            GetTask getQuizTask = new GetTask(getContext(), null);
+            getQuizTask.setDownloadListener(new GetTask.GetTaskDownloadListener() {
                 @Override
                 public void dataDownloadedSuccessfully(String data) {
                     if(getActivity() == null){
@@ -671,7 +671,7 @@ public class FavouritesFragment extends HPFragment implements View.OnClickListen
             spinnerDialog.setMessage(getActivity().getResources().getString(R.string.downloading_possible_countries));
             spinnerDialog.show(fm, TAG);
 
-            getModuleContentTask.makeRequest(Config.getQuizURL(module.getId(), quizID),
+            getQuizTask.makeRequest(Config.getQuizURL(module.getId(), quizID),
                     profile.getAuth());
 
         }
