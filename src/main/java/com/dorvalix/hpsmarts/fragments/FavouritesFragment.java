@@ -254,9 +254,9 @@ public class FavouritesFragment extends HPFragment implements View.OnClickListen
             View v = convertView;
 
             final FavouriteModule module = favouriteModulesList.get(groupPosition);
-            final Section section = (Section) getChild(groupPosition, childPosition);
+            final Section section = getChild(groupPosition, childPosition);
 
-            if(section.getType() == 3){
+            if(section.getType() == Section.TYPE_MODULE_INTRO){
 
                 LayoutInflater vi = (LayoutInflater) context.getSystemService
                         (Context.LAYOUT_INFLATER_SERVICE);
@@ -281,7 +281,7 @@ public class FavouritesFragment extends HPFragment implements View.OnClickListen
                 }
 
 
-            }else if(section.getType() == 0){
+            }else if(section.getType() == Section.TYPE_VIDEO){
 
                 final VideoSection videoSection = (VideoSection)section;
                 LayoutInflater vi = (LayoutInflater) context.getSystemService
@@ -291,7 +291,7 @@ public class FavouritesFragment extends HPFragment implements View.OnClickListen
                 final YouTubeThumbnailView thumbnail =
                         (YouTubeThumbnailView)v.findViewById(R.id.you_tube_fragment_container);
                 thumbnail.setTag(videoSection.getVideoID());
-                thumbnail.initialize(((VideoSection) section).getApiKey(),
+                thumbnail.initialize(videoSection.getApiKey(),
                         new YouTubeThumbnailView.OnInitializedListener() {
                             @Override
                             public void onInitializationSuccess(final YouTubeThumbnailView view,
@@ -358,7 +358,7 @@ public class FavouritesFragment extends HPFragment implements View.OnClickListen
                     }
                 });
 
-            }else if(section.getType() == 1){
+            }else if(section.getType() == Section.TYPE_CONTENT){
 
                 LayoutInflater vi = (LayoutInflater) this.context.getSystemService
                         (Context.LAYOUT_INFLATER_SERVICE);
@@ -417,11 +417,11 @@ public class FavouritesFragment extends HPFragment implements View.OnClickListen
                 }else{
 
                     if(imagePath != null){
-                        ImageView imageView1 = (ImageView)v.findViewById(R.id.html_image_view);
-                        imageView1.setVisibility(View.VISIBLE);
+                        ImageView htmlImageView = (ImageView)v.findViewById(R.id.html_image_view);
+                        htmlImageView.setVisibility(View.VISIBLE);
                         Glide.with(context)
                                 .load(imagePath)
-                                .into(imageView1);
+                                .into(htmlImageView);
                         v.findViewById(R.id.content_image_container).setVisibility(View.GONE);
                     }else{
                         v.findViewById(R.id.content_image_container).setVisibility(View.GONE);
@@ -458,7 +458,7 @@ public class FavouritesFragment extends HPFragment implements View.OnClickListen
                     }
                 });
 
-            }else if(section.getType() == 2){
+            }else if(section.getType() == Section.TYPE_QUIZ){
 
                 LayoutInflater vi = (LayoutInflater) context.getSystemService
                         (Context.LAYOUT_INFLATER_SERVICE);
@@ -559,7 +559,7 @@ public class FavouritesFragment extends HPFragment implements View.OnClickListen
 
             ImageView icon = (ImageView) convertView.findViewById(R.id.expand_list_icon);
 
-            if(Build.VERSION.SDK_INT >= 16){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                 if(isExpanded){
                     icon.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.close_fav));
                 }else{
@@ -593,8 +593,8 @@ public class FavouritesFragment extends HPFragment implements View.OnClickListen
 
         public void downloadQuiz(final FavouriteModule module,final int quizID){
 
-            GetTask getModuleContentTask = new GetTask(getContext(), null);
-            getModuleContentTask.setDownloadListener(new GetTask.GetTaskDownloadListener() {
+            GetTask getQuizTask = new GetTask(getContext(), null);
+            getQuizTask.setDownloadListener(new GetTask.GetTaskDownloadListener() {
                 @Override
                 public void dataDownloadedSuccessfully(String data) {
                     if(getActivity() == null){
@@ -671,7 +671,7 @@ public class FavouritesFragment extends HPFragment implements View.OnClickListen
             spinnerDialog.setMessage(getActivity().getResources().getString(R.string.downloading_possible_countries));
             spinnerDialog.show(fm, TAG);
 
-            getModuleContentTask.makeRequest(Config.getQuizURL(module.getId(), quizID),
+            getQuizTask.makeRequest(Config.getQuizURL(module.getId(), quizID),
                     profile.getAuth());
 
         }
