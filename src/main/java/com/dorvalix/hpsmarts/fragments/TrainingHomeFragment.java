@@ -155,10 +155,10 @@ public class TrainingHomeFragment extends TrainingFragment implements View.OnCli
 		
 		modulesList = modulesListAll;
 		
-		productAreas = (HashMap<String, Integer>) parseJSONFilter(parseJSONCategories(rawData));
-		modelRangesAll = (HashMap<String, Integer>) parseJSONFilter(parseJSONRanges(rawData));
-		productNamesAll = (HashMap<String, Integer>) parseJSONFilter(parseJSONProducts(rawData));
-		productNamesAllRangeIDs = (HashMap<String, Integer>) parseJSONFilterRangeID(parseJSONProducts(rawData));
+		productAreas = parseJSONFilter(parseJSONCategories(rawData));
+		modelRangesAll = parseJSONFilter(parseJSONRanges(rawData));
+		productNamesAll = parseJSONFilter(parseJSONProducts(rawData));
+		productNamesAllRangeIDs = parseJSONFilterRangeID(parseJSONProducts(rawData));
 		
 		modelRanges = new HashMap<String, Integer>();
 		productNames = new HashMap<String, Integer>();
