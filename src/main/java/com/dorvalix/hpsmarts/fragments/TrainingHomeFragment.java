@@ -115,11 +115,11 @@ public class TrainingHomeFragment extends TrainingFragment implements View.OnCli
 		
 		if(horizontalScrollPosition == -1){
 			if(adapter.hasPopularModules()){
-				horizontalScrollPosition = 0;
+				horizontalScrollPosition = MOST_POPULAR_POSITION;
 			}else if(adapter.hasIncompleteModules()){
-				horizontalScrollPosition = 1;
+				horizontalScrollPosition = INCOMPLETE_POSITION;
 			}else if(adapter.hasCompleteModules()){
-				horizontalScrollPosition = 2;
+				horizontalScrollPosition = COMPLETE_POSITION;
 			}
 		}
 		
@@ -324,24 +324,24 @@ public class TrainingHomeFragment extends TrainingFragment implements View.OnCli
 	}
 	
 	private void setModuleListContent(int position){
-		if(position == 0){
+		if(position == MOST_POPULAR_POSITION){
 			adapter.switchToPopular();
 			positionTextView.setText(getString(R.string.most_popular));
 			positionImageView.setImageResource(R.drawable.nav_1);
-		}else if(position == 1){
+		}else if(position == INCOMPLETE_POSITION){
 			adapter.switchToIncomplete();
 			positionTextView.setText(getString(R.string.incomplete));
 			positionImageView.setImageResource(R.drawable.nav_2);
-		}else if(position == 2){
+		}else if(position == COMPLETE_POSITION){
 			adapter.switchToComplete();
 			positionTextView.setText(getString(R.string.complete));
 			positionImageView.setImageResource(R.drawable.nav_3);
 		}
 		
-		if(position == 0){
+		if(position == MOST_POPULAR_POSITION){
 			leftButton.setImageResource(R.drawable.previous_item_disabled);
 			rightButton.setImageResource(R.drawable.next_item);
-		}else if(position == 2){
+		}else if(position == COMPLETE_POSITION){
 			leftButton.setImageResource(R.drawable.previous_item);
 			rightButton.setImageResource(R.drawable.next_item_disabled);
 		}else{
@@ -434,12 +434,12 @@ public class TrainingHomeFragment extends TrainingFragment implements View.OnCli
 		}else if(v == searchModulesButton){
 			((TrainingActivity) getActivity()).launchTrainingHomeSearchFragment(productAreaSearchID, modelRangeSearchID, productNameSearchID);
 		}else if(v == leftButton){
-			if(horizontalScrollPosition != 0){
+			if(horizontalScrollPosition != MOST_POPULAR_POSITION){
 				horizontalScrollPosition--;
 				setModuleListContent(horizontalScrollPosition);
 			}
 		}else if(v == rightButton){
-			if(horizontalScrollPosition != 2){
+			if(horizontalScrollPosition != COMPLETE_POSITION){
 				horizontalScrollPosition++;
 				setModuleListContent(horizontalScrollPosition);
 			}
