@@ -139,11 +139,11 @@ public class TrainingHomeFragment extends TrainingFragment implements View.OnCli
 	public void setupData(int completedModuleID){
 		
 		Bundle bundle = getArguments();
-		int i;
+		int completedID;
 		if(bundle != null){
-			i = bundle.getInt("completedModule", -1);
+			completedID = bundle.getInt("completedModule", -1);
 		}else{
-			i = completedModuleID;
+			completedID = completedModuleID;
 		}
 		
 		DataSource dataSource = new DataSource(getActivity());
@@ -151,7 +151,7 @@ public class TrainingHomeFragment extends TrainingFragment implements View.OnCli
 		
 		String rawData = dataSource.getModules(profile.getID());
 		JSONArray modules = parseJSONModulesString(rawData);
-		modulesListAll = extractModulesFromJSONInCopyOnWriteArray(modules, i);
+		modulesListAll = extractModulesFromJSONInCopyOnWriteArray(modules, completedID);
 		
 		modulesList = modulesListAll;
 		
