@@ -130,7 +130,7 @@ public class TrainingJourneyHomeSearchFragment extends TrainingJourneyFragment i
         LinearLayout productAreaButton = v.findViewById(R.id.product_area_button);
         productAreaButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                DialogFragment newFragment = CheckBoxAlertDialogFragment.newInstance(TrainingJourneyHomeSearchFragment.this, productAreas, checkedProductAreaItems, 1);
+                DialogFragment newFragment = CheckBoxAlertDialogFragment.newInstance(TrainingJourneyHomeSearchFragment.this, productAreas, checkedProductAreaItems, PRODUCT_AREA_TYPE);
                 assert TrainingJourneyHomeSearchFragment.this.getFragmentManager() != null;
                 newFragment.show(TrainingJourneyHomeSearchFragment.this.getFragmentManager(), "dialog");
             }
@@ -139,7 +139,7 @@ public class TrainingJourneyHomeSearchFragment extends TrainingJourneyFragment i
         modelRangeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if(modelRanges.size() > 0) {
-                    DialogFragment newFragment = CheckBoxAlertDialogFragment.newInstance(TrainingJourneyHomeSearchFragment.this, modelRanges, checkedModelRangeItems, 2);
+                    DialogFragment newFragment = CheckBoxAlertDialogFragment.newInstance(TrainingJourneyHomeSearchFragment.this, modelRanges, checkedModelRangeItems, MODEL_RANGE_TYPE);
                     assert TrainingJourneyHomeSearchFragment.this.getFragmentManager() != null;
                     newFragment.show(TrainingJourneyHomeSearchFragment.this.getFragmentManager(), "dialog");
                 } else {
@@ -151,7 +151,7 @@ public class TrainingJourneyHomeSearchFragment extends TrainingJourneyFragment i
         productNameButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if(productNames.size() > 0) {
-                    DialogFragment newFragment = CheckBoxAlertDialogFragment.newInstance(TrainingJourneyHomeSearchFragment.this, productNames, checkedProductNameItems, 3);
+                    DialogFragment newFragment = CheckBoxAlertDialogFragment.newInstance(TrainingJourneyHomeSearchFragment.this, productNames, checkedProductNameItems, PRODUCT_NAME_TYPE);
                     assert TrainingJourneyHomeSearchFragment.this.getFragmentManager() != null;
                     newFragment.show(TrainingJourneyHomeSearchFragment.this.getFragmentManager(), "dialog");
                 }
