@@ -421,7 +421,7 @@ public class TrainingJourneyHomeSearchFragment extends TrainingJourneyFragment i
                 }
             }
 
-            double percent = ((double) noOfCompletedModules / (double) modulesList.size()) * 100;
+            double percent = ((double) noOfCompletedModules / modulesList.size()) * 100;
             int percentInt = (int) percent;
 
             String percentString = String.valueOf(percentInt);
