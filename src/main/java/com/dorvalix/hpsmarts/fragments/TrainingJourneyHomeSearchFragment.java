@@ -434,10 +434,10 @@ public class TrainingJourneyHomeSearchFragment extends TrainingJourneyFragment i
 
                 if(percent > 20) {
                     view.findViewById(R.id.percentage_text_view_left).setVisibility(View.VISIBLE);
-                    ((TextView) view.findViewById(R.id.percentage_text_view_left)).setText(new StringBuilder().append(percentString).append("%").toString());
+                    ((TextView) view.findViewById(R.id.percentage_text_view_left)).setText(percentString + "%");
                 } else {
                     view.findViewById(R.id.percentage_text_view_right).setVisibility(View.VISIBLE);
-                    ((TextView) view.findViewById(R.id.percentage_text_view_right)).setText(new StringBuilder().append(percentString).append("%").toString());
+                    ((TextView) view.findViewById(R.id.percentage_text_view_right)).setText(percentString + "%");
                 }
             }
 
