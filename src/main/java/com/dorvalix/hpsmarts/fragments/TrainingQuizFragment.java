@@ -378,7 +378,7 @@ public class TrainingQuizFragment extends HPFragment implements View.OnClickList
 					// mark the previously given answer and colour it when answers are shown
 					if (question.getGivenAnswers() != null && question.getGivenAnswers().get(0).equals(possibleAnswers.get(i))) {
 						radioGroup.check(rb[i].getId());
-						if (Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							if (showAnswers() && possibleAnswers.get(i).equals(question.getAnswers().get(0))) {
 								rb[i].setBackground(getResources().getDrawable(R.drawable.correct_radio_divider));
 							} else if (showAnswers() && !possibleAnswers.get(i).equals(question.getAnswers().get(0))) {
@@ -754,7 +754,7 @@ public class TrainingQuizFragment extends HPFragment implements View.OnClickList
 				
 				REVIEW_STATE = REVIEW_STATE_NONE;
 				
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					titleLayout.setBackground(null);
 				} else {
 					titleLayout.setBackgroundDrawable(null);
@@ -862,7 +862,7 @@ public class TrainingQuizFragment extends HPFragment implements View.OnClickList
 		
 		if (v == retakeQuiz) {
 			REVIEW_STATE = REVIEW_STATE_RETAKING;
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				titleLayout.setBackground(null);
 			} else {
 				titleLayout.setBackgroundDrawable(null);
