@@ -113,15 +113,15 @@ public class TrainingQuizFragment extends HPFragment implements View.OnClickList
 		dataSource.open();
 		
 		try {
-			String stuff = dataSource.getModuleContent(moduleID);
-			JSONObject json = new JSONObject(stuff);
+			String moduleContent = dataSource.getModuleContent(moduleID);
+			JSONObject json = new JSONObject(moduleContent);
 			json = json.getJSONObject("data");
 			module = jsonToModule(json);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 			try {
-				String stuff = dataSource.getModuleContent(moduleID);
-				JSONObject json = new JSONObject(stuff);
+				String moduleContent = dataSource.getModuleContent(moduleID);
+				JSONObject json = new JSONObject(moduleContent);
 				module = jsonToModule(json);
 			} catch (JSONException e) {
 				e.printStackTrace();
