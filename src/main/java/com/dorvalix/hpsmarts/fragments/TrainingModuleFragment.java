@@ -190,8 +190,7 @@ public class TrainingModuleFragment extends HPFragment {
 		ListView moduleContentList = (ListView) v.findViewById(R.id.module_items_list_view);
 
 		if (module != null) {
-			// type 3: introduction
-			ContentSection introSection = new ContentSection(3, module.getTitle(),
+			ContentSection introSection = new ContentSection(Section.TYPE_MODULE_INTRO, module.getTitle(),
 					module.getDescription(), module.getStrapline(),
 					module.getSortOrder(), module.getID(), -1,
 					false, null, null, false, null, null, 0.0);
@@ -255,8 +254,7 @@ public class TrainingModuleFragment extends HPFragment {
 							// filler sections are shown as empty items
 							ContentSection section = jsonToContentSection(jsonSection);
 							if (section != null) {
-								// type 5: filler
-								section.setType(5);
+								section.setType(Section.TYPE_FILLER);
 								sectionsList.add(section);
 							}
 						}
@@ -323,8 +321,7 @@ public class TrainingModuleFragment extends HPFragment {
 
 			section = getItem(position);
 
-			// section types: 0 video, 1 text, 2 quiz, 3 introduction, 5 filler
-			if(section.getType() == 3) {
+			if(section.getType() == Section.TYPE_MODULE_INTRO) {
 				LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				v = vi.inflate(R.layout.module_intro_list_item, null);
 
@@ -354,7 +351,7 @@ public class TrainingModuleFragment extends HPFragment {
 					imageView.setVisibility(View.GONE);
 				}
 
-			} else if(section.getType() == 0) {
+			} else if(section.getType() == Section.TYPE_VIDEO) {
 
 				final VideoSection videoSection = (VideoSection) section;
 
@@ -429,7 +426,7 @@ public class TrainingModuleFragment extends HPFragment {
 				}
 
 
-			} else if(section.getType() == 1) {
+			} else if(section.getType() == Section.TYPE_CONTENT) {
 				LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				v = vi.inflate(R.layout.module_content_list_item, null);
 
@@ -538,7 +535,7 @@ public class TrainingModuleFragment extends HPFragment {
 				}
 
 
-			} else if(section.getType() == 2) {
+			} else if(section.getType() == Section.TYPE_QUIZ) {
 				final QuizSection quizSection = (QuizSection) section;
 				final int id = quizSection.getID();
 
@@ -608,12 +605,12 @@ public class TrainingModuleFragment extends HPFragment {
 					favouriteButton.setOnClickListener(new FavsOnClickListener(section,favouriteStar));
 				}
 
-			} else if(section.getType() == 5) {
+			} else if(section.getType() == Section.TYPE_FILLER) {
 				LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				v = vi.inflate(R.layout.module_intro_list_item, null);
 			}
 
-			if(section.getType() != 3 && section.canShowNewImage()) {
+			if(section.getType() != Section.TYPE_MODULE_INTRO && section.canShowNewImage()) {
 				TextView newTextView = (TextView) v.findViewById(R.id.new_text_view);
 
 				if(section.getNewLabel() != null && section.getNewLabel().length() > 0) {
