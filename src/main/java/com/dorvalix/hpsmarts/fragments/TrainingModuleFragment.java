@@ -89,7 +89,7 @@ public class TrainingModuleFragment extends HPFragment {
 		// No usable module content could be read
 		if(moduleContentJSON == null) {
 			// log the user out
-			((HPActivity) getActivity()).logout(1);
+			((HPActivity) getActivity()).logout(HPActivity.CODE_CONNECTION_ISSUE);
 
 			return null;
 		}
