@@ -265,8 +265,8 @@ public class SearchFragment extends HPFragment {
 			HashMap<String, String> searchTerm = new HashMap<String, String>();
 	    	searchTerm.put("SearchTerm", activity.getSearchTerm());
 	    	JSONObject json = new JSONObject(searchTerm);
-			PostTask logout = new PostTask(json, true);
-			logout.setDownloadListener(new PostTask.PostTaskDownloadListener() {
+			PostTask searchTask = new PostTask(json, true);
+			searchTask.setDownloadListener(new PostTask.PostTaskDownloadListener() {
 				@Override
 				public void dataDownloadedSuccessfully(JSONObject data) {
 					try {
@@ -293,7 +293,7 @@ public class SearchFragment extends HPFragment {
 				}
 			});
 			// The "s" parameter is the offset: the number of results already loaded
-			logout.execute(new String[]{Config.BASE_URL + "search/?s=" + totalItemsCount, profile.getAuth()});
+			searchTask.execute(new String[]{Config.BASE_URL + "search/?s=" + totalItemsCount, profile.getAuth()});
 		}
 	}
 	
