@@ -130,7 +130,7 @@ public class TrainingJourneyHomeSearchFragment extends TrainingJourneyFragment i
         LinearLayout productAreaButton = v.findViewById(R.id.product_area_button);
         productAreaButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                DialogFragment newFragment = CheckBoxAlertDialogFragment.newInstance(TrainingJourneyHomeSearchFragment.this, productAreas, checkedProductAreaItems, 1);
+                DialogFragment newFragment = CheckBoxAlertDialogFragment.newInstance(TrainingJourneyHomeSearchFragment.this, productAreas, checkedProductAreaItems, PRODUCT_AREA_TYPE);
                 assert TrainingJourneyHomeSearchFragment.this.getFragmentManager() != null;
                 newFragment.show(TrainingJourneyHomeSearchFragment.this.getFragmentManager(), "dialog");
             }
@@ -139,7 +139,7 @@ public class TrainingJourneyHomeSearchFragment extends TrainingJourneyFragment i
         modelRangeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if(modelRanges.size() > 0) {
-                    DialogFragment newFragment = CheckBoxAlertDialogFragment.newInstance(TrainingJourneyHomeSearchFragment.this, modelRanges, checkedModelRangeItems, 2);
+                    DialogFragment newFragment = CheckBoxAlertDialogFragment.newInstance(TrainingJourneyHomeSearchFragment.this, modelRanges, checkedModelRangeItems, MODEL_RANGE_TYPE);
                     assert TrainingJourneyHomeSearchFragment.this.getFragmentManager() != null;
                     newFragment.show(TrainingJourneyHomeSearchFragment.this.getFragmentManager(), "dialog");
                 } else {
@@ -151,7 +151,7 @@ public class TrainingJourneyHomeSearchFragment extends TrainingJourneyFragment i
         productNameButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if(productNames.size() > 0) {
-                    DialogFragment newFragment = CheckBoxAlertDialogFragment.newInstance(TrainingJourneyHomeSearchFragment.this, productNames, checkedProductNameItems, 3);
+                    DialogFragment newFragment = CheckBoxAlertDialogFragment.newInstance(TrainingJourneyHomeSearchFragment.this, productNames, checkedProductNameItems, PRODUCT_NAME_TYPE);
                     assert TrainingJourneyHomeSearchFragment.this.getFragmentManager() != null;
                     newFragment.show(TrainingJourneyHomeSearchFragment.this.getFragmentManager(), "dialog");
                 }
@@ -421,7 +421,7 @@ public class TrainingJourneyHomeSearchFragment extends TrainingJourneyFragment i
                 }
             }
 
-            double percent = ((double) noOfCompletedModules / (double) modulesList.size()) * 100;
+            double percent = ((double) noOfCompletedModules / modulesList.size()) * 100;
             int percentInt = (int) percent;
 
             String percentString = String.valueOf(percentInt);
@@ -434,10 +434,10 @@ public class TrainingJourneyHomeSearchFragment extends TrainingJourneyFragment i
 
                 if(percent > 20) {
                     view.findViewById(R.id.percentage_text_view_left).setVisibility(View.VISIBLE);
-                    ((TextView) view.findViewById(R.id.percentage_text_view_left)).setText(new StringBuilder().append(percentString).append("%").toString());
+                    ((TextView) view.findViewById(R.id.percentage_text_view_left)).setText(percentString + "%");
                 } else {
                     view.findViewById(R.id.percentage_text_view_right).setVisibility(View.VISIBLE);
-                    ((TextView) view.findViewById(R.id.percentage_text_view_right)).setText(new StringBuilder().append(percentString).append("%").toString());
+                    ((TextView) view.findViewById(R.id.percentage_text_view_right)).setText(percentString + "%");
                 }
             }
 
