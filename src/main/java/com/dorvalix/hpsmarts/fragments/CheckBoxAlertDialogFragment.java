@@ -247,13 +247,13 @@ public class CheckBoxAlertDialogFragment extends DialogFragment {
                                 newsFragment.filterTopics(filterItemIDs, checkedItems);
                             } else if (trainingFragment != null && filterType != -1) {
                                 switch(filterType) {
-                                    case 1:
+                                    case TrainingFragment.PRODUCT_AREA_TYPE:
                                         trainingFragment.filterProductArea(filterItemIDs, checkedItems);
                                         break;
-                                    case 2:
+                                    case TrainingFragment.MODEL_RANGE_TYPE:
                                         trainingFragment.filterModelRange(filterItemIDs, checkedItems);
                                         break;
-                                    case 3:
+                                    case TrainingFragment.PRODUCT_NAME_TYPE:
                                         trainingFragment.filterProductName(filterItemIDs, checkedItems);
                                         break;
                                     default:
@@ -261,13 +261,13 @@ public class CheckBoxAlertDialogFragment extends DialogFragment {
                                 }
                             } else if (trainingJourneyFragment != null && filterType != -1) {
                                 switch(filterType) {
-                                    case 1:
+                                    case TrainingJourneyFragment.PRODUCT_AREA_TYPE:
                                         trainingJourneyFragment.filterProductArea(filterItemIDs, checkedItems);
                                         break;
-                                    case 2:
+                                    case TrainingJourneyFragment.MODEL_RANGE_TYPE:
                                         trainingJourneyFragment.filterModelRange(filterItemIDs, checkedItems);
                                         break;
-                                    case 3:
+                                    case TrainingJourneyFragment.PRODUCT_NAME_TYPE:
                                         trainingJourneyFragment.filterProductName(filterItemIDs, checkedItems);
                                         break;
                                     default:
