@@ -673,23 +673,23 @@ public class TrainingModuleFragment extends HPFragment {
 		private String mMessage;
 		private int mID;
 
-		private TrainingModuleFragment mContext;
+		private TrainingModuleFragment mModuleFragment;
 
-		public static QuizCompletedDialogFragment newInstance(TrainingModuleFragment context) {
+		public static QuizCompletedDialogFragment newInstance(TrainingModuleFragment moduleFragment) {
 			QuizCompletedDialogFragment frag = new QuizCompletedDialogFragment();
-			frag.setContext(context);
+			frag.setModuleFragment(moduleFragment);
 			return frag;
 		}
 
-		public void setContext(TrainingModuleFragment context) {
-			mContext = context;
-			setTargetFragment(context, 0);
+		public void setModuleFragment(TrainingModuleFragment moduleFragment) {
+			mModuleFragment = moduleFragment;
+			setTargetFragment(moduleFragment, 0);
 		}
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			// the target fragment, which the system gives back when it rebuilds the dialog
-			mContext = (TrainingModuleFragment) getTargetFragment();
+			mModuleFragment = (TrainingModuleFragment) getTargetFragment();
 			mTitle = getArguments().getString("title");
 			mMessage = getArguments().getString("message");
 			mID = getArguments().getInt("id");
@@ -702,7 +702,7 @@ public class TrainingModuleFragment extends HPFragment {
 			builder.setPositiveButton(getActivity().getResources().getString(R.string.continue_text), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.dismiss();
-					mContext.startQuiz(mID);
+					mModuleFragment.startQuiz(mID);
 				}
 			})
 			.setNegativeButton(getActivity().getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
