@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
  */
 public class HTMLParser {
 
-    /**! @function public static String parseHTLM(String htmlStr, String cssFilePath)
+    /**! @function public static String parseHTML(String htmlStr, String cssFilePath)
      @abstract A help class for parsing HTML string with custom CSS style
      @param htmlStr - the HTML string that need to parse
      @param cssFilePath - the CSS file path that will embed to newly generated HTML
@@ -17,7 +17,7 @@ public class HTMLParser {
         custom CSS style.
      */
 
-    public static String parseHTLM(String htmlStr, String cssFilePath) {
+    public static String parseHTML(String htmlStr, String cssFilePath) {
         // Convert all image path that start with "assets" to the link of the web site
         Pattern p = Pattern.compile("src=\"assets");
         Matcher m = p.matcher(htmlStr);

@@ -59,7 +59,7 @@ public class SpecialistActivity extends HPActivity {
 			contentView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
 		}
 		contentView.getSettings().setJavaScriptEnabled(true);
-		contentView.loadDataWithBaseURL("https://www.portal.example", HTMLParser.parseHTLM(content, style), "text/html", "UTF-8", "https://www.portal.example");
+		contentView.loadDataWithBaseURL("https://www.portal.example", HTMLParser.parseHTML(content, style), "text/html", "UTF-8", "https://www.portal.example");
 		contentView.setWebChromeClient(new WebChromeClient());
 		contentView.setWebViewClient(new WebViewClient() {
 			@Override

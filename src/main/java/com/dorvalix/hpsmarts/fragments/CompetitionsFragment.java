@@ -252,7 +252,7 @@ public class CompetitionsFragment extends HPFragment implements OnClickListener 
 			/**
 			 * parse the question content
 			 */
-			this.competitionQuestionView.setText(HTMLParser.parseHTLM( competition.getQuestion(), null));
+			this.competitionQuestionView.setText(HTMLParser.parseHTML( competition.getQuestion(), null));
 			
 			this.competitionQuestionView.setVisibility( View.VISIBLE );
 			this.enterButton.setVisibility(View.VISIBLE);

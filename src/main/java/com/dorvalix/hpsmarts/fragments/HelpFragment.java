@@ -38,7 +38,7 @@ public class HelpFragment
 
         WebView helpContentView = (WebView) v.findViewById(R.id.content_view);
 
-        content = HTMLParser.parseHTLM(content, style);
+        content = HTMLParser.parseHTML(content, style);
 
         Log.d("HERE", "BODY: " + content);
 

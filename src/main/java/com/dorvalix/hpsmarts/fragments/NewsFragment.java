@@ -102,7 +102,7 @@ public class NewsFragment extends HPFragment
         teaserTextView.setText(teaser);
     
         String styleLink    = getStyleLink(rawData);
-        content  = HTMLParser.parseHTLM(content, styleLink);
+        content  = HTMLParser.parseHTML(content, styleLink);
         
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
