@@ -361,7 +361,7 @@ public class Journey  {
         this.carouselImage = carouselImage;
     }
 
-    public String getCompletionPecrent() {
+    public String getCompletionPercent() {
         return completionPercent;
     }
 
