@@ -100,16 +100,16 @@ public class Article extends BaseContentObject{
 	
 	public boolean canShowNewImage(){
 		
-		boolean isCurrelentlyNew = false;
+		boolean isCurrentlyNew = false;
 		
 		if(this.isNew){
 
 			// without an end date it stays new
-			isCurrelentlyNew = true;
+			isCurrentlyNew = true;
 
 			if (newEndDate!= null && newEndDate.length() > 0){
 
-				isCurrelentlyNew = false;
+				isCurrentlyNew = false;
 
 				DateFormat formatter;
 				formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -123,7 +123,7 @@ public class Article extends BaseContentObject{
 					
 					if( currentTime < endTime)
 					{	
-						isCurrelentlyNew = true;
+						isCurrentlyNew = true;
 					}
 					
 				} catch (ParseException e) {
@@ -132,7 +132,7 @@ public class Article extends BaseContentObject{
 			}
 		}
 				
-		return isCurrelentlyNew;
+		return isCurrentlyNew;
 	}
 	
 	public String getDateStr() {
