@@ -62,11 +62,11 @@ public class DataSource {
     private String[] allFavouritesColumns = {"_id", "quiz_string", "profile_id"};
 
     // Get all columns for points history
-    private String[] allPointsHistoryCoulmns = {"_id", "points_history_string"};
+    private String[] allPointsHistoryColumns = {"_id", "points_history_string"};
 
 
     // Get all columns for surveys
-    private String[] allSurveysCoulmns = {"_id", "survey_string", "module_id"};
+    private String[] allSurveysColumns = {"_id", "survey_string", "module_id"};
 
 
     // Get all columns for journeys
@@ -1046,16 +1046,16 @@ public class DataSource {
 
     public String getFavourites(int profile_id)
     {
-        String favourtiesString = null;
+        String favouritesString = null;
         openIfRequired();
         String query = "SELECT * FROM Favourites WHERE profile_id = " + profile_id;
         Cursor cursor = database.rawQuery(query , null);
         if (cursor !=null) {
             cursor.moveToFirst();
-            favourtiesString = cursor.getString(1);
+            favouritesString = cursor.getString(1);
             cursor.close();
         }
-        return favourtiesString;
+        return favouritesString;
     }
 
     public boolean favouritesAreInDatabase(int id) {
