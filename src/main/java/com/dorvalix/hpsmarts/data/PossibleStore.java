@@ -9,7 +9,7 @@ public class PossibleStore implements ClusterItem {
 	private String address;
 	private String town;
 	private String postcode;
-	private double lattitude;
+	private double latitude;
 	private double longitude;
 
 	public PossibleStore() {
@@ -44,11 +44,11 @@ public class PossibleStore implements ClusterItem {
 	public void setPostcode(String postcode) {
 		this.postcode = postcode;
 	}
-	public double getLattitude() {
-		return lattitude;
+	public double getLatitude() {
+		return latitude;
 	}
-	public void setLattitude(double lattitude) {
-		this.lattitude = lattitude;
+	public void setLatitude(double latitude) {
+		this.latitude = latitude;
 	}
 	public double getLongitude() {
 		return longitude;
@@ -59,7 +59,7 @@ public class PossibleStore implements ClusterItem {
 
 	@Override
 	public LatLng getPosition() {
-		return new LatLng(lattitude, longitude);
+		return new LatLng(latitude, longitude);
 	}
 	@Override
 	public String getTitle() {

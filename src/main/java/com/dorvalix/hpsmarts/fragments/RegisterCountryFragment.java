@@ -243,7 +243,7 @@ public class RegisterCountryFragment extends HPFragment implements View.OnClickL
                                 store.setAddress(jsonStore.getString("Address"));
                                 store.setTown(jsonStore.getString("Town"));
                                 store.setPostcode(jsonStore.getString("Postcode"));
-                                store.setLattitude(Double.parseDouble(jsonStore.getString("Lat")));
+                                store.setLatitude(Double.parseDouble(jsonStore.getString("Lat")));
                                 store.setLongitude(Double.parseDouble(jsonStore.getString("Lng")));
 
                                 stores.add(store);

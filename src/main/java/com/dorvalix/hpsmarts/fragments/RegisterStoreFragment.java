@@ -505,7 +505,7 @@ public class RegisterStoreFragment extends HPFragment implements View.OnClickLis
             if (map != null) {
                 LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
                 for(PossibleStore store : stores) {
-                    if(bounds.contains(new LatLng(store.getLattitude(), store.getLongitude()))) {
+                    if(bounds.contains(new LatLng(store.getLatitude(), store.getLongitude()))) {
                         if(!storesToShow.contains(store)) {
                             storesToShow.add(store);
                         }
