@@ -27,7 +27,7 @@ public class ScoreboardsCountryFragment extends HPFragment implements View.OnCli
     private ArrayList<User> usersScores;
     private LinearLayout allUsersTab, specialistUsersTab;
     private ImageButton tooltipButton;
-    private TextView specialistTextView, allTextViw;
+    private TextView specialistTextView, allTextView;
 
     public ScoreboardsCountryFragment() {}
 
@@ -44,7 +44,7 @@ public class ScoreboardsCountryFragment extends HPFragment implements View.OnCli
         specialistUsersTab = (LinearLayout) v.findViewById(R.id.specialist_users_tab);
         tooltipButton = (ImageButton) v.findViewById(R.id.tooltip_button);
         specialistTextView = (TextView) v.findViewById(R.id.specialist_users_title_textview);
-        allTextViw = (TextView) v.findViewById(R.id.all_users_title_textview);
+        allTextView = (TextView) v.findViewById(R.id.all_users_title_textview);
 
         skipToMe.setOnClickListener(this);
         allUsersTab.setOnClickListener(this);
@@ -159,14 +159,14 @@ public class ScoreboardsCountryFragment extends HPFragment implements View.OnCli
             adapter.switchToAllUsers();
             allUsersTab.setBackgroundResource(R.drawable.selected_tab_bg);
             specialistUsersTab.setBackgroundResource(R.drawable.not_selected_tab_bg);
-            allTextViw.setTextColor(getResources().getColor(R.color.black));
+            allTextView.setTextColor(getResources().getColor(R.color.black));
             specialistTextView.setTextColor(getResources().getColor(R.color.blue));
         }else if(v == specialistUsersTab){
             adapter.switchToSpecialistUsers();
             specialistUsersTab.setBackgroundResource(R.drawable.selected_tab_bg);
             allUsersTab.setBackgroundResource(R.drawable.not_selected_tab_bg);
             specialistTextView.setTextColor(getResources().getColor(R.color.black));
-            allTextViw.setTextColor(getResources().getColor(R.color.blue));
+            allTextView.setTextColor(getResources().getColor(R.color.blue));
         }else if(v == tooltipButton){
             Bundle args = new Bundle();
             args.putString("title", "");
