@@ -74,8 +74,8 @@ public class FeedbackDialogFragment
         this.smallPrint = smallPrint;
     }
 
-    public void setModuleID(Integer moduelID) {
-        this.moduleID = moduelID;
+    public void setModuleID(Integer moduleID) {
+        this.moduleID = moduleID;
     }
 
     public void setModuleCompleted(boolean completed) {
