@@ -100,11 +100,11 @@ public class RegisterPathwayFragment extends HPFragment implements View.OnClickL
                 try {
                     JSONObject jsonObject = new JSONObject(data);
 
-                    JSONArray jsonContries = jsonObject.getJSONArray("data");
+                    JSONArray jsonCountries = jsonObject.getJSONArray("data");
 
                     spinnerDialog.dismiss();
 
-                    activity.setJsonCountries(jsonContries);
+                    activity.setJsonCountries(jsonCountries);
                     activity.launchRegisterCountryFragment();
 
 
