@@ -237,9 +237,9 @@ public class FavouritesFragment extends HPFragment implements View.OnClickListen
         }
 
         @Override
-        public Section getChild(int groupPosition, int childPosititon) {
+        public Section getChild(int groupPosition, int childPosition) {
             return this.sections.get(this.listDataHeader.get(groupPosition))
-                    .get(childPosititon);
+                    .get(childPosition);
         }
 
         @Override
