@@ -428,7 +428,7 @@ public class RegisterActivity extends FragmentActivity {
 		ft.commit();
 	}
 
-	public void launchRegisteredNewStoreFragement() {
+	public void launchRegisteredNewStoreFragment() {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		RegisteredNewStoreFragment frag = new RegisteredNewStoreFragment();
 		ft.replace(R.id.register_fragment_container, frag);

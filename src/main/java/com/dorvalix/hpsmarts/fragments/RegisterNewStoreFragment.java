@@ -190,7 +190,7 @@ public class RegisterNewStoreFragment extends HPFragment implements View.OnClick
                         spinnerDialog.dismiss();
 
                         if(registerActivity != null) {
-                            registerActivity.launchRegisteredNewStoreFragement();
+                            registerActivity.launchRegisteredNewStoreFragment();
                         }else{
                             accountActivity.launchFragment("registered_new_store_fragment");
                         }
